@@ -1,0 +1,87 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts BeachMIDlet in MicroEmulator without a window, on the 240x320 device, once a JVM,
+ * and plays it by keys through BeachCanvas's own keyPressed.
+ */
+class GameStart {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static BeachMIDlet midlet;
+
+    static BeachCanvas canvas;
+
+    /** The game as the emulator starts it. */
+    static synchronized BeachCanvas start() throws Exception {
+        if (canvas == null) {
+            Headless.main(new String[] {"--appclassloader", "system",
+                    "--device", "org/microemu/device/large/device.xml", "BeachMIDlet"});
+            for (int i = 0; i < 100 && midlet == null; i++) {
+                midlet = (BeachMIDlet) MIDletBridge.getCurrentMIDlet();
+                Thread.sleep(50);
+            }
+            for (int i = 0; i < 100 && (canvas = midlet.canvas) == null; i++) {
+                Thread.sleep(50);
+            }
+        }
+        return canvas;
+    }
+
+    /** Starts the game and answers the music question, leaving it at the title menu. */
+    static BeachCanvas toTitle(boolean music) throws Exception {
+        start();
+        waitFor("scene", 3, 15000);
+        press(music ? SOFT_LEFT : SOFT_RIGHT);
+        waitFor("scene", 5, 15000);
+        return canvas;
+    }
+
+    static void press(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(canvas);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(canvas, value);
+    }
+
+    /** Waits, frame by frame, until the int field has the value; returns whether it did. */
+    static boolean waitFor(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (getInt(name) != value) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(100L * n + 50);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = BeachCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
