@@ -335,9 +335,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     private String[] contactInfo;
 
     /** 状态文本 */
-    private String statusText = "？？";
+    private String statusText;
 
-    private String characterName;
+    private String characterName = "？？";
 
     private int[] valueTable;
 
@@ -8663,8 +8663,7 @@ private void addAffection(int i)
 					{
 						
 						String[] lines = loadTalkLines(readTalkIndex(126));
-						// The loaded text must have at least 15 lines. A null name is concatenated
-						// as the text "null".
+						// The loaded text must have at least 15 lines.
 						lines[6] = characterName + lines[6];
 						lines[9] = characterName + lines[9];
 						lines[12] = characterName + lines[12];

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -27,6 +28,28 @@ class GameStart {
             for (int i = 0; i < 100 && (canvas = midlet.canvas) == null; i++) {
                 Thread.sleep(50);
             }
+        }
+        return canvas;
+    }
+
+    /**
+     * Quits BeachMIDlet as the emulator does (destroyApp) and starts a new one in the same
+     * emulator, which keeps its record stores.
+     */
+    static synchronized BeachCanvas restart() throws Exception {
+        BeachMIDlet old = midlet;
+        MIDletBridge.getMIDletAccess(old).destroyApp(true);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        for (int i = 0; i < 100 && midlet == old; i++) {
+            Object current = MIDletBridge.getCurrentMIDlet();
+            if (current instanceof BeachMIDlet) {
+                midlet = (BeachMIDlet) current;
+            }
+            Thread.sleep(50);
+        }
+        canvas = null;
+        for (int i = 0; i < 100 && (canvas = midlet.canvas) == null; i++) {
+            Thread.sleep(50);
         }
         return canvas;
     }
