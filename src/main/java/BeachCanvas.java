@@ -4972,9 +4972,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
          }
          // The change is taken after clamping, so showReaction can get less than the table value.
          // For example, affection 10 with a -25 entry ends at 0 and passes -10, while feedbackText
-         // still shows the raw -25.
+         // still shows the table's 25 after "减少".
          int change = affection - affectionAtLastChoice;
-         feedbackText = new StringBuffer().append("好感度").append(ai[chapter][i] >= 0 ? "增加":"减少").append(ai[chapter][i]).toString();
+         feedbackText = new StringBuffer().append("好感度").append(ai[chapter][i] >= 0 ? "增加":"减少").append(Math.abs(ai[chapter][i])).toString();
          showReaction(change);
 
          // Outside state 6 the gift is used up and the view goes back to scene 11, with the list
