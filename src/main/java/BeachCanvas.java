@@ -7196,7 +7196,6 @@ private void addAffection(int i)
                         --this.itemCounts[this.branches[this.selectedItem][0]];
                         this.animationStep = 4;
                         this.loadLayout();
-                        this.animationDelay = 1;
                         // paintPlayfield, updateMoles and tickGame run their game logic only while
                         // branches is null.
                         this.branches = null;

@@ -63,6 +63,36 @@ class GameStart {
         return canvas;
     }
 
+    /**
+     * From the title menu, opens mini-game mode with every game unlocked and starts the game on
+     * the list's row (rows 1 and 2 with girl 0), leaving it at its intro text.
+     */
+    static void toMiniGame(int row) throws Exception {
+        waitFor("animFrame", 44, 15000);
+        press(DOWN);
+        press(FIRE);
+        java.util.Arrays.fill((byte[]) get("clearedFlags"), (byte) 1);
+        press(DOWN, row);
+        press(FIRE);
+        if (row == 1 || row == 2) {
+            press(FIRE);
+        }
+        waitFor("scene", 60 + row, 15000);
+    }
+
+    /** In a mini-game's scene, plays through its intro text and tutorial up to play. */
+    static void toPlay() throws Exception {
+        while (getInt("gameState") == 0) {
+            press(FIRE);
+            frames(1);
+        }
+        while (getInt("gameState") == -1) {
+            frames(1);
+            press(FIRE);
+        }
+        waitFor("gameState", 2, 15000);
+    }
+
     static void press(int key) {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
