@@ -6132,7 +6132,7 @@ private void addAffection(int i)
 
                 if (columnIndex > 6) {
                     if (bonusUnlocked) {
-                        x = shiftX * 50 + 10 + (cursorRow == 1 ? 25 : 0);
+                        x = shiftX * 50 + 10 + (cursorRow % 2 == 1 ? 25 : 0);
                         y = 152 + cursorRow * 25;
                         if (columnIndex == 8) {
                             drawBigSprite(x, y, g);
