@@ -1362,12 +1362,12 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                                 resetAssets();
                             }
                         } else if (selectedRow == 1) {
-                            setupCaseParameters();
                             scene = returnScene;
                             menuRowCount = returnRowCount;
                             if (hasBackground) {
                                 resetAssets();
                             }
+                            setupCaseParameters();
                         } else if (selectedRow == 2) {
                             // 切换音乐
                             musicEnabled = !musicEnabled;

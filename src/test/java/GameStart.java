@@ -1,4 +1,8 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -93,9 +97,24 @@ class GameStart {
         waitFor("gameState", 2, 15000);
     }
 
-    static void press(int key) {
-        canvas.keyPressed(key);
-        canvas.keyReleased(key);
+    /** Presses a key on the emulator's event thread, as the phone delivers it: never during a paint. */
+    static void press(final int key) {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    canvas.keyPressed(key);
+                    canvas.keyReleased(key);
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void press(int key, int times) {

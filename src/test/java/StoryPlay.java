@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -50,14 +46,7 @@ class StoryPlay {
     }
 
     static void key(final int k) throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(GameStart.midlet).callSerially(new Runnable() {
-            public void run() {
-                GameStart.press(k);
-                done.countDown();
-            }
-        });
-        done.await(5, TimeUnit.SECONDS);
+        GameStart.press(k);
         Thread.sleep(30);
     }
 
