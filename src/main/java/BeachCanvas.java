@@ -4346,7 +4346,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             drawOutlinedText("第" + "一二三四五六七八".charAt(dayCounter - 1) + "天", 30, 13 - lineHeight / 2, g);
             if (!confirmOpen) {
                 // On the map (cellType 0) the cursor area is named. Otherwise cellType-1 is
-                // used, since handleAction sets cellType = scene+1.
+                // used, since handleAction sets cellType = selectedRow+1.
                 int idx = (cellType == 0) ? selectedRow : cellType - 1;
                 drawOutlinedText(titles[idx], 210, 13 - lineHeight / 2, g);
             }
@@ -4493,8 +4493,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     }
                     drawMenuItems(itemList, 0, g);
                     if (dataBlock[selectedItem] != -2) {
-                        // scene 0 is the hotel, which has its own menu, so description rows start
-                        // at scene 1. The row lengths match the dataBlock sizes from buildOptions.
+                        // selectedRow 0 is the hotel, which has its own menu, so description rows start
+                        // at selectedRow 1. The row lengths match the dataBlock sizes from buildOptions.
                         drawScrollingLine(itemDescriptions[selectedRow - 1][selectedItem], 320 - lineHeight - 25, g);
                     }
                 }
@@ -4503,7 +4503,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * scene is reused as the pause-menu cursor. The map cursor is kept in savedRow, and the
+     * selectedRow is reused as the pause-menu cursor. The map cursor is kept in savedRow, and the
      * screen and menu mode are kept for the return.
      */
     private void enterScene() {
