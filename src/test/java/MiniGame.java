@@ -30,9 +30,6 @@ class MiniGame {
         GameStart.press(GameStart.FIRE);
         GameStart.waitFor("scene", 60 + row, 10000);
         GameStart.set("missCount", level);
-        GameStart.press(GameStart.FIRE, 2);
-        GameStart.waitFor("animFrame", 20, 5000);
-        GameStart.press(GameStart.FIRE);
-        GameStart.waitFor("gameState", 2, 5000);
+        GameStart.toPlay();
     }
 }
