@@ -48,10 +48,12 @@ public class Game67Test {
             assertEquals(2, board[hit[0]][hit[1]]);
             // the hammer lands on frame 7 of its 10, and the melon shows smashed (4); the last
             // melon ends the round on the timer's next tick, which may come before that frame
-            for (int i = 0; i < 100 && left > 0 && board[hit[0]][hit[1]] != 4; i++) {
-                Thread.sleep(20);
+            if (left > 0) {
+                for (int i = 0; i < 100 && board[hit[0]][hit[1]] != 4; i++) {
+                    Thread.sleep(20);
+                }
+                assertEquals(4, board[hit[0]][hit[1]]);
             }
-            assertTrue(left == 0 || board[hit[0]][hit[1]] == 4);
         }
         assertTrue(GameStart.waitFor("gameState", 3, 2000));
         assertEquals(Boolean.TRUE, GameStart.get("alive"));
