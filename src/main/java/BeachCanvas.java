@@ -2278,7 +2278,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         // The edge moves down by height/20 per step. With height 100, step 5 puts it 25 pixels
         // below the top and step 20 at the bottom.
         gc.fillRect(wipeX, wipeY + (num * height) / 20, width,
-                height + 77 - (wipeY + (num * height) / 20));
+                height + wipeY - (wipeY + (num * height) / 20));
         // images[1] is drawn at the moving edge before images[0], so the first picture lies on
         // top.
         gc.drawImage(images[1], wipeX, wipeY + (num * height) / 20, Graphics.TOP | Graphics.LEFT);
@@ -3326,8 +3326,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 4: {
-                // Chapter 1 uses text 71 here, the same text as case 3.
-                final int[] TEXT_IDS = {12, 71, 145};
+                final int[] TEXT_IDS = {12, 76, 145};
                 setLinesWithDelay(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
                 break;
             }
@@ -3816,7 +3815,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         branches = new byte[1][1];
                         branches[0][0] = (byte) randomInt(3);
                         itemCounts[branches[0][0]]++;
-                        String[] giftNames = new String[]{"芝士蛋糕", "毛绒玩具", "海菲思沐浴露"};
+                        String[] giftNames = new String[]{"芝士蛋糕", "海菲思沐浴露", "毛绒玩具"};
                         message = "您获得：" + giftNames[branches[0][0]];
                     } else {
                         message = null;
@@ -4593,7 +4592,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     private boolean isUnlocked(int area) {
         switch (area) {
             case 2: return chapter != 1 && dayCounter < 4;
-            // For example, in chapter 1 area 3 stays open while dayCounter is below 4.
+            // For example, in chapter 1 area 3 stays locked while dayCounter is below 4.
             case 3: return chapter < 2 && dayCounter < chapter * 2 + 2;
             // && binds tighter than ||, so this reads (chapter<2 && day<3) || day<2.
             case 4: return chapter < 2 && dayCounter < 3 || dayCounter < 2;
@@ -5183,7 +5182,7 @@ private void addAffection(int i)
                 }
             }
             if ((this.itemCount > 4) && (!this.confirmPending)) {
-                if (this.cursorRow != 10) {
+                if (this.cursorRow != this.itemCount - 4) {
                     g.drawImage(this.arrowImages[0], 120, 235 - (this.animFrame % 2 == 0 ? 0 : 5), 0);
                 }
                 if (this.cursorRow != 0) {
@@ -6746,7 +6745,7 @@ private void addAffection(int i)
 			// is turned into the round's gain or loss. For example, 150 coins now against 100 at
 			// the start shows "获得50".
 			this.prevCoins = (this.coins - this.prevCoins);
-			appendLine("您" + ((this.prevCoins >= 0) ? "获得" : "失去") + this.prevCoins + "的金钱，" + "好感度" + ((this.moodDelta >= 0) ? "增加" : "减少") + this.moodDelta + "。", -1);
+			appendLine("您" + ((this.prevCoins >= 0) ? "获得" : "失去") + Math.abs(this.prevCoins) + "的金钱，" + "好感度" + ((this.moodDelta >= 0) ? "增加" : "减少") + Math.abs(this.moodDelta) + "。", -1);
 		}
 		
 		this.gameState = state;
@@ -7513,11 +7512,12 @@ private void addAffection(int i)
                 }
                 ++this.cursorY;
                 // The speed steps up after 21 and 41 hits. The new negative value also sets the
-                // direction, and updateBob flips the sign at the edges.
+                // direction, and updateBob flips the sign at the edges. At the top edge the value is
+                // positive, so that the flip there turns the strip back down.
                 if (this.cursorY == 21) {
-                    this.aimSpeed = -5;
+                    this.aimSpeed = (this.bobOffset >= 40) ? 5 : -5;
                 } else if (this.cursorY == 41) {
-                    this.aimSpeed = -8;
+                    this.aimSpeed = (this.bobOffset >= 40) ? 8 : -8;
                 }
                 break;
             }
@@ -7603,7 +7603,7 @@ private void addAffection(int i)
                 // columnIndex counts down 3, 2, 1 here in paint, so the feedback lasts three
                 // repaints. The score text rises 4 px per repaint (offsets 0, 4, 8).
                 if (this.columnIndex == 0) {
-                    graphics.drawImage(this.gameImages[44], 72 + this.shiftX * 16, 118 + this.cursorRow * 16, 0);
+                    graphics.drawImage(this.gameImages[44], 72 + this.shiftX * 16, 110 + this.cursorRow * 16, 0);
                     graphics.setColor(2909856);
                     graphics.drawRect(72 + this.shiftX * 16, 110 + this.cursorRow * 16, 15, 15);
                 } else {
@@ -8505,7 +8505,7 @@ private void addAffection(int i)
 				in.skip(offset);
 			}
 			byte[] buffer = new byte[length];
-			in.read(buffer);
+			new DataInputStream(in).readFully(buffer);
 			in.close();
 
 			// The last byte of the range is read but not decoded. A length of 0 makes this call
@@ -9318,7 +9318,7 @@ private void addAffection(int i)
             // 10000 data bytes.
             int j = (header[3] & 0xff) << 24 | (header[2] & 0xff) << 16 | (header[1] & 0xff) << 8 | header[0] & 0xff;
             byte data[] = new byte[j];
-            stream.read(data);
+            stream.readFully(data);
             result = data;
             // Short data swaps every 10th pair: for 55 bytes, k runs 1 to 4 and swaps indices
             // 9/10, 19/20, 29/30 and 39/40.

@@ -82,4 +82,19 @@ public class Game60Test {
         assertEquals(3, GameStart.getInt("gameState"));
         assertEquals(Boolean.FALSE, GameStart.get("alive"));
     }
+
+    @Test
+    public void theStripTurnsBackWhenTheSpeedStepsUpAtItsEdge() throws Exception {
+        MiniGame.play(0, 0);
+        // the 21st hit lands as the strip stands at its edge, 40 px down (a precondition)
+        GameStart.set("cursorY", 20);
+        dollUnderCrosshair();
+        GameStart.set("bobOffset", 40);
+        GameStart.set("aimSpeed", 2);
+        GameStart.set("cursorRow", 200);
+        GameStart.press(GameStart.FIRE);
+        assertEquals(21, GameStart.getInt("cursorY"));
+        GameStart.frames(3);
+        assertTrue("the strip goes back up, faster", GameStart.getInt("bobOffset") < 40);
+    }
 }
