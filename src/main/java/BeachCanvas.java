@@ -2278,7 +2278,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         // The edge moves down by height/20 per step. With height 100, step 5 puts it 25 pixels
         // below the top and step 20 at the bottom.
         gc.fillRect(wipeX, wipeY + (num * height) / 20, width,
-                height + wipeY - (wipeY + (num * height) / 20));
+                height - (num * height) / 20);
         // images[1] is drawn at the moving edge before images[0], so the first picture lies on
         // top.
         gc.drawImage(images[1], wipeX, wipeY + (num * height) / 20, Graphics.TOP | Graphics.LEFT);
@@ -7512,8 +7512,8 @@ private void addAffection(int i)
                 }
                 ++this.cursorY;
                 // The speed steps up after 21 and 41 hits. The new negative value also sets the
-                // direction, and updateBob flips the sign at the edges. At the top edge the value is
-                // positive, so that the flip there turns the strip back down.
+                // direction, and updateBob flips the sign at the edges. At the +40 edge the value is
+                // positive, so that the flip there turns the strip back.
                 if (this.cursorY == 21) {
                     this.aimSpeed = (this.bobOffset >= 40) ? 5 : -5;
                 } else if (this.cursorY == 41) {

@@ -23,17 +23,7 @@ public class Game64StoryTest {
         assertTrue(GameStart.waitFor("scene", 64, 15000));
         GameStart.toPlay();
         GameStart.waitFor("hitCounter", 0, 5000);
-        int[][] ground = Game64Test.ground();
-        for (int c = 0; c < ground[0].length; c++) {
-            for (int top = 0; top < ground.length; top++) {
-                if (Game64Test.item(top, c)) {
-                    Game64Test.goBelow(c, top);
-                    Game64Test.strike();
-                    Game64Test.backDown();
-                    break;
-                }
-            }
-        }
+        Game64Test.strikeEveryItem();
         assertTrue("won", GameStart.waitFor("gameState", 3, 6000));
         // the gift is drawn from a known seed, which gives the second good
         GameStart.set("random", new Random(0));
