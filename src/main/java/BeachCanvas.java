@@ -753,9 +753,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
-                    // 53 is the '5' key. 50, 56, 52 and 54 ('2', '8', '4', '6') mirror up, down,
-                    // left and right throughout.
-                    case 53:
+                    // The '5' key is fire, and '2', '8', '4' and '6' mirror up, down, left and
+                    // right throughout.
+                    case KEY_NUM5:
                         // The menu row is used directly as the index into clearedFlags. Rows must
                         // therefore stay below 8, and a locked entry (flag not 1) ignores the
                         // press.
@@ -796,8 +796,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     case KEY_UP:
                     case KEY_DOWN:
-                    case 56:
-                    case 50:
+                    case KEY_NUM8:
+                    case KEY_NUM2:
                         if (!autoAdvance) {
                             moveMenuRow(keyCode);
                         } else {
@@ -820,7 +820,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
-                    case 53:
+                    case KEY_NUM5:
                         // The purchase needs two presses. The first opens the yes/no prompt with
                         // the cursor on 1. updateSubState runs only if the cursor is on 0 when the
                         // second press comes.
@@ -837,13 +837,13 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     case KEY_LEFT:
                     case KEY_RIGHT:
-                    case 52:
-                    case 54:
+                    case KEY_NUM4:
+                    case KEY_NUM6:
                         cursorRow2 = cursorRow2 == 0 ? 1 : 0;
                         break;
 
                     case KEY_UP:
-                    case 50:
+                    case KEY_NUM2:
                         if (!confirmPending) {
                             selectedItem = selectedItem == 0 ? 0 : selectedItem - 1;
                             // Moving up scrolls the view only when the selection goes above the
@@ -858,7 +858,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case KEY_DOWN:
-                    case 56:
+                    case KEY_NUM8:
                         if (!confirmPending) {
                             selectedItem = selectedItem == itemCount - 1 ? itemCount - 1
                                     : selectedItem + 1;
@@ -893,7 +893,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
-                    case 53:
+                    case KEY_NUM5:
                         // flags2 is 3 rows by 7 levels. The level passed to loadLevel is 1-based.
                         if (flags2[selectedRow][selectedItem] == 1) {
                             state = 0;
@@ -907,8 +907,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     case KEY_UP:
                     case KEY_DOWN:
-                    case 50:
-                    case 56:
+                    case KEY_NUM2:
+                    case KEY_NUM8:
                         // itemCount must be set before the move so that wrapping uses this row's
                         // level count: 7 levels in row 2 and 6 in the others.
                         itemCount = selectedRow == 2 ? 7 : 6;
@@ -917,8 +917,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     case KEY_LEFT:
                     case KEY_RIGHT:
-                    case 52:
-                    case 54:
+                    case KEY_NUM4:
+                    case KEY_NUM6:
                         moveMenuRow(keyCode);
                         // Switching rows always returns the level cursor to the first level.
                         selectedItem = 0;
@@ -931,7 +931,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
-                    case 53:
+                    case KEY_NUM5:
                         // Resuming from pause assigns scene directly rather than calling setScene,
                         // so the paused scene's fields are left as they were.
                         scene = previousScene;
@@ -1054,7 +1054,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
-                    case 53:
+                    case KEY_NUM5:
                         // The profile screen confirms in three stages. The first press picks the
                         // chapter and opens the submenu with a 5-frame delay. A press during the
                         // delay skips it, and only a press after the delay starts the game.
@@ -1102,8 +1102,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     case KEY_UP:
                     case KEY_DOWN:
-                    case 50:
-                    case 56:
+                    case KEY_NUM2:
+                    case KEY_NUM8:
                         if (autoAdvance) {
                             moveMenuColumn(keyCode);
                         }
@@ -1111,14 +1111,14 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     case KEY_LEFT:
                     case KEY_RIGHT:
-                    case 52:
-                    case 54:
+                    case KEY_NUM4:
+                    case KEY_NUM6:
                         // A new slide starts only once the previous one has finished (scrollOffset
                         // back at 0). Each slide lasts 5 frames at 28 px per frame, which moves
                         // the cards 140 px.
                         if (!autoAdvance && scrollOffset == 0) {
                             animFrame = 0;
-                            if (keyCode == KEY_LEFT || keyCode == 52) {
+                            if (keyCode == KEY_LEFT || keyCode == KEY_NUM4) {
                                 // Moving left wraps row 0 to row 2. The card at index (selectedRow
                                 // + 2) % 3 is parked at x = -160 and slides right, since
                                 // eventState is +28.
@@ -1133,7 +1133,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                                 eventState = 28;
                                 scrollOffset = 5;
                             } else if (keyCode == KEY_RIGHT
-                                    || keyCode == 54) {
+                                    || keyCode == KEY_NUM6) {
                                 // Moving right wraps row 2 to row 0. The card at index
                                 // (selectedRow + 1) % 3 is parked at x = 400 and slides left,
                                 // since eventState is -28.
@@ -1170,8 +1170,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                         case KEY_UP:
                         case KEY_DOWN:
-                        case 50:
-                        case 56:
+                        case KEY_NUM2:
+                        case KEY_NUM8:
                             moveMenuRow(keyCode);
                             break;
                     }
@@ -1190,13 +1190,13 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case KEY_FIRE:
-                        case 53:
+                        case KEY_NUM5:
                             animFrame = -80;
                             handleAction();
                             break;
 
                         case KEY_LEFT:
-                        case 52:
+                        case KEY_NUM4:
                             if (!confirmPending) {
                                 if (!autoAdvance) {
                                     navigateUp();
@@ -1210,7 +1210,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case KEY_RIGHT:
-                        case 54:
+                        case KEY_NUM6:
                             if (!confirmPending) {
                                 if (!autoAdvance) {
                                     navigateDown();
@@ -1226,7 +1226,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case KEY_UP:
-                        case 50:
+                        case KEY_NUM2:
                             if (!confirmPending) {
                                 if (!autoAdvance) {
                                     navigateBack();
@@ -1238,7 +1238,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case KEY_DOWN:
-                        case 56:
+                        case KEY_NUM8:
                             if (!confirmPending) {
                                 if (!autoAdvance) {
                                     navigateNext();
@@ -1300,19 +1300,19 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case KEY_FIRE:
-                    case 53:
+                    case KEY_NUM5:
                         advanceText();
                         break;
 
                     case KEY_LEFT:
-                    case 52:
+                    case KEY_NUM4:
                         branchIndex = branchIndex == 0
                                 ? 0
                                 : branchIndex - 1;
                         break;
 
                     case KEY_RIGHT:
-                    case 54:
+                    case KEY_NUM6:
                         // branchIndex runs from 0 to optionCount inclusive, so there are
                         // optionCount + 1 choices. It clamps at both ends and does not wrap.
                         branchIndex = branchIndex == optionCount
@@ -1326,7 +1326,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
-                    case 53:
+                    case KEY_NUM5:
                         // The pause menu has 4 rows in story mode and 5 in mini-game mode. The
                         // mini-game layout adds setupStage at row 1, so the later rows shift down
                         // by one.
@@ -1385,8 +1385,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     case KEY_UP:
                     case KEY_DOWN:
-                    case 50:
-                    case 56:
+                    case KEY_NUM2:
+                    case KEY_NUM8:
                         moveMenuRow(keyCode);
                         break;
                 }
@@ -1403,7 +1403,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
-                    case 53:
+                    case KEY_NUM5:
                         if (animFrame >= 44) {
                             switch (selectedRow) {
                                 case 0:
@@ -1459,8 +1459,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     case KEY_DOWN:
                     case KEY_UP:
-                    case 50:
-                    case 56:
+                    case KEY_NUM2:
+                    case KEY_NUM8:
                         // Moves are accepted only before frame 50. Setting 47 restarts the
                         // highlight animation, and cursorRow2 keeps the row that was selected
                         // before the move.
@@ -1480,12 +1480,12 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         // Right and '6' count as down, and left and '4' count as up, so the same code serves
         // horizontal menus. Both ends wrap, and menuRowCount must be at least 1.
         if (keyCode == KEY_DOWN || keyCode == KEY_RIGHT
-                || keyCode == 54 || keyCode == 56) {
+                || keyCode == KEY_NUM6 || keyCode == KEY_NUM8) {
             selectedRow = selectedRow == menuRowCount - 1
                     ? 0
                     : selectedRow + 1;
         } else if (keyCode == KEY_UP || keyCode == KEY_LEFT
-                || keyCode == 52 || keyCode == 50) {
+                || keyCode == KEY_NUM4 || keyCode == KEY_NUM2) {
             selectedRow = selectedRow == 0
                     ? menuRowCount - 1
                     : selectedRow - 1;
@@ -1495,12 +1495,12 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     /** 移动菜单列 */
     private void moveMenuColumn(int keyCode) {
         if (keyCode == KEY_DOWN || keyCode == KEY_RIGHT
-                || keyCode == 54 || keyCode == 56) {
+                || keyCode == KEY_NUM6 || keyCode == KEY_NUM8) {
             // Same wrapping as moveMenuRow, but over selectedItem and itemCount. The shop list
             // (scene 13) clamps instead of wrapping.
             selectedItem = selectedItem == itemCount - 1 ? 0 : selectedItem + 1;
         } else if (keyCode == KEY_UP || keyCode == KEY_LEFT
-                || keyCode == 52 || keyCode == 50) {
+                || keyCode == KEY_NUM4 || keyCode == KEY_NUM2) {
             selectedItem = selectedItem == 0
                     ? itemCount - 1
                     : selectedItem - 1;
@@ -6258,9 +6258,9 @@ private void addAffection(int i)
     }
 
     private void handleKey(int keyCode) {
-        // Fire with key code -5 or 53. The key is ignored while columnIndex still counts down from
-        // an earlier shot, so only one shot runs at a time.
-        if ((keyCode == -5 || keyCode == 53) && columnIndex == 0) {
+        // Fire with the fire key or '5'. The key is ignored while columnIndex still counts down
+        // from an earlier shot, so only one shot runs at a time.
+        if ((keyCode == KEY_FIRE || keyCode == KEY_NUM5) && columnIndex == 0) {
             bonusUnlocked = false;
             shiftX = 0;
             cursorRow = 0;
@@ -6303,7 +6303,7 @@ private void addAffection(int i)
                 }
             }
         }
-        if (keyCode == -6) {
+        if (keyCode == KEY_SOFT_LEFT) {
             enterScene();
         }
     }
@@ -6451,15 +6451,15 @@ private void addAffection(int i)
 
     private void handleKeyAction(int keyCode) {
         switch (keyCode) {
-            case -6:
+            case KEY_SOFT_LEFT:
                 enterScene();
                 break;
-            case -4:
-            case 54:
+            case KEY_RIGHT:
+            case KEY_NUM6:
                 queueAction(2);
                 break;
-            case -3:
-            case 52:
+            case KEY_LEFT:
+            case KEY_NUM4:
                 queueAction(1);
                 break;
             default:
@@ -6764,18 +6764,18 @@ private void addAffection(int i)
 
 	private void handleKey3(int key) {
 		switch (key) {
-		case -1:
-		case -2:
-		case 50:
-		case 56:
+		case KEY_UP:
+		case KEY_DOWN:
+		case KEY_NUM2:
+		case KEY_NUM8:
 			if ((this.gameState > 4) && (this.itemCount != 0))
 				moveMenuColumn(key);
 			break;
-		case 53:
-		case -5:
-		case -6:
+		case KEY_NUM5:
+		case KEY_FIRE:
+		case KEY_SOFT_LEFT:
 			// The left soft key outside scene 6 leaves through enterScene instead of confirming.
-			if ((key == -6) && (this.gameState != 6)) {
+			if ((key == KEY_SOFT_LEFT) && (this.gameState != 6)) {
 				enterScene();
 				break;
 			}
@@ -6833,7 +6833,7 @@ private void addAffection(int i)
 			}
 			break;
 		// The right soft key in scene 6 does the same as choosing 离开.
-		case -7://软右键
+		case KEY_SOFT_RIGHT://软右键
 			if (this.gameState == 6) {
 				if (demoMode) {
 					autoAdvance = false;
@@ -7188,8 +7188,8 @@ private void addAffection(int i)
         // advances the phase, and digits are handled only in phase 2.
         if (this.animationDelay != 2) {
             switch (n) {
-                case -5:
-                case 53:
+                case KEY_FIRE:
+                case KEY_NUM5:
                     if (this.animationDelay == 0) {
                         // branches must be read here, before it is set to null just below.
                         --this.itemCounts[this.branches[this.selectedItem][0]];
@@ -7217,13 +7217,13 @@ private void addAffection(int i)
                     }
                     ++this.animationDelay;
                     break;
-                case -3:
-                case 52:
+                case KEY_LEFT:
+                case KEY_NUM4:
                     // The selection stops at 0.
                     this.selectedItem = ((this.selectedItem == 0) ? 0 : (this.selectedItem - 1));
                     break;
-                case -4:
-                case 54:
+                case KEY_RIGHT:
+                case KEY_NUM6:
                     if (this.animationDelay != 2) {
                         // The selection stops at animationStep - 1.
                         this.selectedItem = ((this.selectedItem == this.animationStep - 1) ? (this.animationStep - 1) : (this.selectedItem + 1));
@@ -7282,8 +7282,8 @@ private void addAffection(int i)
             // itemCount is rerolled after every digit press, whether it hit or missed.
             this.itemCount = this.randomInt(9) + 1;
         }
-        // -6 is the FullCanvas left soft key; it calls enterScene in every phase.
-        if (n == -6) {
+        // The left soft key calls enterScene in every phase.
+        if (n == KEY_SOFT_LEFT) {
             this.enterScene();
         }
     }
@@ -7334,7 +7334,7 @@ private void addAffection(int i)
                 }
             }
         }
-        if (n == -6) {
+        if (n == KEY_SOFT_LEFT) {
             this.enterScene();
         }
     }
@@ -7405,27 +7405,27 @@ private void addAffection(int i)
      */
     private void queueKey(final int bufferIndex) {
         switch (bufferIndex) {
-            case -6: {
+            case KEY_SOFT_LEFT: {
                 this.enterScene();
                 break;
             }
-            case -5:
-            case 53: {
+            case KEY_FIRE:
+            case KEY_NUM5: {
                 this.checkHit();
                 break;
             }
-            case -4:
-            case -3:
-            case -2:
-            case 52:
-            case 54:
-            case 56: {
+            case KEY_RIGHT:
+            case KEY_LEFT:
+            case KEY_DOWN:
+            case KEY_NUM4:
+            case KEY_NUM6:
+            case KEY_NUM8: {
                 this.keyHeld = true;
                 this.bufferIndex = bufferIndex;
                 break;
             }
-            case -1:
-            case 50: {
+            case KEY_UP:
+            case KEY_NUM2: {
                 this.keyHeld = true;
                 this.bufferIndex = bufferIndex;
                 break;
@@ -7438,13 +7438,13 @@ private void addAffection(int i)
      */
     private void updateMoles() {
         if (this.keyHeld) {
-            if (this.bufferIndex == -1 || this.bufferIndex == 50) {
+            if (this.bufferIndex == KEY_UP || this.bufferIndex == KEY_NUM2) {
                 this.cursorRow -= 5;
-            } else if (this.bufferIndex == -2 || this.bufferIndex == 56) {
+            } else if (this.bufferIndex == KEY_DOWN || this.bufferIndex == KEY_NUM8) {
                 this.cursorRow += 5;
-            } else if (this.bufferIndex == -3 || this.bufferIndex == 52) {
+            } else if (this.bufferIndex == KEY_LEFT || this.bufferIndex == KEY_NUM4) {
                 this.eventState -= 5;
-            } else if (this.bufferIndex == -4 || this.bufferIndex == 54) {
+            } else if (this.bufferIndex == KEY_RIGHT || this.bufferIndex == KEY_NUM6) {
                 this.eventState += 5;
             }
         }
@@ -7689,8 +7689,8 @@ private void addAffection(int i)
     private void handleActionKey(int n) {
         if (this.hitCounter == 0 && this.columnIndex == 0) {
             switch (n) {
-                case -5:
-                case 53: {
+                case KEY_FIRE:
+                case KEY_NUM5: {
                     if (this.columnIndex == 0 && this.hitCounter == 0 && this.animationDelay == 0) {
                         this.columnIndex = 3;
                         switch (this.valueGrid[this.cursorRow][this.shiftX]) {
@@ -7712,16 +7712,16 @@ private void addAffection(int i)
                     }
                     break;
                 }
-                case -3:
-                case 52: {
+                case KEY_LEFT:
+                case KEY_NUM4: {
                     if (this.shiftX > 0) {
                         --this.shiftX;
                         break;
                     }
                     break;
                 }
-                case -4:
-                case 54: {
+                case KEY_RIGHT:
+                case KEY_NUM6: {
                     // Columns are also bounded by grid.length, which holds because the board is
                     // square.
                     if (this.shiftX < this.valueGrid.length - 1) {
@@ -7730,16 +7730,16 @@ private void addAffection(int i)
                     }
                     break;
                 }
-                case -1:
-                case 50: {
+                case KEY_UP:
+                case KEY_NUM2: {
                     if (this.cursorRow > 0) {
                         --this.cursorRow;
                         break;
                     }
                     break;
                 }
-                case -2:
-                case 56: {
+                case KEY_DOWN:
+                case KEY_NUM8: {
                     if (this.cursorRow < this.valueGrid.length - 1) {
                         ++this.cursorRow;
                         break;
@@ -7748,7 +7748,7 @@ private void addAffection(int i)
                 }
             }
         }
-        if (n == -6) {
+        if (n == KEY_SOFT_LEFT) {
             this.enterScene();
         }
     }
@@ -7888,8 +7888,8 @@ private void addAffection(int i)
          this.bufferIndex = bufferIndex;
         if (this.hitCounter == 0 && this.columnIndex == 0) {
             switch (bufferIndex) {
-                case -3:
-                case 52: {
+                case KEY_LEFT:
+                case KEY_NUM4: {
                     if (this.actionState != 90) {
                         this.actionState = 90;
                         break;
@@ -7904,8 +7904,8 @@ private void addAffection(int i)
                     }
                     break;
                 }
-                case -4:
-                case 54: {
+                case KEY_RIGHT:
+                case KEY_NUM6: {
                     if (this.actionState != 270) {
                         this.actionState = 270;
                         break;
@@ -7920,8 +7920,8 @@ private void addAffection(int i)
                     }
                     break;
                 }
-                case -1:
-                case 50: {
+                case KEY_UP:
+                case KEY_NUM2: {
                     if (this.actionState != 0) {
                         this.actionState = 0;
                         break;
@@ -7932,8 +7932,8 @@ private void addAffection(int i)
                     }
                     break;
                 }
-                case -2:
-                case 56: {
+                case KEY_DOWN:
+                case KEY_NUM8: {
                     if (this.actionState != 180) {
                         this.actionState = 180;
                         break;
@@ -7948,8 +7948,8 @@ private void addAffection(int i)
                     }
                     break;
                 }
-                case -5:
-                case 53: {
+                case KEY_FIRE:
+                case KEY_NUM5: {
                     if (this.columnIndex == 0) {
                         this.columnIndex = 3;
                         int n = this.shiftX;
@@ -8007,7 +8007,7 @@ private void addAffection(int i)
                 }
             }
         }
-        if (bufferIndex == -6) {
+        if (bufferIndex == KEY_SOFT_LEFT) {
             this.enterScene();
         }
     }
@@ -8054,24 +8054,24 @@ private void addAffection(int i)
 		// by zeroing distance. The left soft key works at any time.
 		if (cellSize2 > 0) {
 			switch (key) {
-				case -5:
-				case -4:
-				case -3:
-				case -1:
+				case KEY_FIRE:
+				case KEY_RIGHT:
+				case KEY_LEFT:
+				case KEY_UP:
 				case KEY_NUM4:
-				case '5':
-				case '6':
+				case KEY_NUM5:
+				case KEY_NUM6:
 					keyHeld = true;
 					bufferIndex = key;
 					break;
 
-				case '#':
+				case KEY_POUND:
 					bobOffset = 0;
 					break;
 			}
 		}
 		// 左软键
-		if (key == -6) {
+		if (key == KEY_SOFT_LEFT) {
 			enterScene();
 		}
 	}
@@ -8090,7 +8090,7 @@ private void addAffection(int i)
 			// the block columns drawn from x 56 or x 88.
 			int minLane = animationStep > 3 ? 1 : 2;
 			int maxLane = animationStep < 5 ? 4 : 5;
-			if ((this.bufferIndex == -1) || (this.bufferIndex == 50) || (this.bufferIndex == 53) || (this.bufferIndex == -5)) {
+			if ((this.bufferIndex == KEY_UP) || (this.bufferIndex == KEY_NUM2) || (this.bufferIndex == KEY_NUM5) || (this.bufferIndex == KEY_FIRE)) {
 				// From rest the speed jumps to 4. Between 4 and 9 a press does nothing. From 10
 				// on, each press adds 2, capped at 20, and sets columnIndex to 30.
 				if (this.aimSpeed == 0)
@@ -8102,9 +8102,9 @@ private void addAffection(int i)
 
 				}
 
-			} else if ((this.bufferIndex == -3) || (this.bufferIndex == 52)) {
+			} else if ((this.bufferIndex == KEY_LEFT) || (this.bufferIndex == KEY_NUM4)) {
 				if (this.actionState > minLane) this.actionState -= 1;
-			} else if (((this.bufferIndex == -4) || (this.bufferIndex == 54)) && (this.actionState < maxLane)) this.actionState += 1;
+			} else if (((this.bufferIndex == KEY_RIGHT) || (this.bufferIndex == KEY_NUM6)) && (this.actionState < maxLane)) this.actionState += 1;
 		}
 		if (gameState == 2) {
 			this.scrollOffset += 1;
