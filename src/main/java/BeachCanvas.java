@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 海滩游戏画布
@@ -447,8 +446,6 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             unlockStore.addRecord(clearedFlags);
             saveProgress(unlockStore);
         }
-
-        Object placeholder = null;
     }
 
     /** 该方法由MIDP系统自动调用 */
@@ -627,7 +624,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                             setScene(3, 0);
                             // The intro images are released here. After this point paint cases 0
                             // to 2 must not run again, because they dereference frameImages.
-                            frameImages = (Image[]) null;
+                            frameImages = null;
                         }
                         break;
 
@@ -1030,7 +1027,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                             }
                             selectedRow = 0;
                         }
-                        dialogLines = (String[][]) null;
+                        dialogLines = null;
                         contactInfo = null;
                         break;
 
@@ -1159,8 +1156,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 if (confirmOpen) {
                     switch (keyCode) {
                         case KEY_SOFT_RIGHT:
-                            dialogLines = (String[][]) null;
-                            altMenuTable = (String[][]) null;
+                            dialogLines = null;
+                            altMenuTable = null;
                             confirmOpen = false;
                             animFrame = -80;
                             // Closing the sub-dialog restores the 6-row scene-10 menu.
@@ -1450,7 +1447,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                                 // notifyDestroyed ends the MIDlet without calling destroyApp.
                                 case 6: {
-                                    ((MIDlet) midlet).notifyDestroyed();
+                                    midlet.notifyDestroyed();
                                     break;
                                 }
                             }
@@ -2772,10 +2769,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             // blinkFrame cycles 0..5 and the overlay shows on frames 3..5, i.e. half of each
             // cycle.
             blinkFrame = (blinkFrame + 1) % 6;
-            int coinOffset = blinkFrame < 3 ? 0 : 1;
             g.drawImage(uiImages[5], 20, 120, 0);
             directGraphics.drawImage(uiImages[5], 205, 120, 0, 8192);
-            if (coinOffset == 1) {
+            if (blinkFrame >= 3) {
                 g.drawImage(uiImages[6], 20, 120, 0);
                 directGraphics.drawImage(uiImages[6], 207, 120, 0, 8192);
             }
@@ -3659,10 +3655,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     private void setSingleLine(String text, int index) {
         lineTexts = null;
         valueTable = null;
-        String[] lines = {text};
-        int[] indexArray = {index};
-        lineTexts = lines;
-        valueTable = indexArray;
+        lineTexts = new String[] {text};
+        valueTable = new int[] {index};
         dragOffset = getTextColor(0);
     }
 
@@ -4206,11 +4200,11 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 // Each entry is one word: the text from y up to the next space. The crawl text
                 // must end in a space, since indexOf returns -1 when no space follows and
                 // substring then fails.
-                parts[i] = lineTexts[ind + 1].substring(y, lineTexts[ind + 1].indexOf((char) 32, y + 1));
+                parts[i] = lineTexts[ind + 1].substring(y, lineTexts[ind + 1].indexOf(' ', y + 1));
 
                 graphics.drawString(parts[i], 120, 320 - lineHeight - cursorY + i * (lineHeight + 2), 17);
 
-                y = lineTexts[ind + 1].indexOf((char) 32, y + 1) + 1;
+                y = lineTexts[ind + 1].indexOf(' ', y + 1) + 1;
 
                 if (y == lineTexts[ind + 1].length()) {
                     break;
@@ -4222,7 +4216,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             // next word and the offset is pulled back by one row (lineHeight + 2), so the visible
             // rows stay continuous.
             if (cursorY > 90 + (lineHeight + 2)) {
-                columnIndex = lineTexts[ind + 1].indexOf((char) 32, columnIndex + 1) + 1;
+                columnIndex = lineTexts[ind + 1].indexOf(' ', columnIndex + 1) + 1;
                 cursorY -= lineHeight + 2;
                 // After the last word has been dropped, the crawl restarts from the first word at
                 // offset 0.
@@ -4881,7 +4875,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
     private byte optionState(int index) {
         // -2 in column 0 marks an item as locked and is passed through unchanged.
-        if (flags[index][0] == -2) return (byte) -2;
+        if (flags[index][0] == -2) return -2;
         return (byte) index;
     }
 
@@ -5154,7 +5148,6 @@ private void addAffection(int i)
                 for (int i = 0; i < Math.min(this.itemCount, 4); i++) {
                     // cursorRow is the list index of the top visible slot, so slot i shows row
                     // cursorRow + i. At most 4 slots are drawn, 50 pixels apart.
-                    int index = i + (this.selectedItem < 4 ? 0 : this.selectedItem - 3);
                     int row = this.cursorRow + i;
                     g.drawImage(this.backImages[this.branches[row][0]], 55, 40 + 50 * i, 3);
                     // cellType 2 is the buying list and shows prices. Any other list shows how
@@ -5770,8 +5763,8 @@ private void addAffection(int i)
         }
         switch (caseIndex) {
             case 0:
-                branches = (byte[][]) null;
-                valueGrid = (int[][]) null;
+                branches = null;
+                valueGrid = null;
                 valueGrid = new int[3][2];
                 // Three entries start at the right screen edge, x 240, and each next one lies 90
                 // plus randomInt(30) further right. Their second value is 22 plus an even offset.
@@ -5835,7 +5828,7 @@ private void addAffection(int i)
                 hitCounter = 0;
                 cursorRow = 0;
                 eventState = 0;
-                blocks = (int[][]) null;
+                blocks = null;
                 valueGrid = new int[3][2];
                 aimSpeed = 0;
                 if (!demoMode) {
@@ -5855,7 +5848,7 @@ private void addAffection(int i)
                 columnIndex = 0;
                 shiftX = (new int[]{8, 8, 9, 10, 10, 11, 11, 12, 13, 15})[missCount];
                 loadLayout();
-                valueGrid = (int[][]) null;
+                valueGrid = null;
                 valueGrid = new int[3][2];
                 for (int j = 0; j < 3; j++) {
                     valueGrid[j][0] = randomInt(9) + 1;
@@ -5872,7 +5865,7 @@ private void addAffection(int i)
                 gameState = 0;
                 break;
             case 3:
-                blocks = (int[][]) null;
+                blocks = null;
                 actionState = 0;
                 columnIndex = 0;
                 shiftX = 3;
@@ -5881,7 +5874,7 @@ private void addAffection(int i)
                 if (!demoMode) {
                     spendMoney(getItemPrice(caseIndex));
                 }
-                valueGrid = (int[][]) null;
+                valueGrid = null;
                 // Below missCount 5 the board is 5x5 with 7 holes; from 5 to 9 it is 7x7 with 11.
                 // The fill loop uses grid.length for both sides because the board is square.
                 if (missCount < 5) {
@@ -5903,7 +5896,7 @@ private void addAffection(int i)
                 fillHoles(cursorY);
                 break;
             case 4: {
-                branches = (byte[][]) null;
+                branches = null;
                 menuRowCount = missCount;
                 int fillLevel = 0;
                 if (missCount < 5) {
@@ -6086,7 +6079,6 @@ private void addAffection(int i)
                 blocks[j][k] = -1;
             }
         }
-        int j = 0;
         // Columns 0, 4, 8 and 12 each get one 5 in a random row. The row comes from
         // randomInt(animationStep), so animationStep must equal the number of rows.
         for (int k = 0; k < blocks[0].length; k++) {
@@ -7458,9 +7450,7 @@ private void addAffection(int i)
                 }
             }
             for (int j = 0; j < this.valueGrid.length; ++j) {
-                final int[] array = this.valueGrid[j];
-                final int n = 0;
-                array[n] -= this.shiftX;
+                this.valueGrid[j][0] -= this.shiftX;
                 // An entry that has moved past -30 respawns 90 plus randomInt(30) to the right of
                 // the entry before it. Entry 0 follows entry 2, so the three keep a fixed cycle.
                 if (this.valueGrid[j][0] < -30) {
@@ -7497,9 +7487,7 @@ private void addAffection(int i)
                 this.animationStep = this.cursorRow;
                 this.animationDelay = i;
                 n = 1;
-                final int[] array = this.valueGrid[this.animationDelay];
-                final int n2 = 1;
-                ++array[n2];
+                ++this.valueGrid[this.animationDelay][1];
                 ++this.collected;
                 // Reaching menuRowCount hits wins the round; state becomes 1 only outside demo mode.
                 if (this.collected == this.menuRowCount) {
@@ -8167,7 +8155,7 @@ private void addAffection(int i)
 			graphics.setClip(59, 298, 126, 11);
 			// Shifts the bar by speed*6 (120 px at speed 20) inside the 126×11 gauge clip. The
 			// clip is then reset to the full 240×320 screen so later drawing is not cut.
-			graphics.drawImage(this.gameImages[120], 0 + this.aimSpeed * 6, 305, 3);
+			graphics.drawImage(this.gameImages[120], this.aimSpeed * 6, 305, 3);
 			graphics.setClip(0, 0, 240, 320);
 		}
 		drawTopBar(graphics);
@@ -8231,8 +8219,7 @@ private void addAffection(int i)
 			// Tests each pixel the player moves this frame and stops at the first hit, so speeds
 			// up to 20 cannot jump over the narrow collision window.
 			for (int i = 0; i < this.aimSpeed; i++) {
-				int j = this.bobOffset + i;
-				if (checkCollision(this.shiftX, j)) {
+				if (checkCollision(this.shiftX, this.bobOffset + i)) {
 					break;
 				}
 			}
@@ -8327,7 +8314,6 @@ private void addAffection(int i)
 		int i1 = x;
 		int i2 = y - this.cursorRow;
 		int i3 = (y - this.cursorRow) / 64;
-		int i4 = (y - this.cursorRow + this.gameImages[103].getHeight() / 2) / 64;
 		for (int i5 = 0; i5 < this.blocks.length; i5++) {
 			int i6 = this.animationStep > 3 ? 56 : 88;
 			// A hit needs the player within 20 px of the column centre and i2 in the last 20 px of
@@ -9027,13 +9013,11 @@ private void addAffection(int i)
     {
         hasBackground = false;
         frameImages2 = null;
-        if(extraGrid != null)
-            extraGrid = (int[][])null;
+        extraGrid = null;
     }
 
     private int getTextColor(int i)
     {
-        int j = 0;
         if(i == -1)
             return 0xe05a90;
         // Length is checked before charAt, so an empty line is never indexed.
