@@ -101,15 +101,15 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     final int screenHeight = 320;
 
     /** 字符宽度 */
-    final int charWidth = Font.getFont(0, 0, 8)
+    final int charWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)
             .charWidth('\u56FD');
 
     /** 行高度 */
-    final int lineHeight = Font.getFont(0, 0, 8)
+    final int lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)
             .getHeight();
 
     /** 每行字符数 */
-    final int charsPerLine = (240 / charWidth - 1) * 2;
+    final int charsPerLine = (screenWidth / charWidth - 1) * 2;
 
     /** 向上方向 */
     static final int KEY_UP = -1;
@@ -455,13 +455,13 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         if (directGraphics == null) {
             directGraphics = DirectUtils.getDirectGraphics(pGraphics);
         }
-        // Font.getFont(0, 0, 8) is the small plain system font. charWidth and lineHeight are
-        // measured with the same font, so the text layout matches what is drawn.
-        pGraphics.setFont(Font.getFont(0, 0, 8));
+        // charWidth and lineHeight are measured with the same small plain system font, so the
+        // text layout matches what is drawn.
+        pGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (scene) {
             case 0:
                 pGraphics.setColor(0xFFFFFF);
-                pGraphics.fillRect(0, 0, 240, 320);
+                pGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 // The logo is revealed left to right, 10 px per frame, inside a 20 px high clip.
                 // Example: frame 5 shows 50 px, and frame 0 shows nothing. Frames 12 and 13 draw
                 // it whole, and from frame 14 frameImages[3] is also drawn above it.
@@ -479,7 +479,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
             case 1:
                 pGraphics.setColor(0xFFFFFF);
-                pGraphics.fillRect(0, 0, 240, 320);
+                pGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 // Anchor 3 is HCENTER | VCENTER, which centers the image on the screen.
                 pGraphics.drawImage(frameImages[4], 120, 160, 3);
                 break;
@@ -665,7 +665,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     case 18:
                         // The scroll limit is (height - 320) / 2 + 10 frames. Example: a 600 px
                         // image stops at 150.
-                        if (animFrame < (backgroundImage.getHeight() - 320) / 2
+                        if (animFrame < (backgroundImage.getHeight() - screenHeight) / 2
                                 + 10) {
                             animFrame++;
                         }
@@ -939,8 +939,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
             case 18:
                 // 滚动未结束时直接跳到终点，否则继续
-                if (animFrame < (backgroundImage.getHeight() - 320) / 2 + 10) {
-                    animFrame = (backgroundImage.getHeight() - 320) / 2 + 10;
+                if (animFrame < (backgroundImage.getHeight() - screenHeight) / 2 + 10) {
+                    animFrame = (backgroundImage.getHeight() - screenHeight) / 2 + 10;
                     break;
                 }
                 advanceText();
@@ -2204,7 +2204,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      */
     private void drawBackground(Graphics gc, int type) {
         gc.setColor(type);
-        gc.fillRect(0, 0, 240, 320);
+        gc.fillRect(0, 0, screenWidth, screenHeight);
         // Circulate between two images.
         // Stage 13 always uses the first picture.
         backgroundPhase = (backgroundPhase + 1) % 2;
@@ -2265,7 +2265,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         int wipeY = (320 - height) >> 1;
         // Black background.
         gc.setColor(0x000000);
-        gc.fillRect(0, 0, 240, 320);
+        gc.fillRect(0, 0, screenWidth, screenHeight);
         // Everything up to the reset below is clipped to the picture's rectangle, so the fills
         // stay inside it.
         gc.setClip(wipeX, wipeY, width, height);
@@ -2281,7 +2281,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         gc.drawImage(images[1], wipeX, wipeY + (num * height) / 20, Graphics.TOP | Graphics.LEFT);
         gc.drawImage(images[0], wipeX, wipeY, (Graphics.TOP | Graphics.LEFT));
         // This restores the full-screen clip for later drawing.
-        gc.setClip(0, 0, 240, 320);
+        gc.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -2376,7 +2376,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(frameImages3[24], (240 - 30) - ((musicEnabled ? 0 : 1) * 22), 276, 0);
                 // The clip must be reset to the full 240x320 screen or later drawing would be cut
                 // to the 22x30 window.
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
             }
         } else if (animFrame < 49) {
             if (cursorRow2 != 3) {
@@ -2385,7 +2385,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(frameImages3[17 + cursorRow2], 240 - 30, 276, 24);
                 graphics.setClip(240 - 30, 276, 22, 30);
                 graphics.drawImage(frameImages3[24], (240 - 30) - ((musicEnabled ? 0 : 1) * 22), 276, 0);
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             // Anchor 40 is BOTTOM|RIGHT. Frame 47 puts the bottom edge at 362 and frame 48 at 320,
             // so the image slides up to rest on the screen bottom.
@@ -2397,7 +2397,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(frameImages3[17 + selectedRow], 240 - 30, 276, 24);
                 graphics.setClip(240 - 30, 276, 22, 30);
                 graphics.drawImage(frameImages3[24], (240 - 30) - ((musicEnabled ? 0 : 1) * 22), 276, 0);
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             // From frame 49 the image slides down by 37 pixels per frame: bottom at 320, then 357,
             // and so on.
@@ -2431,9 +2431,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(uiImages[0], x - 3, y - 2, 0); // 左上角
         // 16384 and 8192 are DirectGraphics FLIP_VERTICAL and FLIP_HORIZONTAL, and 180 is a
         // rotation. One corner image is mirrored into all four corners of a 40x15 box.
-        directGraphics.drawImage(uiImages[0], x - 3, y + 15 - 2, 0, 16384);//左下角
-        directGraphics.drawImage(uiImages[0], x + 40 - 3, y - 2, 0, 8192);//右上角
-        directGraphics.drawImage(uiImages[0], x + 40 - 3, y + 15 - 2, 0, 180);//右下角
+        directGraphics.drawImage(uiImages[0], x - 3, y + 15 - 2, 0, DirectGraphics.FLIP_VERTICAL);//左下角
+        directGraphics.drawImage(uiImages[0], x + 40 - 3, y - 2, 0, DirectGraphics.FLIP_HORIZONTAL);//右上角
+        directGraphics.drawImage(uiImages[0], x + 40 - 3, y + 15 - 2, 0, DirectGraphics.ROTATE_180);//右下角
     }
 
     /**
@@ -2469,9 +2469,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      */
     private void drawSideBorders(int yOffset) {
         // 左侧边框
-        directGraphics.drawImage(uiImages[2], 20, yOffset, 0, 90);
+        directGraphics.drawImage(uiImages[2], 20, yOffset, 0, DirectGraphics.ROTATE_90);
         // 右侧边框
-        directGraphics.drawImage(uiImages[2], 220, yOffset, 24, 270);
+        directGraphics.drawImage(uiImages[2], 220, yOffset, 24, DirectGraphics.ROTATE_270);
     }
 
     /**
@@ -2518,7 +2518,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 // halves therefore meet at baseX + 30, the centre of the 60-pixel circle drawn in
                 // phase 0.
                 graphics.drawImage(frameImages3[imageIndex], baseX + 30, baseY + 30, 6);
-                directGraphics.drawImage(frameImages3[imageIndex], baseX + 30, baseY + 30, 10, 8192);
+                directGraphics.drawImage(frameImages3[imageIndex], baseX + 30, baseY + 30, 10, DirectGraphics.FLIP_HORIZONTAL);
                 break;
         }
     }
@@ -2630,22 +2630,22 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 240 / 15; i++) {
             g.drawImage(frameImages3[25], i * 16, 8, 0);
         }
-        g.drawImage(frameImages3[27], 240 / 2, 5, 17);
+        g.drawImage(frameImages3[27], screenWidth / 2, 5, 17);
         g.setColor(0x620160);
         // 绘制文本
         for (int i = 0; i < dialogLines[selectedRow].length; i++) {
             // A page from wrapTextPages can be only partly filled, so its trailing null lines are
             // skipped.
             if (dialogLines[selectedRow][i] != null) {
-                g.drawString(dialogLines[selectedRow][i], 240 / 2, 50 + i * lineHeight, 17);
+                g.drawString(dialogLines[selectedRow][i], screenWidth / 2, 50 + i * lineHeight, 17);
             }
         }
         // 绘制导航箭头
-        g.drawImage(arrowImages[0], 240 / 2, 315, 33);
+        g.drawImage(arrowImages[0], screenWidth / 2, 315, 33);
         // The same arrow image rotated 180 degrees serves as the opposite arrow. Anchor 33 is
         // BOTTOM|HCENTER.
-        directGraphics.drawImage(arrowImages[0], 240 / 2, 294, 33, 180);
-        drawOutlinedText((selectedRow + 1) + "/" + menuRowCount, 240 / 2, 309 - lineHeight, g);
+        directGraphics.drawImage(arrowImages[0], screenWidth / 2, 294, 33, DirectGraphics.ROTATE_180);
+        drawOutlinedText((selectedRow + 1) + "/" + menuRowCount, screenWidth / 2, 309 - lineHeight, g);
         drawButtons(-1, 1, g);
     }
 
@@ -2660,17 +2660,17 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 240 / 15; i++) {
             g.drawImage(frameImages3[25], i * 16, 8, 0);
         }
-        g.drawImage(frameImages3[27], 240 / 2, 5, 17);
+        g.drawImage(frameImages3[27], screenWidth / 2, 5, 17);
         g.setColor(0x620160);
         // 绘制文本
         for (int i = 0; i < contactInfo.length; i++) {
             // No null check is made, so every contactInfo entry must be a non-null string.
-            g.drawString(contactInfo[i], 240 / 2, 50 + i * lineHeight, 17);
+            g.drawString(contactInfo[i], screenWidth / 2, 50 + i * lineHeight, 17);
         }
         // 绘制导航箭头
-        g.drawImage(arrowImages[0], 240 / 2, 315, 33);
-        directGraphics.drawImage(arrowImages[0], 240 / 2, 294, 33, 180);
-        drawOutlinedText((selectedRow + 1) + "/" + menuRowCount, 240 / 2, 309 - lineHeight, g);
+        g.drawImage(arrowImages[0], screenWidth / 2, 315, 33);
+        directGraphics.drawImage(arrowImages[0], screenWidth / 2, 294, 33, DirectGraphics.ROTATE_180);
+        drawOutlinedText((selectedRow + 1) + "/" + menuRowCount, screenWidth / 2, 309 - lineHeight, g);
         drawButtons(-1, 1, g);
     }
 
@@ -2770,10 +2770,10 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             // cycle.
             blinkFrame = (blinkFrame + 1) % 6;
             g.drawImage(uiImages[5], 20, 120, 0);
-            directGraphics.drawImage(uiImages[5], 205, 120, 0, 8192);
+            directGraphics.drawImage(uiImages[5], 205, 120, 0, DirectGraphics.FLIP_HORIZONTAL);
             if (blinkFrame >= 3) {
                 g.drawImage(uiImages[6], 20, 120, 0);
-                directGraphics.drawImage(uiImages[6], 207, 120, 0, 8192);
+                directGraphics.drawImage(uiImages[6], 207, 120, 0, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
     }
@@ -2784,7 +2784,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      */
     private void drawPanel(int x, int y, int height, Graphics g) {
         g.drawImage(uiImages[3], x + 0, y, 0);
-        directGraphics.drawImage(uiImages[3], x + 240 - 6, y, 0, 8192);
+        directGraphics.drawImage(uiImages[3], x + 240 - 6, y, 0, DirectGraphics.FLIP_HORIZONTAL);
         g.setColor(0xFF00FF);
         g.drawLine(x + 6, y, x + 240 - 7, y);
         g.drawRect(x + 0, y + 6, 239, height - 7);
@@ -2809,7 +2809,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         g.setClip(6, 0, 240 - 12, 320);
         // Scene 11 scrolls with scrollOffset, every other scene with animFrame.
         g.drawString(str, (scene == 11 ? scrollOffset : animFrame) + 240, y, 0);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, screenWidth, screenHeight);
         if (scene == 11) {
             scrollOffset = stepScroll(scrollOffset, str);
         } else {
@@ -2829,7 +2829,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             // lines.length * lineHeight + 100 pixels.
             g.drawString(lines[i], 8, endY + i * lineHeight - (scene == 11 ? scrollOffset : animFrame), 0);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, screenWidth, screenHeight);
         animFrame = animFrame > lines.length * lineHeight + 100 ? 0 : animFrame + 3;
     }
 
@@ -2841,7 +2841,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     private int stepScroll(int scrollPos, String name) {
         // The position moves 5 pixels left per call. It resets to 0 once the string, measured with
         // the small system font, has fully left the screen past its 240-pixel starting offset.
-        return (scrollPos < -(Font.getFont(0, 0, 8).stringWidth(name) + 240)) ? 0 : scrollPos - 5;
+        return (scrollPos < -(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(name) + 240)) ? 0 : scrollPos - 5;
     }
 
     // 初始化一些状态信息
@@ -3698,10 +3698,10 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         int start = itemCount - count + 1;
         graphics.setColor(dragOffset);
         for (int j = 0; j < count; j++) {
-            // A page wraps onto two rows of 240 / charWidth - 1 characters (19 for charWidth 12).
+            // A page wraps onto two rows of screenWidth / charWidth - 1 characters (19 for charWidth 12).
             // Characters before that limit go at y = 255 and the rest at y = 280.
-            graphics.drawChar(lineTexts[selectedItem].charAt(j + start), 10 + (j % (240 / charWidth - 1)) * charWidth,
-                    j < 240 / charWidth - 1 ? 255 : 280, 0);
+            graphics.drawChar(lineTexts[selectedItem].charAt(j + start), 10 + (j % (screenWidth / charWidth - 1)) * charWidth,
+                    j < screenWidth / charWidth - 1 ? 255 : 280, 0);
         }
         // One character is revealed per frame. Only when the page or line ends is the choice text
         // or the blinking arrow shown.
@@ -4210,7 +4210,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             cursorY += 2;
             // Once the top word has scrolled one row past the band, columnIndex moves to the
             // next word and the offset is pulled back by one row (lineHeight + 2), so the visible
@@ -4297,7 +4297,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(bubbleImages[valueGrid[index][3] + i1], valueGrid[index][0], valueGrid[index][1],
                         4 | 2);
                 directGraphics.drawImage(bubbleImages[valueGrid[index][3] + i1], valueGrid[index][0],
-                        valueGrid[index][1], 8 | 2, 8192);
+                        valueGrid[index][1], 8 | 2, DirectGraphics.FLIP_HORIZONTAL);
                 // Phase 8 brings in the flash overlay that drawScene2 draws at (45, 174), and
                 // phase 11 removes it again.
                 if (valueGrid[index][3] == 8) {
@@ -4309,7 +4309,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
         }
 
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
 
     }
 
@@ -5182,7 +5182,7 @@ private void addAffection(int i)
                     // The up arrow reuses the down-arrow image, drawn through DirectGraphics with
                     // vertical flip (0x4000) and bottom-centre anchoring. Both arrows bob 5 pixels
                     // on odd animFrame values.
-                    this.directGraphics.drawImage(this.arrowImages[0], 120, 20 - (this.animFrame % 2 == 0 ? 0 : 5), 33, 16384);
+                    this.directGraphics.drawImage(this.arrowImages[0], 120, 20 - (this.animFrame % 2 == 0 ? 0 : 5), 33, DirectGraphics.FLIP_VERTICAL);
                 }
             }
             // Counts the purchase banner back toward zero once per paint. The +20 from a purchase
@@ -5703,7 +5703,7 @@ private void addAffection(int i)
 
     private void drawFrame2(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         // The black bands drawn after the image crop it to rows 37 to 234. The talk image is
         // anchored bottom-left (36) at y 235, so it ends right on the lower band.
         graphics.drawImage(backgroundImage, 0, 25, 0);
@@ -6110,7 +6110,7 @@ private void addAffection(int i)
         // gameState 4 skips the clear, so the previous frame's pixels stay under the background.
         if (gameState != 4) {
             g.setColor(16773824);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         }
         g.drawImage(gameImages[0], 0, 21, 0); //bg
         switch (gameState) {
@@ -6158,24 +6158,24 @@ private void addAffection(int i)
                 if (animFrame > 0 && columnIndex > 6) {
                     // Sprites at or right of the centre x 120 are flipped with DirectGraphics
                     // FLIP_HORIZONTAL (8192).
-                    directGraphics.drawImage(gameImages[3], actionState, 150 + cursorRow * 25, 33, actionState < 120 ? 0 : 8192);
+                    directGraphics.drawImage(gameImages[3], actionState, 150 + cursorRow * 25, 33, actionState < 120 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
                     w = actionState < 120 ? -10 : 10;
                     if (columnIndex == 9) {
-                        directGraphics.drawImage(gameImages[12], actionState, 165 + cursorRow * 25, 33, actionState < 120 ? 0 : 8192);
-                        directGraphics.drawImage(gameImages[4], actionState, 165 + cursorRow * 25, 33, actionState < 120 ? 0 : 8192);
-                        directGraphics.drawImage(gameImages[10], actionState + w, 165 + cursorRow * 25, 33, actionState < 120 ? 0 : 8192);
+                        directGraphics.drawImage(gameImages[12], actionState, 165 + cursorRow * 25, 33, actionState < 120 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
+                        directGraphics.drawImage(gameImages[4], actionState, 165 + cursorRow * 25, 33, actionState < 120 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
+                        directGraphics.drawImage(gameImages[10], actionState + w, 165 + cursorRow * 25, 33, actionState < 120 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
                         g.drawImage(gameImages[11], actionState - w, 165 + cursorRow * 25, 33);
                     } else {
                         if (columnIndex == 8) {
-                            directGraphics.drawImage(gameImages[12], actionState, 165 + cursorRow * 25, 33, actionState < 120 ? 0 : 8192);
-                            directGraphics.drawImage(gameImages[4], actionState, 165 + cursorRow * 25, 33, actionState < 120 ? 0 : 8192);
-                            directGraphics.drawImage(gameImages[10], actionState + w, 165 + cursorRow * 25, 33, actionState < 120 ? 0 : 8192);
+                            directGraphics.drawImage(gameImages[12], actionState, 165 + cursorRow * 25, 33, actionState < 120 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
+                            directGraphics.drawImage(gameImages[4], actionState, 165 + cursorRow * 25, 33, actionState < 120 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
+                            directGraphics.drawImage(gameImages[10], actionState + w, 165 + cursorRow * 25, 33, actionState < 120 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
                             g.drawImage(gameImages[11], actionState - (w + 10), 165 + cursorRow * 25, 33);
                         }
                     }
                 }
                 if (columnIndex == 0) {
-                    directGraphics.drawImage(uiImages[5], actionState, 140, Graphics.VCENTER | Graphics.HCENTER, 90);
+                    directGraphics.drawImage(uiImages[5], actionState, 140, Graphics.VCENTER | Graphics.HCENTER, DirectGraphics.ROTATE_90);
                 }
                 break;
 
@@ -6303,11 +6303,11 @@ private void addAffection(int i)
     private void paintStage(Graphics g) {
         g.setColor(16773824);
 
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(gameImages[0], 0, 21, 0); //bg
 
         g.drawImage(gameImages[16], 120, 200, 0);
-        directGraphics.drawImage(gameImages[16], 120, 200, 24, 8192);
+        directGraphics.drawImage(gameImages[16], 120, 200, 24, DirectGraphics.FLIP_HORIZONTAL);
         switch (gameState) {
             case 2:
                 // The stage advances here, in paint. Each paint call is one frame, so painting
@@ -6337,7 +6337,7 @@ private void addAffection(int i)
                 if (animFrame > 0 && animFrame <= cycleLength - 3) {
                     g.drawImage(gameImages[2], 120, 165, 33);
                 } else {
-                    directGraphics.drawImage(gameImages[3], 120, 165, 33, actionState < 2 ? 0 : 8192);
+                    directGraphics.drawImage(gameImages[3], 120, 165, 33, actionState < 2 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
                 }
 
                 if (hitCounter == -1) {
@@ -6347,7 +6347,7 @@ private void addAffection(int i)
                         g.drawImage(gameImages[7], 120, 207, 33);
                     }
 
-                    directGraphics.drawImage(gameImages[12], x + (actionState < 2 ? -1 : 0), y + 12, 33, actionState < 2 ? 0 : 8192);
+                    directGraphics.drawImage(gameImages[12], x + (actionState < 2 ? -1 : 0), y + 12, 33, actionState < 2 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
                     for (int i = 0; i < 5; i++) {
                         g.drawImage(gameImages[13], x + valueGrid[i][0], y + valueGrid[i][1], 33);
                     }
@@ -6460,11 +6460,11 @@ private void addAffection(int i)
     }
 
     private void drawAimer(int x, int y, int i, Graphics g) {
-        directGraphics.drawImage(gameImages[4], x, y, 33, actionState < 2 ? 0 : 8192);
+        directGraphics.drawImage(gameImages[4], x, y, 33, actionState < 2 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
         // The extra image appears on one frame only, frame 27 - 4 * menuRowCount. With menuRowCount 5
         // that is frame 7.
         if (i == 27 - 4 * menuRowCount) {
-            directGraphics.drawImage(gameImages[10], x + (actionState < 2 ? -20 : 20), y, 33, actionState < 2 ? 0 : 8192);
+            directGraphics.drawImage(gameImages[10], x + (actionState < 2 ? -20 : 20), y, 33, actionState < 2 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
@@ -6477,9 +6477,9 @@ private void addAffection(int i)
                 }
                 break;
             case 2:
-                directGraphics.drawImage(gameImages[6], 157, 208, 33, 8192);
+                directGraphics.drawImage(gameImages[6], 157, 208, 33, DirectGraphics.FLIP_HORIZONTAL);
                 if (columnIndex == 2) {
-                    directGraphics.drawImage(gameImages[15], 165, 198, 33, 8192);
+                    directGraphics.drawImage(gameImages[15], 165, 198, 33, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 break;
             default:
@@ -6492,13 +6492,13 @@ private void addAffection(int i)
         int i = (selectedItem % 2 == 0) ? 0 : 5;
         switch (actionState) {
             case 0:
-                directGraphics.drawImage(uiImages[5], 120, 160 - i, 33, 90);
+                directGraphics.drawImage(uiImages[5], 120, 160 - i, 33, DirectGraphics.ROTATE_90);
                 break;
             case 1:
                 g.drawImage(uiImages[5], 2 + i, 190, 0);
                 break;
             case 2:
-                directGraphics.drawImage(uiImages[5], 215 - i, 190, 0, 8192);
+                directGraphics.drawImage(uiImages[5], 215 - i, 190, 0, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             default:
                 break;
@@ -6722,7 +6722,7 @@ private void addAffection(int i)
 			
 			g.drawImage(this.arrowImages[0], 120, 315, 33);
 			// The same arrow image rotated 180 degrees gives the upward arrow.
-			this.directGraphics.drawImage(this.arrowImages[0], 120, 294, 33, 180);
+			this.directGraphics.drawImage(this.arrowImages[0], 120, 294, 33, DirectGraphics.ROTATE_180);
 			drawOutlinedText((this.selectedRow + 1) + "/" + this.menuRowCount, 120, 308 - this.lineHeight, g);
 			drawButtons(-1, 1, g);
 			this.animFrame = 20;
@@ -7032,7 +7032,7 @@ private void addAffection(int i)
 					// A horizontally flipped copy anchored bottom-right at x 65, next to the
 					// normal copy anchored bottom-left, gives a mirrored pair. Frames 13 and 14
 					// alternate until blinkCounter reaches 0.
-					directGraphics.drawImage(bonusImages[(13 + this.blinkCounter % 2)], 65, 320, 40, 8192);
+					directGraphics.drawImage(bonusImages[(13 + this.blinkCounter % 2)], 65, 320, 40, DirectGraphics.FLIP_HORIZONTAL);
 					g.drawImage(bonusImages[(13 + this.blinkCounter % 2)], 65, 320, 36);
 					if (--this.blinkCounter == 0) {
 						bonusUnlocked = false;
@@ -7222,8 +7222,8 @@ private void addAffection(int i)
                     }
                     break;
             }
-        } else if (n > 48 && n < 58) {
-            this.itemCount = n - 48;
+        } else if (n >= KEY_NUM1 && n <= KEY_NUM9) {
+            this.itemCount = n - KEY_NUM0;
             for (int k = 0; k < 3; ++k) {
                 // An entry matches when its top edge or its bottom edge (top + 43) lies in 44..87.
                 // Example: y = 10 fails on its top, but its bottom at 53 matches.
@@ -7285,8 +7285,8 @@ private void addAffection(int i)
      * randomInt(9) + 1 code, and itemCount keeps the pressed digit.
      */
     private void handleDigitKey(int n) {
-        if (n > 48 && n < 58) {
-            this.itemCount = n - 48;
+        if (n >= KEY_NUM1 && n <= KEY_NUM9) {
+            this.itemCount = n - KEY_NUM0;
             for (int i = 0; i < 3; ++i) {
                 if (this.itemCount == this.valueGrid[i][0] && ((this.valueGrid[i][1] <= 87 && this.valueGrid[i][1] >= 44) || (this.valueGrid[i][1] + 43 <= 87 && this.valueGrid[i][1] + 43 >= 44))) {
                     this.scrollOffset = 5;
@@ -7344,12 +7344,12 @@ private void addAffection(int i)
      */
     private void paintPlayfield(final Graphics graphics) {
         graphics.setColor(7683334);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(this.gameImages[28], 0, 21, 20);
         graphics.drawImage(this.gameImages[29], 0, 180 + this.bobOffset, 20);
         // 8192 is DirectGraphics FLIP_HORIZONTAL; it mirrors the left edge piece and anchors it
         // top-right at x 240.
-        this.directGraphics.drawImage(this.gameImages[29], 240, 180 + this.bobOffset, 0x8 | 0x10, 8192);
+        this.directGraphics.drawImage(this.gameImages[29], 240, 180 + this.bobOffset, 0x8 | 0x10, DirectGraphics.FLIP_HORIZONTAL);
         for (int i = 0; i < 13; ++i) {
             // Thirteen 16 px tiles fill x 16..223 between the two edge pieces.
             graphics.drawImage(this.gameImages[30], 16 + 16 * i, 180 + this.bobOffset, 20);
@@ -7570,9 +7570,9 @@ private void addAffection(int i)
             // The same border image goes on all four sides, rotated 90, 180 and 270 by
             // DirectGraphics.
             graphics.drawImage(this.gameImages[39], 0, 20 + k * 48, 0);
-            this.directGraphics.drawImage(this.gameImages[39], 200 - k * 48, 293, 0, 90);
-            this.directGraphics.drawImage(this.gameImages[39], 213, 260 - k * 48, 0, 180);
-            this.directGraphics.drawImage(this.gameImages[39], k * 48, 21, 0, 270);
+            this.directGraphics.drawImage(this.gameImages[39], 200 - k * 48, 293, 0, DirectGraphics.ROTATE_90);
+            this.directGraphics.drawImage(this.gameImages[39], 213, 260 - k * 48, 0, DirectGraphics.ROTATE_180);
+            this.directGraphics.drawImage(this.gameImages[39], k * 48, 21, 0, DirectGraphics.ROTATE_270);
         }
         if (this.gameState == 2 || this.gameState == 3 || this.gameState == 4) {
             for (int l = 0; l < this.valueGrid.length; ++l) {
@@ -7752,9 +7752,9 @@ private void addAffection(int i)
         }
         for (int k = 0; k < 6; ++k) {
             graphics.drawImage(this.gameImages[39], 0, 20 + k * 48, 0);
-            this.directGraphics.drawImage(this.gameImages[39], 200 - k * 48, 293, 0, 90);
-            this.directGraphics.drawImage(this.gameImages[39], 213, 260 - k * 48, 0, 180);
-            this.directGraphics.drawImage(this.gameImages[39], k * 48, 21, 0, 270);
+            this.directGraphics.drawImage(this.gameImages[39], 200 - k * 48, 293, 0, DirectGraphics.ROTATE_90);
+            this.directGraphics.drawImage(this.gameImages[39], 213, 260 - k * 48, 0, DirectGraphics.ROTATE_180);
+            this.directGraphics.drawImage(this.gameImages[39], k * 48, 21, 0, DirectGraphics.ROTATE_270);
         }
         if (this.gameState == 2 || this.gameState == 3 || this.gameState == 4) {
             final int n = (this.menuRowCount < 4) ? 1 : 0;
@@ -8156,7 +8156,7 @@ private void addAffection(int i)
 			// Shifts the bar by speed*6 (120 px at speed 20) inside the 126×11 gauge clip. The
 			// clip is then reset to the full 240×320 screen so later drawing is not cut.
 			graphics.drawImage(this.gameImages[120], this.aimSpeed * 6, 305, 3);
-			graphics.setClip(0, 0, 240, 320);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
 		drawTopBar(graphics);
 		if ((gameState > 1) && (gameState < 3))
@@ -8187,7 +8187,7 @@ private void addAffection(int i)
 				this.shiftX += 6;
 				if (this.shiftX > 120 + (this.actionState - 3) * 32) this.shiftX = (120 + (this.actionState - 3) * 32);
 				// 水平翻转
-				this.directGraphics.drawImage(this.gameImages[104], this.shiftX, this.cursorRow, 3, 8192);
+				this.directGraphics.drawImage(this.gameImages[104], this.shiftX, this.cursorRow, 3, DirectGraphics.FLIP_HORIZONTAL);
 			}
 			if (this.aimSpeed > 0) {
 				graphics.drawImage(this.gameImages[122], this.shiftX, this.cursorRow + 2 * (this.backgroundPhase % 2), 0x10 | 1);
@@ -9139,9 +9139,9 @@ private void addAffection(int i)
     {
         // Scrolls the background up 2 px per frame until its vertical middle fills the 320-px
         // screen; a 480-px image stops after 80 frames at y = -160.
-        g.drawImage(backgroundImage, 0, -2 * (animFrame > (backgroundImage.getHeight() - 320) / 2 ? (backgroundImage.getHeight() - 320) / 2 : animFrame), 0);
+        g.drawImage(backgroundImage, 0, -2 * (animFrame > (backgroundImage.getHeight() - screenHeight) / 2 ? (backgroundImage.getHeight() - screenHeight) / 2 : animFrame), 0);
         // The panel and text draw only while animFrame is exactly 10 past the scroll limit.
-        if(animFrame == (backgroundImage.getHeight() - 320) / 2 + 10)
+        if(animFrame == (backgroundImage.getHeight() - screenHeight) / 2 + 10)
         {
             drawPanel(0, 232, 88, g);
             drawTypewriterText(g);
@@ -9179,9 +9179,9 @@ private void addAffection(int i)
         g.drawImage(uiImages[9], i, j, 0);
         // The one corner image is flipped horizontally, flipped vertically or turned 180 degrees
         // for the other three corners, with anchors TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT.
-        directGraphics.drawImage(uiImages[9], k, j, 24, 8192);
-        directGraphics.drawImage(uiImages[9], i, l, 36, 16384);
-        directGraphics.drawImage(uiImages[9], k, l, 40, 180);
+        directGraphics.drawImage(uiImages[9], k, j, 24, DirectGraphics.FLIP_HORIZONTAL);
+        directGraphics.drawImage(uiImages[9], i, l, 36, DirectGraphics.FLIP_VERTICAL);
+        directGraphics.drawImage(uiImages[9], k, l, 40, DirectGraphics.ROTATE_180);
         g.setColor(0x597e);
         g.drawLine(i + 16, j, k - 16, j);
         g.drawLine(i + 16, l - 1, k - 16, l - 1);
