@@ -177,7 +177,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     private int branchIndex;
 
     /** 选项数量 */
-    private int optionCount;
+    private int lastOption;
 
     private int dayCounter;
 
@@ -192,7 +192,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
     private int chapter;
 
-    private int cellType;
+    private int currentArea;
 
     private int state;
 
@@ -228,20 +228,20 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
     private int animationDelay;
 
-    private int frameCounter;
+    private int missesLeft;
 
     private int actionState;
 
-    private int bufferIndex;
+    private int lastKey;
 
-    private int cellSize2;
+    private int timeLeft;
 
     private int bonusDelay;
 
-    /** 空闲计数器 */
-    private int idleTicks = 0;
+    /** 商店提示横幅计时 */
+    private int shopBannerTicks = 0;
 
-    private int giftCount;
+    private int storyLevel;
 
     private int comboLevel;
 
@@ -251,7 +251,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     /** 返回场景的菜单行数 */
     private int returnRowCount;
 
-    private int failReason;
+    private int shopMode;
 
     private int frameTick;
 
@@ -259,19 +259,19 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
     private int blinkCounter;
 
-    private int rowIndex;
+    private int swayCounter;
 
-    private int bobOffset2;
+    private int swayOffset;
 
     private int comboBonus;
 
-    private int dragOffset;
+    private int textColor;
 
-    private int missCount;
+    private int gameLevel;
 
-    private int dayTimer;
+    private int openedArea;
 
-    private int counter;
+    private int helpTopic;
 
     private int charIndex;
 
@@ -284,40 +284,40 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
     private int randomY;
 
-    private int actresIndex;
+    private int targetsHit;
 
     /** 是否已加载保存游戏 */
     private boolean loadedSave = false;
 
-    private boolean loaded = false;
+    private boolean replaying = false;
 
     private boolean paused = false;
 
     /** 小游戏模式 */
-    private boolean demoMode = false;
+    private boolean practiceMode = false;
 
     /** 按键保持标志 */
     private boolean keyHeld = false;
 
     private boolean bonusUnlocked = false;
 
-    private boolean alive = false;
+    private boolean roundWon = false;
 
     /** 子菜单打开标志 */
-    private boolean autoAdvance = false;
+    private boolean overlayOpen = false;
 
     private boolean active = false;
 
     private boolean flashOn = false;
 
-    /** 当天结束提示标志 */
-    private boolean fadeOut = false;
+    /** 提示消息显示标志 */
+    private boolean messageShown = false;
 
     private boolean hasBackground = false;
 
     private boolean confirmOpen = false;
 
-    private boolean minigameFlag = false;
+    private boolean saveChosen = false;
 
     /** 确认标志 */
     private boolean confirmPending = false;
@@ -329,7 +329,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
     private String[][] dialogLines;
 
-    private String[][] altMenuTable;
+    private String[][] extraPages;
 
     private String[] contactInfo;
 
@@ -338,21 +338,21 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
     private String characterName = "？？";
 
-    private int[] valueTable;
+    private int[] lineFaces;
 
-    private int rotation = 0;
+    private int fadeColor = 0;
 
     private int[][] valueGrid;
 
     /** 卡片横坐标 */
     private int[][] blocks;
 
-    private int[][] extraGrid;
+    private int[][] spritePositions;
 
     private byte[][] flags;
 
     /** 关卡解锁标志 */
-    private byte[][] flags2 = {
+    private byte[][] chapterProgress = {
             {0, 0, 0, 0, 0, 0, 0},
             {0, 0, 0, 0, 0, 0, 0},
             {0, 0, 0, 0, 0, 0, 0},
@@ -361,7 +361,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     private byte[][] branches;
 
     /** 选中的小游戏 */
-    private byte caseIndex;
+    private byte gameIndex;
 
     int prevCoins;
 
@@ -386,21 +386,21 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     private boolean musicEnabled;
 
     /** 开场图片 */
-    private Image[] frameImages;
+    private Image[] logoImages;
 
-    private Image[] altImages;
+    private Image[] backTiles;
 
     private Image[] arrowImages;
 
-    private Image[] frameImages3;
+    private Image[] titleImages;
 
     private Image[] uiImages;
 
-    private Image[] buttonImages;
+    private Image[] girlImages;
 
-    private Image[] countImages;
+    private Image[] faceImages;
 
-    private Image[] backImages;
+    private Image[] itemImages;
 
     private Image[] bubbleImages;
 
@@ -410,7 +410,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
     private Image[] bonusImages;
 
-    private Image[] frameImages2;
+    private Image[] animationImages;
 
     private Image[] countdownNumbers;
 
@@ -464,28 +464,28 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 pGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 // The logo is revealed left to right, 10 px per frame, inside a 20 px high clip.
                 // Example: frame 5 shows 50 px, and frame 0 shows nothing. Frames 12 and 13 draw
-                // it whole, and from frame 14 frameImages[3] is also drawn above it.
+                // it whole, and from frame 14 logoImages[3] is also drawn above it.
                 if (animFrame < 12) {
                     // (240 - width) / 2 is the left edge of an image centered at x = 120.
-                    pGraphics.setClip((240 - frameImages[2].getWidth()) / 2, 172,
+                    pGraphics.setClip((240 - logoImages[2].getWidth()) / 2, 172,
                             animFrame * 10, 20);
                 } else if (animFrame > 13) {
                     // Anchor 33 is HCENTER | BOTTOM, so this image sits directly above y = 172,
                     // where the next image's top edge (anchor 17, HCENTER | TOP) begins.
-                    pGraphics.drawImage(frameImages[3], 120, 172, 33);
+                    pGraphics.drawImage(logoImages[3], 120, 172, 33);
                 }
-                pGraphics.drawImage(frameImages[2], 120, 172, 17);
+                pGraphics.drawImage(logoImages[2], 120, 172, 17);
                 break;
 
             case 1:
                 pGraphics.setColor(0xFFFFFF);
                 pGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 // Anchor 3 is HCENTER | VCENTER, which centers the image on the screen.
-                pGraphics.drawImage(frameImages[4], 120, 160, 3);
+                pGraphics.drawImage(logoImages[4], 120, 160, 3);
                 break;
 
             case 2:
-                drawWipe(pGraphics, frameImages, animFrame);
+                drawWipe(pGraphics, logoImages, animFrame);
                 break;
 
             case 3:
@@ -518,11 +518,11 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 10:
-                drawScene(pGraphics);
+                drawMapScreen(pGraphics);
                 break;
 
             case 11:
-                drawScene2(pGraphics);
+                drawStoryScene(pGraphics);
                 break;
 
             case 12:
@@ -538,7 +538,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 15:
-                drawFrame2(pGraphics);
+                drawEndingPicture(pGraphics);
                 break;
 
             case 16:
@@ -623,8 +623,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         if (animFrame > 30) {
                             setScene(3, 0);
                             // The intro images are released here. After this point paint cases 0
-                            // to 2 must not run again, because they dereference frameImages.
-                            frameImages = null;
+                            // to 2 must not run again, because they dereference logoImages.
+                            logoImages = null;
                         }
                         break;
 
@@ -648,17 +648,17 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     case 10:
                         // && binds tighter than ||, so this reads as comboCount == 10 || (coins <
-                        // 25 && state != 5). The !fadeOut guard makes the end-of-day message and
-                        // cellType get set only once, until a key press clears fadeOut.
+                        // 25 && state != 5). The !messageShown guard makes the end-of-day message and
+                        // currentArea get set only once, until a key press clears messageShown.
                         if ((comboCount == 10 || coins < 25 && state != 5)
-                                && !fadeOut) {
-                            fadeOut = true;
+                                && !messageShown) {
+                            messageShown = true;
                             if (comboCount == 10) {
                                 feedbackText = "今天很累了，该休息了。";
                             } else if (coins < 25) {
                                 feedbackText = "不好，钱包空了，回去睡觉吧。";
                             }
-                            cellType = 1;
+                            currentArea = 1;
                         }
                         break;
 
@@ -741,10 +741,10 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             case 50:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
-                        if (!autoAdvance) {
+                        if (!overlayOpen) {
                             setStage(5);
                         } else {
-                            autoAdvance = false;
+                            overlayOpen = false;
                         }
                         break;
 
@@ -756,17 +756,17 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         // The menu row is used directly as the index into clearedFlags. Rows must
                         // therefore stay below 8, and a locked entry (flag not 1) ignores the
                         // press.
-                        caseIndex = (byte) selectedRow;
-                        if (clearedFlags[caseIndex] == 1) {
-                            missCount = 0;
+                        gameIndex = (byte) selectedRow;
+                        if (clearedFlags[gameIndex] == 1) {
+                            gameLevel = 0;
                             comboLevel = 0;
-                            demoMode = true;
+                            practiceMode = true;
                             // Rows 1 and 2 take two presses. The first opens a 3-item submenu, and
                             // the second copies the chosen item into chapter before the game
                             // starts.
                             if (selectedRow == 1 || selectedRow == 2) {
-                                if (!autoAdvance) {
-                                    autoAdvance = true;
+                                if (!overlayOpen) {
+                                    overlayOpen = true;
                                     delayFrames = 5;
                                     itemCount = 3;
                                     selectedItem = 0;
@@ -776,17 +776,17 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                                     selectedItem = 0;
                                     animationDelay = 1;
                                     animationStep = 4;
-                                    // Mini-game scenes are numbered 60 + caseIndex, so rows 0 to 7
+                                    // Mini-game scenes are numbered 60 + gameIndex, so rows 0 to 7
                                     // map to scenes 60 to 67. That is why paint, run and
                                     // keyPressed all handle 60 to 67.
-                                    setStage(60 + caseIndex);
+                                    setStage(60 + gameIndex);
                                 }
                             } else {
                                 itemCount = 0;
                                 selectedItem = 0;
                                 scrollOffset = 0;
-                                autoAdvance = true;
-                                setStage(60 + caseIndex);
+                                overlayOpen = true;
+                                setStage(60 + gameIndex);
                             }
                         }
                         break;
@@ -795,7 +795,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     case KEY_DOWN:
                     case KEY_NUM8:
                     case KEY_NUM2:
-                        if (!autoAdvance) {
+                        if (!overlayOpen) {
                             moveMenuRow(keyCode);
                         } else {
                             moveMenuColumn(keyCode);
@@ -805,7 +805,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 13:
-                idleTicks = 0;
+                shopBannerTicks = 0;
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         if (confirmPending) {
@@ -891,12 +891,12 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case KEY_NUM5:
-                        // flags2 is 3 rows by 7 levels. The level passed to loadLevel is 1-based.
-                        if (flags2[selectedRow][selectedItem] == 1) {
+                        // chapterProgress is 3 rows by 7 levels. The level passed to loadLevel is 1-based.
+                        if (chapterProgress[selectedRow][selectedItem] == 1) {
                             state = 0;
                             chapter = selectedRow;
                             savedRow = chapter;
-                            loaded = true;
+                            replaying = true;
                             startChapter(chapter, selectedItem + 1);
                             setStage(11);
                         }
@@ -947,64 +947,64 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 60:
-                if (autoAdvance) {
-                    handleKey3(keyCode);
+                if (overlayOpen) {
+                    handleOverlayKey(keyCode);
                 } else {
                     queueKey(keyCode);
                 }
                 break;
 
             case 61:
-                if (autoAdvance) {
-                    handleKey3(keyCode);
+                if (overlayOpen) {
+                    handleOverlayKey(keyCode);
                 } else {
                     handleSetupKey(keyCode);
                 }
                 break;
 
             case 62:
-                if (autoAdvance) {
-                    handleKey3(keyCode);
+                if (overlayOpen) {
+                    handleOverlayKey(keyCode);
                 } else {
                     handleDigitKey(keyCode);
                 }
                 break;
 
             case 63:
-                if (autoAdvance) {
-                    handleKey3(keyCode);
+                if (overlayOpen) {
+                    handleOverlayKey(keyCode);
                 } else {
                     handleActionKey(keyCode);
                 }
                 break;
 
             case 64:
-                if (autoAdvance) {
-                    handleKey3(keyCode);
+                if (overlayOpen) {
+                    handleOverlayKey(keyCode);
                 } else {
                     handleMoveKey(keyCode);
                 }
                 break;
 
             case 65:
-                if (autoAdvance) {
-                    handleKey3(keyCode);
+                if (overlayOpen) {
+                    handleOverlayKey(keyCode);
                 } else {
                     onGameKey(keyCode);
                 }
                 break;
 
             case 66:
-                if (autoAdvance) {
-                    handleKey3(keyCode);
+                if (overlayOpen) {
+                    handleOverlayKey(keyCode);
                 } else {
                     handleKeyAction(keyCode);
                 }
                 break;
 
             case 67:
-                if (autoAdvance) {
-                    handleKey3(keyCode);
+                if (overlayOpen) {
+                    handleOverlayKey(keyCode);
                 } else {
                     handleKey(keyCode);
                 }
@@ -1015,12 +1015,12 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     case KEY_SOFT_RIGHT:
                         // The page view returns to the main menu only when it was opened from
                         // there. Otherwise it goes to the pause menu, with a row count matching
-                        // demoMode.
+                        // practiceMode.
                         if (returnScene == 5) {
                             setScene(returnScene, returnRowCount);
                         } else {
                             scene = 12;
-                            if (!demoMode) {
+                            if (!practiceMode) {
                                 menuRowCount = 4;
                             } else {
                                 menuRowCount = 5;
@@ -1055,7 +1055,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         // The profile screen confirms in three stages. The first press picks the
                         // chapter and opens the submenu with a 5-frame delay. A press during the
                         // delay skips it, and only a press after the delay starts the game.
-                        if (autoAdvance && delayFrames == 0) {
+                        if (overlayOpen && delayFrames == 0) {
                             if (selectedItem == 0) {
                                 // Item 0 continues from the save when one exists, and loadedSave
                                 // then chooses between scene 10 and scene 11. Every other path
@@ -1068,32 +1068,32 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                                         setStage(10);
                                     } else {
                                         setStage(11);
-                                        autoAdvance = false;
+                                        overlayOpen = false;
                                     }
                                 } else {
                                     initState();
                                     setStage(11);
-                                    autoAdvance = false;
+                                    overlayOpen = false;
                                 }
                             } else {
                                 initState();
                                 setStage(11);
-                                autoAdvance = false;
+                                overlayOpen = false;
                             }
-                        } else if (autoAdvance && delayFrames != 0) {
+                        } else if (overlayOpen && delayFrames != 0) {
                             delayFrames = 0;
                         } else {
                             chapter = selectedRow;
-                            autoAdvance = true;
+                            overlayOpen = true;
                             delayFrames = 5;
                         }
                         break;
 
                     case KEY_SOFT_RIGHT:
-                        if (!autoAdvance) {
+                        if (!overlayOpen) {
                             setStage(5);
                         } else {
-                            autoAdvance = false;
+                            overlayOpen = false;
                         }
                         break;
 
@@ -1101,7 +1101,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     case KEY_DOWN:
                     case KEY_NUM2:
                     case KEY_NUM8:
-                        if (autoAdvance) {
+                        if (overlayOpen) {
                             moveMenuColumn(keyCode);
                         }
                         break;
@@ -1113,7 +1113,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         // A new slide starts only once the previous one has finished (scrollOffset
                         // back at 0). Each slide lasts 5 frames at 28 px per frame, which moves
                         // the cards 140 px.
-                        if (!autoAdvance && scrollOffset == 0) {
+                        if (!overlayOpen && scrollOffset == 0) {
                             animFrame = 0;
                             if (keyCode == KEY_LEFT || keyCode == KEY_NUM4) {
                                 // Moving left wraps row 0 to row 2. The card at index (selectedRow
@@ -1157,7 +1157,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     switch (keyCode) {
                         case KEY_SOFT_RIGHT:
                             dialogLines = null;
-                            altMenuTable = null;
+                            extraPages = null;
                             confirmOpen = false;
                             animFrame = -80;
                             // Closing the sub-dialog restores the 6-row scene-10 menu.
@@ -1176,11 +1176,11 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 }
                 // While the end-of-day message is showing, any key only dismisses it and never
                 // reaches the normal controls.
-                if (!fadeOut) {
+                if (!messageShown) {
                     switch (keyCode) {
                         case KEY_SOFT_LEFT:
-                            if (!autoAdvance && !active) {
-                                enterScene();
+                            if (!overlayOpen && !active) {
+                                openPauseMenu();
                             } else {
                                 handleAction();
                             }
@@ -1195,8 +1195,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         case KEY_LEFT:
                         case KEY_NUM4:
                             if (!confirmPending) {
-                                if (!autoAdvance) {
-                                    navigateUp();
+                                if (!overlayOpen) {
+                                    navigateLeft();
                                 } else {
                                     moveMenuColumn(keyCode);
                                 }
@@ -1209,8 +1209,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         case KEY_RIGHT:
                         case KEY_NUM6:
                             if (!confirmPending) {
-                                if (!autoAdvance) {
-                                    navigateDown();
+                                if (!overlayOpen) {
+                                    navigateRight();
                                 } else {
                                     moveMenuColumn(keyCode);
                                 }
@@ -1225,8 +1225,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         case KEY_UP:
                         case KEY_NUM2:
                             if (!confirmPending) {
-                                if (!autoAdvance) {
-                                    navigateBack();
+                                if (!overlayOpen) {
+                                    navigateUp();
                                 } else {
                                     moveMenuColumn(keyCode);
                                 }
@@ -1237,8 +1237,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         case KEY_DOWN:
                         case KEY_NUM8:
                             if (!confirmPending) {
-                                if (!autoAdvance) {
-                                    navigateNext();
+                                if (!overlayOpen) {
+                                    navigateDown();
                                 } else {
                                     moveMenuColumn(keyCode);
                                 }
@@ -1252,12 +1252,12 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                             if (!confirmPending) {
                                 if (active) {
                                     active = false;
-                                    autoAdvance = true;
+                                    overlayOpen = true;
                                     delayFrames = 5;
                                     itemCount = 4;
                                     selectedItem = 0;
                                 } else {
-                                    autoAdvance = false;
+                                    overlayOpen = false;
                                     enterMap(0);
                                 }
                             } else {
@@ -1266,20 +1266,20 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                 } else {
-                    fadeOut = false;
+                    messageShown = false;
                     // Unlike the check in run, this condition ignores state. comboCount is cleared
                     // only after checkStageAdvance has run.
                     if (comboCount == 10
                             || coins < 25) {
-                        loadMapImage(cellType);
+                        loadMapImage(currentArea);
 
                         if (checkStageAdvance()) {
-                            autoAdvance = false;
+                            overlayOpen = false;
                             setScene(11, 0);
                             selectedItem = 0;
                             itemCount = 0;
                         } else {
-                            autoAdvance = false;
+                            overlayOpen = false;
                             state = 3;
                             setStage(11);
                         }
@@ -1293,7 +1293,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             case 11:
                 switch (keyCode) {
                     case KEY_SOFT_LEFT:
-                        enterScene();
+                        openPauseMenu();
                         break;
 
                     case KEY_FIRE:
@@ -1310,10 +1310,10 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     case KEY_RIGHT:
                     case KEY_NUM6:
-                        // branchIndex runs from 0 to optionCount inclusive, so there are
-                        // optionCount + 1 choices. It clamps at both ends and does not wrap.
-                        branchIndex = branchIndex == optionCount
-                                ? optionCount
+                        // branchIndex runs from 0 to lastOption inclusive, so there are
+                        // lastOption + 1 choices. It clamps at both ends and does not wrap.
+                        branchIndex = branchIndex == lastOption
+                                ? lastOption
                                 : branchIndex + 1;
                         break;
                 }
@@ -1327,7 +1327,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         // The pause menu has 4 rows in story mode and 5 in mini-game mode. The
                         // mini-game layout adds setupStage at row 1, so the later rows shift down
                         // by one.
-                        if (!demoMode) {
+                        if (!practiceMode) {
                             if (selectedRow == 0) {
                                 scene = returnScene;
                                 menuRowCount = returnRowCount;
@@ -1364,7 +1364,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                             if (hasBackground) {
                                 resetAssets();
                             }
-                            setupCaseParameters();
+                            setupMiniGame();
                         } else if (selectedRow == 2) {
                             // 切换音乐
                             musicEnabled = !musicEnabled;
@@ -1518,18 +1518,18 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         thread = new Thread(this);
         thread.start();
         // Load frames for the start logo.
-        frameImages = new Image[5];
+        logoImages = new Image[5];
         byte index = 0;
         try {
             // An exception ends the loop, so later logo frames stay null.
-            for (; index < frameImages.length; index++) {
-                frameImages[index] = Image.createImage("/Image/logo" + index + ".png");
+            for (; index < logoImages.length; index++) {
+                logoImages[index] = Image.createImage("/Image/logo" + index + ".png");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Save a pair of different pictures to alternate the background.
-        altImages = loadImageArray("back", 2);
+        backTiles = loadImageArray("back", 2);
         arrowImages = loadImageArray("botton", 2);
 
         setScene(0, 0);
@@ -1562,33 +1562,33 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             case 5: // Load title and menu images.
                 if (animFrame == 1) {
                     countdownNumbers = null;
-                    frameImages3 = null;
+                    titleImages = null;
                     // The 28 slots hold title0 to title27.
-                    frameImages3 = new Image[28];
-                    loadImageRange(0, 10, frameImages3, "title");
+                    titleImages = new Image[28];
+                    loadImageRange(0, 10, titleImages, "title");
                 } else if (animFrame == 2) {
-                    loadImageRange(11, 20, frameImages3, "title");
+                    loadImageRange(11, 20, titleImages, "title");
                 } else if (animFrame == 3) {
-                    loadImageRange(21, 24, frameImages3, "title");
+                    loadImageRange(21, 24, titleImages, "title");
                 } else if (animFrame == 4) {
-                    loadImageRange(24, 27, frameImages3, "title");
+                    loadImageRange(24, 27, titleImages, "title");
                 } else if (animFrame == 5) {
                     uiImages = loadImageArray("menu", 11);
                 } else if (animFrame == 6) {
                     lineTexts = null;
-                    valueTable = null;
-                    countImages = null;
+                    lineFaces = null;
+                    faceImages = null;
                     backgroundImage = null;
-                    countImages = loadImageArray("face1", 4);
+                    faceImages = loadImageArray("face1", 4);
                     dialogLines = null;
                     contactInfo = null;
                     background = null;
                 } else if (animFrame == 7) {
-                    loaded = false;
+                    replaying = false;
                     state = 0;
                     bonusUnlocked = false;
-                    demoMode = false;
-                    autoAdvance = false;
+                    practiceMode = false;
+                    overlayOpen = false;
                     bubbleImages = null;
                     background = null;
                     flashImage = null;
@@ -1600,17 +1600,17 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 break;
             case 6: // Game instructions.
                 if (animFrame == 1) {
-                    // Stages 9 and 16 release frameImages3, so here only three title images are
+                    // Stages 9 and 16 release titleImages, so here only three title images are
                     // reloaded into a fresh 28-slot array.
-                    if (frameImages3 == null) {
-                        frameImages3 = new Image[28];
-                        frameImages3[13] = loadImage("title13");
-                        frameImages3[25] = loadImage("title25");
-                        frameImages3[27] = loadImage("title27");
+                    if (titleImages == null) {
+                        titleImages = new Image[28];
+                        titleImages[13] = loadImage("title13");
+                        titleImages[25] = loadImage("title25");
+                        titleImages[27] = loadImage("title27");
                     }
                     loadImages("animation", 4);
                 } else if (animFrame == 2) {
-                    String authorlyric[] = new String[] {
+                    String helpText[] = new String[] {
                             "一. 故事概述",
                             "在气候宜人的假日沙滩和心仪的女孩度过自己的假日，与女孩一同游乐和送她们喜欢的礼物可是亲近对方的重要手段，多去各个地方闲逛也许还会有意想不到的收获。",
                             "可供选择的三个女孩子性格各异，接近她们是需要不同的方法和手段的，在七天之内让美媚倾心于你是游戏的主要目的。",
@@ -1621,7 +1621,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                             "赠送道具和参与小游戏都可以增加亲密度，但是每天活动的次数是有限的，努力吧！",
                             "当每天的活动次数达到上限后会强制回宾馆休息。", "场景会随着时间的进程而逐个开启。" };
                     if (dialogLines == null) {
-                        dialogLines = wrapTextPages(authorlyric, charWidth, lineHeight, 150, 250);
+                        dialogLines = wrapTextPages(helpText, charWidth, lineHeight, 150, 250);
                     }
                     // dialogLines is built only once and kept across visits. Its length is the
                     // page count passed to setScene in step 3.
@@ -1632,11 +1632,11 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 break;
             case 7: // Developer contact information.
                 if (animFrame == 1) {
-                    if (frameImages3 == null) {
-                        frameImages3 = new Image[28];
-                        frameImages3[13] = loadImage("title13");
-                        frameImages3[25] = loadImage("title25");
-                        frameImages3[27] = loadImage("title27");
+                    if (titleImages == null) {
+                        titleImages = new Image[28];
+                        titleImages[13] = loadImage("title13");
+                        titleImages[25] = loadImage("title25");
+                        titleImages[27] = loadImage("title27");
                     }
                     loadImages("animation", 4);
                 } else if (animFrame == 2) {
@@ -1649,8 +1649,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 break;
             case 9: // Load girl sprites and start the intro.
                 if (animFrame == 1) {
-                    frameImages3 = null;
-                    countImages = null;
+                    titleImages = null;
+                    faceImages = null;
 
                     // Three rows of four values. Column 0 is set here and the other columns in
                     // step 4.
@@ -1659,10 +1659,10 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     blocks[1][0] = 120;
                     blocks[2][0] = 260;
                 } else if (animFrame == 2) {
-                    buttonImages = new Image[14];
-                    loadImageRange(0, 6, buttonImages, "girl");
+                    girlImages = new Image[14];
+                    loadImageRange(0, 6, girlImages, "girl");
                 } else if (animFrame == 3) {
-                    loadImageRange(7, 13, buttonImages, "girl");
+                    loadImageRange(7, 13, girlImages, "girl");
 
                 } else if (animFrame == 4) {
                     blocks[0][1] = 1;
@@ -1687,13 +1687,13 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             case 10: // Enter the map.
                 if (animFrame == 1) {
                     countdownNumbers = null;
-                    backImages = null;
-                    countImages = null;
+                    itemImages = null;
+                    faceImages = null;
                     gameImages = null;
                     if (bonusImages != null) {
                         bonusImages = null;
                     }
-                    autoAdvance = false;
+                    overlayOpen = false;
                     bonusUnlocked = false;
                     background = null;
                     flashImage = null;
@@ -1705,10 +1705,10 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (animFrame == 3) {
                     overlayImage = loadImage("nopass");
-                    final int AreaArray[] = {0, 1, 3, 5, 6};
+                    final int tracks[] = {0, 1, 3, 5, 6};
                     // musicTrack is also the playMusic argument, so the map music is picked at
                     // random from these five values.
-                    musicTrack = AreaArray[randomInt(AreaArray.length)];
+                    musicTrack = tracks[randomInt(tracks.length)];
                     playMusic(musicTrack, -1);
                 } else if (animFrame == 4) {
                     enterMap(0);
@@ -1725,23 +1725,23 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 break;
             case 11: // Return to the current map.
                 if (animFrame == 1) {
-                    if (!loaded) {
-                        // This runs only while loaded is false; stage 5 clears it.
-                        processInput(dayCounter, cellType);
+                    if (!replaying) {
+                        // This runs only while replaying is false; stage 5 clears it.
+                        processInput(dayCounter, currentArea);
                     }
                 } else if (animFrame == 2) {
-                    countImages = null;
+                    faceImages = null;
                     loadFaces(chapter);
                 } else if (animFrame == 3) {
-                    enterMap(cellType);
+                    enterMap(currentArea);
                     setScene(i, 0);
                 }
                 break;
             case 13: // Load the item list.
                 if (animFrame == 1) {
-                    rebuildItemList(failReason);
+                    rebuildItemList(shopMode);
                 } else if (animFrame == 2) {
-                    backImages = loadImageArray("item", 15);
+                    itemImages = loadImageArray("item", 15);
                 } else if (animFrame == 3) {
                     cursorRow = 0;
                     // branches must be non-null here; the item count is its length.
@@ -1752,9 +1752,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 break;
             case 15:
                 if (animFrame == 1) {
-                    buttonImages = null;
-                    countImages = null;
-                    backImages = null;
+                    girlImages = null;
+                    faceImages = null;
+                    itemImages = null;
                     loadMapImage(5);
                 } else if (animFrame == 2) {
                     setScene(i, 0);
@@ -1762,13 +1762,13 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 break;
             case 16: // Load girl and title sprites.
                 if (animFrame == 1) {
-                    frameImages3 = null;
-                    countImages = null;
-                    buttonImages = loadImageArray("girl", 8);
+                    titleImages = null;
+                    faceImages = null;
+                    girlImages = loadImageArray("girl", 8);
                 } else if (animFrame == 2) {
-                    frameImages3 = new Image[28];
-                    loadImageRange(24, 27, frameImages3, "title");
-                    frameImages3[13] = loadImage("title13");
+                    titleImages = new Image[28];
+                    loadImageRange(24, 27, titleImages, "title");
+                    titleImages[13] = loadImage("title13");
                 } else if (animFrame == 3) {
                     selectedItem = 0;
                     delayFrames = 10;
@@ -1789,7 +1789,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     loadGameImages(31, 38);
                 } else if (animFrame == 4) {
                     shiftX = 5;
-                    showEvent(caseIndex);
+                    showEvent(gameIndex);
                 } else if (animFrame == 5) {
                     musicTrack = 5;
                     playMusic(musicTrack, -1);
@@ -1822,14 +1822,14 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     loadGameImages(67, 76);
                 } else if (animFrame == 3) {
                     loadGameImages(19, 21);
-                    backImages = loadImageArray("item", 14);
+                    itemImages = loadImageArray("item", 14);
                     // Only slots 9 to 13 of the 14 item sprites are kept for this mini-game.
                     for (int i2 = 0; i2 < 9; i2++) {
-                        backImages[i2] = null;
+                        itemImages[i2] = null;
                     }
                 } else if (animFrame == 4) {
                     loadGameImages(78, 89);
-                    showEvent(caseIndex);
+                    showEvent(gameIndex);
                 } else if (animFrame == 5) {
                     bonusImages = loadImageArray("games", 17);
                     // Initial state of the mini-game.
@@ -1871,7 +1871,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 } else if (animFrame == 4) {
                     loadGameImages(78, 87);
                 } else if (animFrame == 5) {
-                    showEvent(caseIndex);
+                    showEvent(gameIndex);
                 } else if (animFrame == 6) {
                     musicTrack = 2;
                     playMusic(musicTrack, -1);
@@ -1887,7 +1887,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     loadGameImages(44, 48);
                     loadGameImages(19, 21);
                 } else if (animFrame == 3) {
-                    showEvent(caseIndex);
+                    showEvent(gameIndex);
                 } else if (animFrame == 4) {
                     musicTrack = 1;
                     playMusic(musicTrack, -1);
@@ -1903,7 +1903,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     loadGameImages(19, 21);
                 } else if (animFrame == 3) {
                     loadGameImages(98, 99);
-                    showEvent(caseIndex);
+                    showEvent(gameIndex);
                 } else if (animFrame == 4) {
                     musicTrack = 5;
                     playMusic(musicTrack, -1);
@@ -1925,7 +1925,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     loadGameImages(126, 129);
                 } else if (animFrame == 7) {
                     loadGameImages(19, 21);
-                    showEvent(caseIndex);
+                    showEvent(gameIndex);
                 } else if (animFrame == 8) {
                     // init the situation
                     eventState = 1;
@@ -1950,7 +1950,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     loadGameImages(17, 21);
                 } else if (animFrame == 4) {
                     //设置事件
-                    showEvent(caseIndex);
+                    showEvent(gameIndex);
                     // Five coordinate pairs, each matched by a one-value row in blocks. This
                     // replaces the 3-by-4 blocks built by stage 9.
                     valueGrid = new int[][] { { -31, -20 }, { -43, 1 }, { -23, 23 }, { 31, 16 }, { 36, -17 } };
@@ -1975,7 +1975,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     loadGameImages(93, 97);
                 } else if (animFrame == 4) {
                     //设置事件
-                    showEvent(caseIndex);
+                    showEvent(gameIndex);
                 } else if (animFrame == 5) {
                     musicTrack = 1;
                     playMusic(musicTrack, -1);
@@ -2022,7 +2022,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      * @param mapID
      */
     private void enterMap(int mapID) {
-        cellType = mapID;
+        currentArea = mapID;
         // Only IDs 0 to 3 load a new map image. Higher IDs keep the current backgroundImage and
         // only reset the selection.
         if (mapID <= 3) { // Loading new map.
@@ -2058,16 +2058,16 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      *            girl ID
      */
     private void loadFaces(int ID) {
-        // For set 0, slot 2 stays null. Code that draws countImages[2], as drawStage does, needs a
+        // For set 0, slot 2 stays null. Code that draws faceImages[2], as drawStage does, needs a
         // set other than 0.
         if (ID == 0) {
                 // Set 0 has no image at index 2.
-                countImages = new Image[4];
-                countImages[0] = loadImage("face00");
-                countImages[1] = loadImage("face01");
-                countImages[3] = loadImage("face03");
+                faceImages = new Image[4];
+                faceImages[0] = loadImage("face00");
+                faceImages[1] = loadImage("face01");
+                faceImages[3] = loadImage("face03");
         } else {
-            countImages = loadImageArray("face" + ID, 4);                
+            faceImages = loadImageArray("face" + ID, 4);                
         }
     }
 
@@ -2102,7 +2102,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         // This never throws; a failed load is logged and yields null.
         Image image = null;
         try {
-            image = loadImage2(index);
+            image = readImage(index);
         } catch (Exception ex) {
             image = null;
             System.err.println(ex);
@@ -2130,9 +2130,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             for (int block = 0; block < size; block++) {
                 // Slot 14 of the item set is taken from game87.
                 if (block == 14 && id == "item") {
-                    images[block] = loadImage2("game87");
+                    images[block] = readImage("game87");
                 } else {
-                    images[block] = loadImage2(id + "" + block);
+                    images[block] = readImage(id + "" + block);
                 }
             }
         } catch (Exception e) {
@@ -2158,7 +2158,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             // Both ends are inclusive: 0 to 10 fills 11 slots. An exception ends the loop
             // silently, leaving the failed slot and all later ones as they were.
             for (int index = from; index < to + 1; index++) {
-                images[index] = loadImage2(pre + "" + index);
+                images[index] = readImage(pre + "" + index);
                 // Loading title13 this way also loads the four animation frames, as loadImage does
                 // for the same name.
                 if (pre == "title" && index == 13) {
@@ -2179,20 +2179,20 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         // 4. Any other mode clears only slots 5 to 7. The array needs at least eight slots.
         if (mode == 0) {
             for (int i = 1; i < 5; i++) {
-                buttonImages[i] = null;
+                girlImages[i] = null;
             }
         } else if (mode == 1) {
-            buttonImages[0] = null;
-            buttonImages[2] = null;
-            buttonImages[4] = null;
+            girlImages[0] = null;
+            girlImages[2] = null;
+            girlImages[4] = null;
         } else if (mode == 2) {
-            buttonImages[0] = null;
-            buttonImages[1] = null;
-            buttonImages[3] = null;
+            girlImages[0] = null;
+            girlImages[1] = null;
+            girlImages[3] = null;
         }
-        buttonImages[5] = null;
-        buttonImages[6] = null;
-        buttonImages[7] = null;
+        girlImages[5] = null;
+        girlImages[6] = null;
+        girlImages[7] = null;
     }
 
     /**
@@ -2213,7 +2213,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         }
         // Twenty strips 16 pixels apart cover the 320-pixel screen height.
         for (int row = 0; row < 20; row++) {
-            gc.drawImage(altImages[backgroundPhase], 0, 16 * row, 0);
+            gc.drawImage(backTiles[backgroundPhase], 0, 16 * row, 0);
         }
     }
 
@@ -2290,31 +2290,31 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      * @param gc
      */
     private void drawStage(Graphics gc) {
-        gc.drawImage(frameImages3[13], 0, 0, (Graphics.TOP | Graphics.LEFT));
+        gc.drawImage(titleImages[13], 0, 0, (Graphics.TOP | Graphics.LEFT));
         drawBackdrop(gc);
         // Title parts appear one by one as animFrame passes 6, 11, 16 and 21.
         if(animFrame>6) {
-            gc.drawImage(frameImages3[9], 6, 68, (Graphics.TOP | Graphics.LEFT));   
+            gc.drawImage(titleImages[9], 6, 68, (Graphics.TOP | Graphics.LEFT));   
         }
         if(animFrame>11) {
-            gc.drawImage(frameImages3[10], 113, 101, (Graphics.TOP | Graphics.LEFT));
+            gc.drawImage(titleImages[10], 113, 101, (Graphics.TOP | Graphics.LEFT));
         }
         if(animFrame>16) {
-            gc.drawImage(frameImages3[11], 15, 188, (Graphics.TOP | Graphics.LEFT));
+            gc.drawImage(titleImages[11], 15, 188, (Graphics.TOP | Graphics.LEFT));
         }
         // Frames 22 to 27 show title5, with portrait 2 until frame 24. Frames 28 to 33 show
         // title6, with portrait 1 until frame 30.
         if(animFrame>21) {
             if(animFrame<28) {
                 if(animFrame<25) {
-                    gc.drawImage(countImages[2], 62, 242, (Graphics.TOP | Graphics.LEFT));
+                    gc.drawImage(faceImages[2], 62, 242, (Graphics.TOP | Graphics.LEFT));
                 }
-                gc.drawImage(frameImages3[5], 48, 271, (Graphics.TOP | Graphics.LEFT));
+                gc.drawImage(titleImages[5], 48, 271, (Graphics.TOP | Graphics.LEFT));
             } else if(animFrame<34) {
                 if(animFrame<31) {
-                    gc.drawImage(countImages[1], 60, 241, (Graphics.TOP | Graphics.LEFT));
+                    gc.drawImage(faceImages[1], 60, 241, (Graphics.TOP | Graphics.LEFT));
                 }
-                gc.drawImage(frameImages3[6], 10, 275, (Graphics.TOP | Graphics.LEFT));
+                gc.drawImage(titleImages[6], 10, 275, (Graphics.TOP | Graphics.LEFT));
             }
         }
         drawStageIcon(gc);
@@ -2335,17 +2335,17 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 drawCursorSprite(gc);
             } else {
                 if(animFrame>40) {
-                    gc.drawImage(frameImages3[16], 240, 320, (Graphics.RIGHT | Graphics.BOTTOM));
+                    gc.drawImage(titleImages[16], 240, 320, (Graphics.RIGHT | Graphics.BOTTOM));
                 }
                 // title14 rises 42 pixels per frame and rests at 320 on frame 40. title15 then
                 // drops 37 pixels per frame from frame 41 and is gone after frame 42. title16
                 // shows from frame 41 on, beneath title15.
                 if(animFrame<41) {
-                    gc.drawImage(frameImages3[14], 240, 320+(40-animFrame)*42, (Graphics.RIGHT | Graphics.BOTTOM));
+                    gc.drawImage(titleImages[14], 240, 320+(40-animFrame)*42, (Graphics.RIGHT | Graphics.BOTTOM));
                 } else if(animFrame<43) {
-                    gc.drawImage(frameImages3[15], 240, 320+(animFrame-41)*37, (Graphics.RIGHT | Graphics.BOTTOM));
+                    gc.drawImage(titleImages[15], 240, 320+(animFrame-41)*37, (Graphics.RIGHT | Graphics.BOTTOM));
                 }
-                gc.drawImage(frameImages3[8], 7, 8, (Graphics.TOP | Graphics.LEFT));
+                gc.drawImage(titleImages[8], 7, 8, (Graphics.TOP | Graphics.LEFT));
             }
         }
         if(animFrame>43) {
@@ -2359,49 +2359,49 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      */
     private void drawStageSprites(Graphics graphics) {
         drawButtons(0, -1, graphics);
-        graphics.drawImage(frameImages3[12], 200, 268, 0);
-        graphics.drawImage(frameImages3[12], 200, 308, 0);
+        graphics.drawImage(titleImages[12], 200, 268, 0);
+        graphics.drawImage(titleImages[12], 200, 308, 0);
         // Frames below 47 and from 49 on draw the sprite chosen by selectedRow. Frames 47 and 48
         // use cursorRow2 instead. Either index must be 0..3 because it selects
-        // frameImages3[17..20].
+        // titleImages[17..20].
         if (animFrame < 47) {
             if (selectedRow != 3) {
-                graphics.drawImage(frameImages3[17 + selectedRow], 240, 276, 24);
+                graphics.drawImage(titleImages[17 + selectedRow], 240, 276, 24);
             } else {
-                graphics.drawImage(frameImages3[17 + selectedRow], 240 - 30, 276, 24);
+                graphics.drawImage(titleImages[17 + selectedRow], 240 - 30, 276, 24);
                 // Value 3 shifts its image 30 pixels left and shows one 22-pixel-wide cell of
-                // frameImages3[24] through this clip. The cell is chosen by musicEnabled: shifting
+                // titleImages[24] through this clip. The cell is chosen by musicEnabled: shifting
                 // the strip left by 22 reveals the second cell.
                 graphics.setClip(240 - 30, 276, 22, 30);
-                graphics.drawImage(frameImages3[24], (240 - 30) - ((musicEnabled ? 0 : 1) * 22), 276, 0);
+                graphics.drawImage(titleImages[24], (240 - 30) - ((musicEnabled ? 0 : 1) * 22), 276, 0);
                 // The clip must be reset to the full 240x320 screen or later drawing would be cut
                 // to the 22x30 window.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
         } else if (animFrame < 49) {
             if (cursorRow2 != 3) {
-                graphics.drawImage(frameImages3[17 + cursorRow2], 240, 276, 24);
+                graphics.drawImage(titleImages[17 + cursorRow2], 240, 276, 24);
             } else {
-                graphics.drawImage(frameImages3[17 + cursorRow2], 240 - 30, 276, 24);
+                graphics.drawImage(titleImages[17 + cursorRow2], 240 - 30, 276, 24);
                 graphics.setClip(240 - 30, 276, 22, 30);
-                graphics.drawImage(frameImages3[24], (240 - 30) - ((musicEnabled ? 0 : 1) * 22), 276, 0);
+                graphics.drawImage(titleImages[24], (240 - 30) - ((musicEnabled ? 0 : 1) * 22), 276, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             // Anchor 40 is BOTTOM|RIGHT. Frame 47 puts the bottom edge at 362 and frame 48 at 320,
             // so the image slides up to rest on the screen bottom.
-            graphics.drawImage(frameImages3[14], 240, 320 + (48 - animFrame) * 42, 40);
+            graphics.drawImage(titleImages[14], 240, 320 + (48 - animFrame) * 42, 40);
         } else {
             if (selectedRow != 3) {
-                graphics.drawImage(frameImages3[17 + selectedRow], 240, 276, 24);
+                graphics.drawImage(titleImages[17 + selectedRow], 240, 276, 24);
             } else {
-                graphics.drawImage(frameImages3[17 + selectedRow], 240 - 30, 276, 24);
+                graphics.drawImage(titleImages[17 + selectedRow], 240 - 30, 276, 24);
                 graphics.setClip(240 - 30, 276, 22, 30);
-                graphics.drawImage(frameImages3[24], (240 - 30) - ((musicEnabled ? 0 : 1) * 22), 276, 0);
+                graphics.drawImage(titleImages[24], (240 - 30) - ((musicEnabled ? 0 : 1) * 22), 276, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             // From frame 49 the image slides down by 37 pixels per frame: bottom at 320, then 357,
             // and so on.
-            graphics.drawImage(frameImages3[15], 240, 320 + (animFrame - 49) * 37, 40);
+            graphics.drawImage(titleImages[15], 240, 320 + (animFrame - 49) * 37, 40);
         }
 
     }
@@ -2508,7 +2508,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             case 1:
                 int[][] points = {{-36, -7}, {4, -37}, {6, 7}, {-20, 38}, {32, 35}, {47, -10}};
                 for (int i = 0; i < points.length; i++) {
-                    graphics.drawImage(frameImages3[0], points[i][0] + baseX, points[i][1] + baseY, 0);
+                    graphics.drawImage(titleImages[0], points[i][0] + baseX, points[i][1] + baseY, 0);
                 }
                 break;
             case 2:
@@ -2517,8 +2517,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 // Anchor 6 is VCENTER|LEFT and the mirrored copy uses 10, VCENTER|RIGHT. The two
                 // halves therefore meet at baseX + 30, the centre of the 60-pixel circle drawn in
                 // phase 0.
-                graphics.drawImage(frameImages3[imageIndex], baseX + 30, baseY + 30, 6);
-                directGraphics.drawImage(frameImages3[imageIndex], baseX + 30, baseY + 30, 10, DirectGraphics.FLIP_HORIZONTAL);
+                graphics.drawImage(titleImages[imageIndex], baseX + 30, baseY + 30, 6);
+                directGraphics.drawImage(titleImages[imageIndex], baseX + 30, baseY + 30, 10, DirectGraphics.FLIP_HORIZONTAL);
                 break;
         }
     }
@@ -2537,7 +2537,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < positions.length; i++) {
             // The first three positions use image 3 and the rest image 4. y moves at half the rate
             // of x.
-            graphics.drawImage(frameImages3[i < 3 ? 3 : 4], positions[i][0] + offset, positions[i][1] + offset / 2, 0);
+            graphics.drawImage(titleImages[i < 3 ? 3 : 4], positions[i][0] + offset, positions[i][1] + offset / 2, 0);
         }
     }
 
@@ -2560,7 +2560,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 {148, 38}
         };
         // Valid only for animFrame 28..38, since the table has 11 entries.
-        graphics.drawImage(frameImages3[7], positions[animFrame - 28][0], positions[animFrame - 28][1], 0);
+        graphics.drawImage(titleImages[7], positions[animFrame - 28][0], positions[animFrame - 28][1], 0);
     }
 
     /**
@@ -2624,13 +2624,13 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      * 参数：图形对象
      */
     private void drawPageView(Graphics g) {
-        g.drawImage(frameImages3[13], 0, 0, 0);
+        g.drawImage(titleImages[13], 0, 0, 0);
         drawBackdrop(g);
         // 绘制页面框架
         for (int i = 0; i < 240 / 15; i++) {
-            g.drawImage(frameImages3[25], i * 16, 8, 0);
+            g.drawImage(titleImages[25], i * 16, 8, 0);
         }
-        g.drawImage(frameImages3[27], screenWidth / 2, 5, 17);
+        g.drawImage(titleImages[27], screenWidth / 2, 5, 17);
         g.setColor(0x620160);
         // 绘制文本
         for (int i = 0; i < dialogLines[selectedRow].length; i++) {
@@ -2654,13 +2654,13 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      * 参数：图形对象
      */
     private void drawTextView(Graphics g) {
-        g.drawImage(frameImages3[13], 0, 0, 0);
+        g.drawImage(titleImages[13], 0, 0, 0);
         drawBackdrop(g);
         // 绘制页面框架
         for (int i = 0; i < 240 / 15; i++) {
-            g.drawImage(frameImages3[25], i * 16, 8, 0);
+            g.drawImage(titleImages[25], i * 16, 8, 0);
         }
-        g.drawImage(frameImages3[27], screenWidth / 2, 5, 17);
+        g.drawImage(titleImages[27], screenWidth / 2, 5, 17);
         g.setColor(0x620160);
         // 绘制文本
         for (int i = 0; i < contactInfo.length; i++) {
@@ -2737,32 +2737,32 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < blocks.length; i++) {
             if (i == selectedRow && scrollOffset < 2) {
                 if (selectedRow == 0) {
-                    g.drawImage(buttonImages[blocks[i][2]], blocks[i][0], 200, 33);
-                    g.drawImage(buttonImages[blocks[i][1]], blocks[i][0], 200, 33);
-                    g.drawImage(buttonImages[3], blocks[i][0] - 10, 200, 33);
+                    g.drawImage(girlImages[blocks[i][2]], blocks[i][0], 200, 33);
+                    g.drawImage(girlImages[blocks[i][1]], blocks[i][0], 200, 33);
+                    g.drawImage(girlImages[3], blocks[i][0] - 10, 200, 33);
                 } else if (selectedRow == 1) {
-                    g.drawImage(buttonImages[blocks[i][2]], blocks[i][0] - 2, 200, 33);
-                    g.drawImage(buttonImages[blocks[i][1]], blocks[i][0], 200, 33);
+                    g.drawImage(girlImages[blocks[i][2]], blocks[i][0] - 2, 200, 33);
+                    g.drawImage(girlImages[blocks[i][1]], blocks[i][0], 200, 33);
                 } else if (selectedRow == 2) {
-                    g.drawImage(buttonImages[blocks[i][2]], blocks[i][0], 200, 33);
-                    g.drawImage(buttonImages[blocks[i][1]], blocks[i][0], 200, 33);
-                    g.drawImage(buttonImages[4], blocks[i][0] + 11, 196, 33);
+                    g.drawImage(girlImages[blocks[i][2]], blocks[i][0], 200, 33);
+                    g.drawImage(girlImages[blocks[i][1]], blocks[i][0], 200, 33);
+                    g.drawImage(girlImages[4], blocks[i][0] + 11, 196, 33);
                 }
                 if (scrollOffset == 0) {
-                    g.drawImage(buttonImages[blocks[i][1] + 5], blocks[selectedRow][3], 30, 0);
+                    g.drawImage(girlImages[blocks[i][1] + 5], blocks[selectedRow][3], 30, 0);
                 }
             } else {
                 // Unfocused blocks are culled unless x lies in -22..262, slightly beyond the
                 // 240-pixel screen on both sides.
                 if (blocks[i][0] >= -12 - 10 && blocks[i][0] <= 240 + 22) {
-                    g.drawImage(buttonImages[blocks[i][2] + 1], blocks[i][0], 200, 33);
+                    g.drawImage(girlImages[blocks[i][2] + 1], blocks[i][0], 200, 33);
                 }
             }
         }
         // 绘制资料内容
         drawPanel(0, 200, 200 * 3 / 5, g);
         drawScrollingLines(lines, 210, 312, g);
-        if (autoAdvance) {
+        if (overlayOpen) {
             String[] options = {"继续游戏", "重新开始"};
             drawMenuItems(options, 240 - 200, g);
         } else {
@@ -2849,13 +2849,13 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         // selectedRow must be 0..2. It maps to chapters 1, 0 and 2 respectively.
         chapter = (new int[]{1, 0, 2})[selectedRow];
         releaseGirlImages(chapter);
-        cellType = 1;
+        currentArea = 1;
         comboCount = 0;
         affection = 0;
         dayCounter = 0;
         coins = 500;
         state = 0;
-        counter = 0;
+        helpTopic = 0;
         confirmOpen = true;
         firstRunFlag = 0;
         initArrays();
@@ -2864,7 +2864,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         areaUnlocked[0] = 1;
         areaUnlocked[1] = 1;
         for (int i = 2; i < 6; i++) {
-            if (areaUnlocked[i] == 0 && !isUnlocked(i)) {
+            if (areaUnlocked[i] == 0 && !isLocked(i)) {
                 areaUnlocked[i] = 1;
             }
         }
@@ -2900,7 +2900,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         // Both are cleared first, so a null lineTexts after the handlers means none of them loaded
         // text. The fallback below then picks a stage or scene.
         lineTexts = null;
-        valueTable = null;
+        lineFaces = null;
         if (state == 0) {
             if (buttonId == 0) {
                 runEventStep();
@@ -2971,14 +2971,14 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         gameState = 0;
         // In demo mode chapter and affection are never consulted; only the fixed challenge line is
         // shown.
-        if(demoMode){
+        if(practiceMode){
             setSingleLine("小游戏模式，挑战您的极限", -1);
         }else{
             // Valid indexes are 0 to 7. Because there is no default case, any other value sets no
             // text.
             switch(idx){
                 case 0:{
-                    setLinesWithDelay(loadTalkLines(readTalkIndex(173)), -1);
+                    setLinesWithFace(loadTalkLines(readTalkIndex(173)), -1);
                     break;
                 }    
                 case 1:{
@@ -3005,12 +3005,12 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 }    
                 case 2:{
                     final int[] TEXT_IDS = {36, 98, 165};
-                    setLinesWithDelay(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
+                    setLinesWithFace(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
                     break;
                 }
                 case 3:{
                     if(chapter == 0){
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(4)), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(4)), -1);
                     }else if(chapter == 1){
                         String[] version = loadTalkLines(readTalkIndex(69));
                         version[1] = characterName + version[1];
@@ -3018,13 +3018,13 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         if(affection > 200){//换台词
                             setLines(version, itemList);
                         }else{
-                            setLinesWithDelay(loadTalkLines(readTalkIndex(68)), -1);
+                            setLinesWithFace(loadTalkLines(readTalkIndex(68)), -1);
                         }
                     }else if(chapter == 2){
                         if(affection > 200){
-                            setLinesWithDelay(loadTalkLines(readTalkIndex(138)), -1);
+                            setLinesWithFace(loadTalkLines(readTalkIndex(138)), -1);
                         }else{
-                            setLinesWithDelay(loadTalkLines(readTalkIndex(137)), -1);
+                            setLinesWithFace(loadTalkLines(readTalkIndex(137)), -1);
                         }
                     }
                     break;
@@ -3033,25 +3033,25 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     switch(chapter){
                         case 0:{
                             if(affection > 200){
-                                setLinesWithDelay(loadTalkLines(readTalkIndex(10)), -1);
+                                setLinesWithFace(loadTalkLines(readTalkIndex(10)), -1);
                             }else{
-                                setLinesWithDelay(loadTalkLines(readTalkIndex(9)), -1);
+                                setLinesWithFace(loadTalkLines(readTalkIndex(9)), -1);
                             }
                             break;
                         }
                         case 1:{
                             if(affection > 200){
-                                setLinesWithDelay(loadTalkLines(readTalkIndex(74)), -1);
+                                setLinesWithFace(loadTalkLines(readTalkIndex(74)), -1);
                             }else{
-                                setLinesWithDelay(loadTalkLines(readTalkIndex(73)), -1);
+                                setLinesWithFace(loadTalkLines(readTalkIndex(73)), -1);
                             }
                             break;
                         }
                         case 2:{
                             if(affection > 200){
-                                setLinesWithDelay(loadTalkLines(readTalkIndex(143)), -1);
+                                setLinesWithFace(loadTalkLines(readTalkIndex(143)), -1);
                             }else{
-                                setLinesWithDelay(loadTalkLines(readTalkIndex(142)), -1);
+                                setLinesWithFace(loadTalkLines(readTalkIndex(142)), -1);
                             }
                             break;
                         }
@@ -3062,7 +3062,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     switch(chapter){
                         case 0:
                         case 2:{
-                            setLinesWithDelay(loadTalkLines(readTalkIndex(40)), -1);
+                            setLinesWithFace(loadTalkLines(readTalkIndex(40)), -1);
                             break;
                         }
                         case 1:{
@@ -3074,7 +3074,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                             }else if(affection > 200){
                                 base += 63;
                             }
-                            setLinesWithDelay(loadTalkLines(readTalkIndex(base)), -1);
+                            setLinesWithFace(loadTalkLines(readTalkIndex(base)), -1);
                             break;
                         }
                     }
@@ -3084,9 +3084,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     switch(chapter){
                         case 0:{
                             if(affection > 200){
-                                setLinesWithDelay(loadTalkLines(readTalkIndex(17)), -1);
+                                setLinesWithFace(loadTalkLines(readTalkIndex(17)), -1);
                             }else{
-                                setLinesWithDelay(loadTalkLines(readTalkIndex(16)), -1);
+                                setLinesWithFace(loadTalkLines(readTalkIndex(16)), -1);
                             }
                             break;
                         }
@@ -3101,9 +3101,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         }
                         case 2:{
                             if(affection > 200){
-                                setLinesWithDelay(loadTalkLines(readTalkIndex(148)), -1);
+                                setLinesWithFace(loadTalkLines(readTalkIndex(148)), -1);
                             }else{
-                                setLinesWithDelay(loadTalkLines(readTalkIndex(147)), -1);
+                                setLinesWithFace(loadTalkLines(readTalkIndex(147)), -1);
                             }
                             break;
                         }
@@ -3115,9 +3115,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     // 1 is for 200 or less.
                     int[][] TEXT_IDS = {{23, 22}, {85, 84}, {154, 153}};
                     if(affection > 200){
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(TEXT_IDS[chapter][0])), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(TEXT_IDS[chapter][0])), -1);
                     }else{
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(TEXT_IDS[chapter][1])), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(TEXT_IDS[chapter][1])), -1);
                     }
                     break;
                 }
@@ -3175,7 +3175,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     case 0:
                     case 2:
                         final int[] TEXT_IDS = {37, 0, 166};
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
                         break;
                     case 1:{
                         setLines(new String[]{characterName + "：“……”", "（她什么也没说，但是却用一种非常温柔的眼神看着你。）"}, new int[]{-1,-1});
@@ -3186,7 +3186,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             }
             case 3: {
                 final int[] TEXT_IDS = {6, 70, 139};
-                setLinesWithDelay(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
+                setLinesWithFace(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
                 break;
             }
             case 4: {
@@ -3202,7 +3202,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         }else if(flags[4][3] == 5){
                             base += 2;
                         }                    
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(base)), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(base)), -1);
                         break;
                     }
                     case 1:{
@@ -3223,7 +3223,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 2:{
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(144)), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(144)), -1);
                         break;
                     }
                 }
@@ -3240,9 +3240,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     }
                     case 1:{
                         if(affection > 450){
-                            setLinesWithDelay(loadTalkLines(readTalkIndex(106)), -1);
+                            setLinesWithFace(loadTalkLines(readTalkIndex(106)), -1);
                         }else{
-                            setLinesWithDelay(loadTalkLines(readTalkIndex(105)), -1);    
+                            setLinesWithFace(loadTalkLines(readTalkIndex(105)), -1);    
                         }
                     break;
                     }
@@ -3252,7 +3252,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             }
             case 6: {
                 final int[] TEXT_IDS = {18, 81,149};
-                setLinesWithDelay(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
+                setLinesWithFace(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
                 break;
             }
             case 7: {
@@ -3294,7 +3294,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     case 0:
                     case 2:
                         final int[] TEXT_IDS = {33, 0, 162};
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
                         break;
                     case 1:{
                         setSingleLine(characterName + "：“我还是自己来吧。”（她走到一边自己又开始擦了……因为我没擦好吧？）", -1);
@@ -3307,7 +3307,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     case 0:
                     case 2:{
                         final int[] TEXT_IDS = {38, 0, 167};
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
                         break;
                     }
                     case 1:
@@ -3318,12 +3318,12 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             }
             case 3: {
                 final int[] TEXT_IDS = {7, 71, 140};
-                setLinesWithDelay(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
+                setLinesWithFace(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
                 break;
             }
             case 4: {
                 final int[] TEXT_IDS = {12, 76, 145};
-                setLinesWithDelay(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
+                setLinesWithFace(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
                 break;
             }
             case 5: {
@@ -3343,9 +3343,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                             setSingleLine(characterName + "：“不过如此……”（她转身的时候一脸失望的表情……）", -1);
                         }else{
                             if(affection > 450){
-                                setLinesWithDelay(loadTalkLines(readTalkIndex(108)), -1);
+                                setLinesWithFace(loadTalkLines(readTalkIndex(108)), -1);
                             }else{
-                                setLinesWithDelay(loadTalkLines(readTalkIndex(107)), -1);    
+                                setLinesWithFace(loadTalkLines(readTalkIndex(107)), -1);    
                             }
                         }
                         break;
@@ -3379,7 +3379,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     case 0:
                     case 2:{
                         final int[] TEXT_IDS = {25, 0, 156};
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(TEXT_IDS[chapter])), -1);
                         break;
                     }
                     case 1:{
@@ -3456,15 +3456,15 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     private void showMorningGreeting(){
         switch(chapter){
             case 0:
-                String[] giftReplyText = loadTalkLines(readTalkIndex(2));
+                String[] greetingLines = loadTalkLines(readTalkIndex(2));
                 // The three tests cover every int: 200 or less, 201 to 350, and 351 or more. The
                 // final else-if is always true when it is reached.
                 if(affection < 201){
-                    setSingleLine(giftReplyText[0],0);
+                    setSingleLine(greetingLines[0],0);
                 }else if(affection < 351){
-                    setSingleLine(giftReplyText[1],2);
+                    setSingleLine(greetingLines[1],2);
                 }else if(affection > 350){
-                    setSingleLine(giftReplyText[2],1);
+                    setSingleLine(greetingLines[2],1);
                 }
                 break;
             case 1:
@@ -3592,7 +3592,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             case 2:
                 if (affection < 201) {
                     String[] lowLines = loadTalkLines(readTalkIndex(180));
-                    setLinesWithDelay(lowLines, 0);
+                    setLinesWithFace(lowLines, 0);
                 } else if (affection < 550) {
                     int[] midIndices = new int[]{2, 3, -1};
                     String[] midLines = loadTalkLines(readTalkIndex(181));
@@ -3632,9 +3632,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         // be at least as long as the chosen lines.
         setLines(eventScripts[chapter][i], indexTables[chapter][i]);
         // State 6 is left alone so a pending item notice still reaches case 6 of finishScene.
-        // Otherwise cellType 1 continues at state 3 and anything else at 100.
+        // Otherwise currentArea 1 continues at state 3 and anything else at 100.
         if (state != 6) {
-            if (cellType == 1) {
+            if (currentArea == 1) {
                 state = 3;
             } else {
                 state = 100;
@@ -3644,50 +3644,50 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
     private void setLines(String[] lines, int[] indexArray) {
         lineTexts = null;
-        valueTable = null;
+        lineFaces = null;
         lineTexts = lines;
-        valueTable = indexArray;
+        lineFaces = indexArray;
         // The first line's colour is set here because advanceText only updates it when moving to a
         // later line.
-        dragOffset = getTextColor(0);
+        textColor = getTextColor(0);
     }
 
     private void setSingleLine(String text, int index) {
         lineTexts = null;
-        valueTable = null;
+        lineFaces = null;
         lineTexts = new String[] {text};
-        valueTable = new int[] {index};
-        dragOffset = getTextColor(0);
+        lineFaces = new int[] {index};
+        textColor = getTextColor(0);
     }
 
-    private void setLinesWithDelay(String[] lines, int delayIndex) {
+    private void setLinesWithFace(String[] lines, int face) {
         lineTexts = null;
-        valueTable = null;
+        lineFaces = null;
         lineTexts = lines;
         // Only one index is given for the whole script, and appendLine pads the missing ones with
         // 0.
-        valueTable = new int[]{delayIndex};
-        dragOffset = getTextColor(0);
+        lineFaces = new int[]{face};
+        textColor = getTextColor(0);
     }
 
     private void setLastLine(String text, int value) {
         // This overwrites the last line in place, so both arrays must be non-empty.
         lineTexts[lineTexts.length - 1] = text;
-        valueTable[valueTable.length - 1] = value;
+        lineFaces[lineFaces.length - 1] = value;
     }
 
     private void appendLine(String text, int value) {
         String[] newTexts = new String[lineTexts.length + 1];
-        int[] newIndices = new int[valueTable.length + 1];
+        int[] newIndices = new int[lineFaces.length + 1];
         for (int j = 0; j < lineTexts.length; j++) {
             newTexts[j] = lineTexts[j];
-            // Indices missing from a shorter valueTable, as left by setLinesWithDelay, become 0.
-            newIndices[j] = j < valueTable.length ? valueTable[j] : 0;
+            // Indices missing from a shorter lineFaces, as left by setLinesWithFace, become 0.
+            newIndices[j] = j < lineFaces.length ? lineFaces[j] : 0;
         }
         newTexts[newTexts.length - 1] = text;
         newIndices[newIndices.length - 1] = value;
         lineTexts = newTexts;
-        valueTable = newIndices;
+        lineFaces = newIndices;
     }
 
     private void drawTypewriterText(Graphics graphics) {
@@ -3696,7 +3696,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         // first character. For example, charsPerLine 30 and itemCount 47 give count 18 and start 30.
         int count = itemCount % charsPerLine + 1;
         int start = itemCount - count + 1;
-        graphics.setColor(dragOffset);
+        graphics.setColor(textColor);
         for (int j = 0; j < count; j++) {
             // A page wraps onto two rows of screenWidth / charWidth - 1 characters (19 for charWidth 12).
             // Characters before that limit go at y = 255 and the rest at y = 280.
@@ -3750,7 +3750,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     triggerEvents();
                 }
                 selectedItem++;
-                dragOffset = getTextColor(selectedItem);
+                textColor = getTextColor(selectedItem);
                 itemCount = 0;
             }
         } else if (itemCount % charsPerLine == charsPerLine - 1) {
@@ -3765,10 +3765,10 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     private void finishScene() {
         bonusUnlocked = false;
 
-        // The loaded flag and scene 18 take priority over the state switch.
-        if (loaded) {
+        // The replaying flag and scene 18 take priority over the state switch.
+        if (replaying) {
             bubbleImages = null;
-            loaded = false;
+            replaying = false;
             selectedItem = 0;
             setStage(16);
         } else if (scene == 18) {
@@ -3780,7 +3780,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         } else {
             switch (state) {
                 case 0:
-                    giftCount = -1;
+                    storyLevel = -1;
                     enterMap(0);
                     setStage(10);
                     break;
@@ -3788,24 +3788,24 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     String message;
                     // Gifts are counted at itemCounts[0..2] and sunscreens from itemCounts[10] on,
                     // so the random sunscreen number is offset by 10.
-                    if (caseIndex == 0) {
+                    if (gameIndex == 0) {
                         branches = new byte[1][1];
                         branches[0][0] = 2;
                         itemCounts[branches[0][0]]++;
                         message = "您获得：毛绒玩具";
-                    } else if (caseIndex == 1) {
+                    } else if (gameIndex == 1) {
                         branches = new byte[1][1];
                         branches[0][0] = 1;
                         itemCounts[branches[0][0]]++;
                         message = "您获得：海菲思沐浴露";
-                    } else if (caseIndex == 2) {
+                    } else if (gameIndex == 2) {
                         branches = new byte[1][1];
                         branches[0][0] = (byte) randomInt(4);
                         itemCounts[branches[0][0] + 10]++;
                         String[] sunscreenNames = new String[]{"欧来呀防晒霜", "滋生糖防晒霜", "KS-VI防晒霜",
                                 "小医生防晒霜"};
                         message = "您获得：" + sunscreenNames[branches[0][0]];
-                    } else if (caseIndex == 4) {
+                    } else if (gameIndex == 4) {
                         branches = new byte[1][1];
                         branches[0][0] = (byte) randomInt(3);
                         itemCounts[branches[0][0]]++;
@@ -3822,7 +3822,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     state = 6;
                     break;
                 case 2:
-                    fadeOut = true;
+                    messageShown = true;
                     setScene(10, 6);
                     state = 0;
                     break;
@@ -3830,9 +3830,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     processInput(dayCounter, 1);
 
-                    // With cellType 1 the text restarts from its first line and state stays 3;
+                    // With currentArea 1 the text restarts from its first line and state stays 3;
                     // otherwise it returns to state 0.
-                    if (cellType == 1) {
+                    if (currentArea == 1) {
                         selectedItem = 0;
                         scrollOffset = 0;
                         itemCount = 0;
@@ -3852,22 +3852,22 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 case 6:
 
                     if (gameState == 0) {
-                        setupCaseParameters();
+                        setupMiniGame();
                     } else {
                         // Below 10 combos the scene repeats; from 10 on play returns to stage 10.
                         if (comboCount < 10) {
-                            setScene(6, true);
+                            setGameState(6, true);
                             delayFrames = 5;
                         } else {
                             state = 0;
-                            autoAdvance = false;
+                            overlayOpen = false;
                             setStage(10);
                         }
                     }
                     break;
                 case 7:
                     state = 0;
-                    backImages = null;
+                    itemImages = null;
                     gameImages = null;
                     if (bonusImages != null) {
                         bonusImages = null;
@@ -3876,9 +3876,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     bonusUnlocked = false;
 
                     setScene(10, 6);
-                    enterMap(cellType);
-                    selectedRow = cellType - 1;
-                    autoAdvance = true;
+                    enterMap(currentArea);
+                    selectedRow = currentArea - 1;
+                    overlayOpen = true;
                     delayFrames = 5;
                     selectedItem = 0;
                     itemCount = 4;
@@ -3896,7 +3896,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
     private void triggerEvents() {
         if (state == 0) {
-            switch (cellType) {
+            switch (currentArea) {
                 case 2:
                     // In chapter 1 this script has two extra lines first, so the event numbers are
                     // shifted by 2.
@@ -3927,7 +3927,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    if (chapter == 0 && giftCount == 3) {
+                    if (chapter == 0 && storyLevel == 3) {
                         switch (selectedItem) {
                             case 1:
                                 setStepCount(1);
@@ -3952,7 +3952,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 5:
-                    if (chapter == 2 && giftCount == 3) {
+                    if (chapter == 2 && storyLevel == 3) {
                         switch (selectedItem) {
                             case 23:
 
@@ -3998,7 +3998,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                                 subtractAffection(30);
                                 break;
                         }
-                    } else if (chapter == 1 && giftCount == 3) {
+                    } else if (chapter == 1 && storyLevel == 3) {
                         switch (selectedItem) {
 
                             case 14:
@@ -4011,7 +4011,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 6:
-                    if (chapter == 0 && giftCount == 4) {
+                    if (chapter == 0 && storyLevel == 4) {
                         switch (selectedItem) {
 
                             case 14:
@@ -4042,7 +4042,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         } else if (state == 5) {
             switch (chapter) {
                 case 1:
-                    if (cellType == 1 && selectedItem == 0) {
+                    if (currentArea == 1 && selectedItem == 0) {
                         setStage(10);
                     } else if (selectedItem == 9) {
                         selectedItem = 11;
@@ -4076,7 +4076,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
     private void setStepCount(int count) {
         branchIndex = 0;
-        this.optionCount = count;
+        this.lastOption = count;
     }
 
     /**
@@ -4094,21 +4094,21 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         directGraphics.drawImage(arrowImages[0], 116, 305 + scrollOffset * 2, 0, 0);
     }
 
-    private void drawScene2(Graphics graphics) {
+    private void drawStoryScene(Graphics graphics) {
         if (!bonusUnlocked) {
             if (hasBackground) {
 
                 // The number of frame images picks the backdrop layout: 4 is full screen, 6 is
                 // framed on a coloured field, and 2 is animated.
-                if (frameImages2.length == 4) {
+                if (animationImages.length == 4) {
                     graphics.drawImage(backgroundImage, 0, 0, 0);
                     drawBackdrop(graphics);
-                } else if (frameImages2.length == 6) {
+                } else if (animationImages.length == 6) {
                     graphics.setColor(0x4ad4df);
                     graphics.fillRect(0, 20, 240, 215);
                     graphics.drawImage(backgroundImage, 18, 23, 20);
                     drawHeartSprite(graphics);
-                } else if (frameImages2.length == 2) {
+                } else if (animationImages.length == 2) {
                     graphics.drawImage(backgroundImage, 0, 21, 20);
                     drawAnimation(graphics);
                 }
@@ -4118,19 +4118,19 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             if (state == 5) {
                 // These are the full-screen closing pictures. The same set of conditions below
                 // keeps the text panel from covering them.
-                if ((chapter == 2 && selectedItem > 4) || (chapter == 1 && cellType == 5) || (chapter == 0 && selectedItem > 1) || (chapter == 1 && cellType == 6)) {
+                if ((chapter == 2 && selectedItem > 4) || (chapter == 1 && currentArea == 5) || (chapter == 0 && selectedItem > 1) || (chapter == 1 && currentArea == 6)) {
                     graphics.drawImage(backgroundImage, 0, 0, 20);
                     // Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits at y = 320.
                     graphics.drawImage(background, 0, 320, 36);
                 }
 
 
-                if ((chapter == 2 && selectedItem > 4 && giftCount == 7)
-                        || (chapter == 1 && cellType == 5 && giftCount == 6)) {
+                if ((chapter == 2 && selectedItem > 4 && storyLevel == 7)
+                        || (chapter == 1 && currentArea == 5 && storyLevel == 6)) {
                     drawBubbleAnim(graphics);
                     graphics.drawImage(background, 0, 320, 36);
-                } else if ((chapter == 0 && selectedItem > 1 && giftCount == 6)
-                        || (chapter == 1 && cellType == 6 && giftCount == 6)) {
+                } else if ((chapter == 0 && selectedItem > 1 && storyLevel == 6)
+                        || (chapter == 1 && currentArea == 6 && storyLevel == 6)) {
                     drawParticles(graphics);
                     graphics.drawImage(background, 0, 320, 36);
                     if (flashImage != null) {
@@ -4144,13 +4144,13 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             // With bonusUnlocked set, a black band grows 20 pixels per itemCount step from y = 21.
             graphics.fillRect(0, 21, 240, itemCount * 20);
         }
-        if (state != 5 || loaded) {
+        if (state != 5 || replaying) {
             drawHeader(graphics);
         }
         if (!(state == 5 && ((chapter == 2 && selectedItem > 4)
-                || (chapter == 1 && cellType == 5)
+                || (chapter == 1 && currentArea == 5)
                 || (chapter == 0 && selectedItem > 1)
-                || (chapter == 1 && cellType == 6)))) {
+                || (chapter == 1 && currentArea == 6)))) {
             drawPanel(0, 232, 88, graphics);
         }
         drawProgressIcons(graphics);
@@ -4298,7 +4298,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         4 | 2);
                 directGraphics.drawImage(bubbleImages[valueGrid[index][3] + i1], valueGrid[index][0],
                         valueGrid[index][1], 8 | 2, DirectGraphics.FLIP_HORIZONTAL);
-                // Phase 8 brings in the flash overlay that drawScene2 draws at (45, 174), and
+                // Phase 8 brings in the flash overlay that drawStoryScene draws at (45, 174), and
                 // phase 11 removes it again.
                 if (valueGrid[index][3] == 8) {
                     flashImage = loadImage("sp00");
@@ -4334,13 +4334,13 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     private void drawHeader(Graphics g) {
         drawTopBar(g);
         String[] titles = {"宾馆", "商店", "游泳池", "树林", "瞭望台", "海滩"};
-        if (!loaded) {
+        if (!replaying) {
             // dayCounter must be 1 to 8 to index the eight day characters.
             drawOutlinedText("第" + "一二三四五六七八".charAt(dayCounter - 1) + "天", 30, 13 - lineHeight / 2, g);
             if (!confirmOpen) {
-                // On the map (cellType 0) the cursor area is named. Otherwise cellType-1 is
-                // used, since handleAction sets cellType = selectedRow+1.
-                int idx = (cellType == 0) ? selectedRow : cellType - 1;
+                // On the map (currentArea 0) the cursor area is named. Otherwise currentArea-1 is
+                // used, since handleAction sets currentArea = selectedRow+1.
+                int idx = (currentArea == 0) ? selectedRow : currentArea - 1;
                 drawOutlinedText(titles[idx], 210, 13 - lineHeight / 2, g);
             }
         } else {
@@ -4358,21 +4358,21 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             {{120,91},{121,84},{120,82},{120,85}}};
         // Negative entries draw nothing. Values 10 and up drop the chapter overlay and use
         // value-10 as the count. A count of 0 draws no count image.
-        if (valueTable[selectedItem] >= 0) {
-            g.drawImage(buttonImages[chapter], 120, 232, 33);
+        if (lineFaces[selectedItem] >= 0) {
+            g.drawImage(girlImages[chapter], 120, 232, 33);
             int idx;
-            if (valueTable[selectedItem] < 10) {
+            if (lineFaces[selectedItem] < 10) {
                 switch (chapter) {
-                    case 1: g.drawImage(buttonImages[3], 110, 232, 33); break;
-                    case 2: g.drawImage(buttonImages[4], 132, 228, 33); break;
+                    case 1: g.drawImage(girlImages[3], 110, 232, 33); break;
+                    case 2: g.drawImage(girlImages[4], 132, 228, 33); break;
                     default: break;
                 }
-                idx = valueTable[selectedItem];
+                idx = lineFaces[selectedItem];
             } else {
-                idx = valueTable[selectedItem] - 10;
+                idx = lineFaces[selectedItem] - 10;
             }
             if (idx > 0) {
-                g.drawImage(countImages[idx - 1], iconCoords[chapter][idx - 1][0], iconCoords[chapter][idx - 1][1], 0x14);
+                g.drawImage(faceImages[idx - 1], iconCoords[chapter][idx - 1][0], iconCoords[chapter][idx - 1][1], 0x14);
             }
         }
         drawTypewriterText(g);
@@ -4398,18 +4398,18 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawScene(Graphics g) {
+    private void drawMapScreen(Graphics g) {
         if (hasBackground) {
             // The number of frames loaded selects the backdrop layout.
-            if (frameImages2.length == 4) {
+            if (animationImages.length == 4) {
                 g.drawImage(backgroundImage, 0, 0, 0);
                 drawBackdrop(g);
-            } else if (frameImages2.length == 6) {
+            } else if (animationImages.length == 6) {
                 g.setColor(4904159);
                 g.fillRect(0, 20, 240, 215);
                 g.drawImage(backgroundImage, 18, 23, 20);
                 drawHeartSprite(g);
-            } else if (frameImages2.length == 2) {
+            } else if (animationImages.length == 2) {
                 g.drawImage(backgroundImage, 0, 21, 20);
                 drawAnimation(g);
             }
@@ -4427,9 +4427,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         if (confirmOpen) {
             paintTutorial(g);
         } else {
-            if (!autoAdvance) {
+            if (!overlayOpen) {
                 int[][] highlights = {{92,124},{57,162},{164,163},{142,112},{159,53},{19,84}};
-                if (fadeOut) {
+                if (messageShown) {
                     // == compares references, so this matches only when feedbackText was set from
                     // the same literal, as in handleAction.
                     if (comboCount == 10 || feedbackText == "此地区暂未开放") {
@@ -4453,12 +4453,12 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 }
             } else if (!active) {
                 String[] options;
-                if (cellType == 1) {
+                if (currentArea == 1) {
                     options = new String[]{"保存游戏", "载入存档", "休息", "离开"};
                     drawMenuItems(options, 0, g);
                 } else {
                     itemCount = 3;
-                    String thirdOption = (cellType == 2) ? "进入商店" : "赠送物品";
+                    String thirdOption = (currentArea == 2) ? "进入商店" : "赠送物品";
                     options = new String[]{"小游戏", thirdOption, "离开"};
                     drawMenuItems(options, 0, g);
                 }
@@ -4470,13 +4470,13 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     {"乘风破浪：勇往直前，驾驶摩托艇体验真正的海滩假日~"},
                     {"爱不爱我：爱我的话，让我打打有什么关系呢？", "疯狂发泄：使劲！用力！别泄气！把西瓜当作敌人的疯狂游戏~"}
                 };
-                if (cellType == 1) {
+                if (currentArea == 1) {
                     String[] yesNo = {"是", "否"};
                     itemCount = 2;
                     drawMenuItems(yesNo, 0, g);
                     drawOutlinedText(this.statusText, 120, 320 - 2 * lineHeight, g);
                 } else if (confirmPending) {
-                    drawDialogBox(g, new String[]{"是否进入游戏", "游戏费用：" + getItemPrice(caseIndex) + "$"}, 30, 80, 210, 200);
+                    drawDialogBox(g, new String[]{"是否进入游戏", "游戏费用：" + getGameFee(gameIndex) + "$"}, 30, 80, 210, 200);
                 } else {
                     String[] itemNames = {"有奖射击", "亲密接触", "非常男女", "沙地寻瓜", "沙滩寻宝", "乘风破浪", "爱不爱我", "疯狂发泄"};
                     String[] itemList = new String[dataBlock.length];
@@ -4499,14 +4499,14 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      * selectedRow is reused as the pause-menu cursor. The map cursor is kept in savedRow, and the
      * screen and menu mode are kept for the return.
      */
-    private void enterScene() {
+    private void openPauseMenu() {
         savedRow = selectedRow;
         selectedRow = 0;
         returnScene = scene;
         returnRowCount = menuRowCount;
         scene = 12;
         // Mode 5 gets the five-entry list that adds "重新开始". Mode 4 gets four entries.
-        if (demoMode) menuRowCount = 5;
+        if (practiceMode) menuRowCount = 5;
         else menuRowCount = 4;
     }
 
@@ -4529,13 +4529,13 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         g.drawImage(uiImages[4], menuXPositions[selectedRow] - 27, 55 + 40 * selectedRow, 0);
     }
 
-    private void navigateUp() {
+    private void navigateLeft() {
         // In state 5 every direction steps the same way: 4 goes to 5, and any other value goes
         // down by one.
         if (state == 5) {
             selectedRow = (selectedRow == 4) ? selectedRow + 1 : selectedRow - 1;
         } else {
-            // Map links for up: 0→5, 2→1, 3→0. Other areas stay put.
+            // Map links for left: 0→5, 2→1, 3→0. Other areas stay put.
             switch (selectedRow) {
                 case 0: selectedRow = 5; break;
                 case 2: selectedRow = 1; break;
@@ -4544,11 +4544,11 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void navigateDown() {
+    private void navigateRight() {
         if (state == 5) {
             selectedRow = (selectedRow == 4) ? selectedRow + 1 : selectedRow - 1;
         } else {
-            // Map links for down: 0→3, 1→2, 5→0.
+            // Map links for right: 0→3, 1→2, 5→0.
             switch (selectedRow) {
                 case 0: selectedRow = 3; break;
                 case 1: selectedRow = 2; break;
@@ -4557,11 +4557,11 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void navigateBack() {
+    private void navigateUp() {
         if (state == 5) {
             selectedRow = (selectedRow == 4) ? selectedRow + 1 : selectedRow - 1;
         } else {
-            // Map links: 1→0, 2→3, 3→4.
+            // Map links for up: 1→0, 2→3, 3→4.
             switch (selectedRow) {
                 case 1: selectedRow = 0; break;
                 case 2: selectedRow = 3; break;
@@ -4570,11 +4570,11 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void navigateNext() {
+    private void navigateDown() {
         if (state == 5) {
             selectedRow = (selectedRow == 4) ? selectedRow + 1 : selectedRow - 1;
         } else {
-            // Map links: 0→1, 3→2, 4→3.
+            // Map links for down: 0→1, 3→2, 4→3.
             switch (selectedRow) {
                 case 0: selectedRow = 1; break;
                 case 3: selectedRow = 2; break;
@@ -4583,7 +4583,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private boolean isUnlocked(int area) {
+    private boolean isLocked(int area) {
         switch (area) {
             case 2: return chapter != 1 && dayCounter < 4;
             // For example, in chapter 1 area 3 stays locked while dayCounter is below 4.
@@ -4599,25 +4599,25 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      * Each press advances one level: map, area menu, item list or yes/no, then confirmation.
      */
     private void handleAction() {
-        if (!loaded) savedRow = selectedRow;
+        if (!replaying) savedRow = selectedRow;
         // A locked area only shows a message. The flag is not checked in state 5.
         if (state != 5 && areaUnlocked[selectedRow] == 0) {
-            fadeOut = true;
+            messageShown = true;
             feedbackText = "此地区暂未开放";
             return;
         }
-        cellType = selectedRow + 1;
-        if (!autoAdvance && !active && updateScene()) {
+        currentArea = selectedRow + 1;
+        if (!overlayOpen && !active && startAreaEvent()) {
             setScene(11, 0);
             selectedItem = 0;
-        } else if (!autoAdvance && !active) {
-            autoAdvance = true;
+        } else if (!overlayOpen && !active) {
+            overlayOpen = true;
             delayFrames = 5;
             selectedItem = 0;
             itemCount = 4;
             scrollOffset = 0;
         } else if (!active && delayFrames == 0) {
-            if (cellType != 1) {
+            if (currentArea != 1) {
                 switch (selectedItem) {
                     case 0:
                         active = true;
@@ -4626,15 +4626,15 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         itemCount = dataBlock.length;
                         break;
                     case 1:
-                        if (cellType == 2) failReason = 0;
-                        else failReason = 1;
-                        autoAdvance = false;
+                        if (currentArea == 2) shopMode = 0;
+                        else shopMode = 1;
+                        overlayOpen = false;
                         active = false;
                         setStage(13);
                         break;
                     case 2:
-                        autoAdvance = false;
-                        cellType = 0;
+                        overlayOpen = false;
+                        currentArea = 0;
                         break;
                 }
             } else {
@@ -4643,30 +4643,30 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         active = true;
                         delayFrames = 5;
                         selectedItem = 0;
-                        minigameFlag = true;
+                        saveChosen = true;
                         updateSaveQuestion();
                         break;
                     case 1:
                         active = true;
                         delayFrames = 5;
                         selectedItem = 0;
-                        minigameFlag = false;
+                        saveChosen = false;
                         updateSaveQuestion();
                         break;
                     case 2:
                         if (!checkStageAdvance()) {
-                            autoAdvance = false;
+                            overlayOpen = false;
                             state = 3;
                             setStage(11);
                         } else {
-                            autoAdvance = false;
+                            overlayOpen = false;
                             setScene(11, 0);
                             selectedItem = 0;
                             itemCount = 0;
                         }
                         break;
                     case 3:
-                        autoAdvance = false;
+                        overlayOpen = false;
                         enterMap(0);
                         break;
                 }
@@ -4674,14 +4674,14 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         } else if (delayFrames != 0) {
             delayFrames = 0;
         } else if (active && delayFrames == 0) {
-            if (cellType != 1) {
+            if (currentArea != 1) {
                 if (!confirmPending) {
-                    caseIndex = dataBlock[selectedItem];
-                    if (!canStartGame(caseIndex)) {
+                    gameIndex = dataBlock[selectedItem];
+                    if (!canStartGame(gameIndex)) {
                         setScene(11, 0);
-                        enterMap(cellType);
+                        enterMap(currentArea);
                         active = false;
-                        autoAdvance = false;
+                        overlayOpen = false;
                     } else {
                         confirmPending = true;
                         // Starting the cursor on row 1 makes the second yes/no entry the default,
@@ -4692,22 +4692,22 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     confirmPending = false;
                     if (cursorRow2 == 0) {
                         comboCount++;
-                        if (clearedFlags[caseIndex] == 0) {
-                            clearedFlags[caseIndex] = 1;
+                        if (clearedFlags[gameIndex] == 0) {
+                            clearedFlags[gameIndex] = 1;
                             // A first clear is written to the separate "beach2" store only once
                             // per item.
                             saveUnlockedGames(new SaveStore("beach2"));
                         }
-                        flags[caseIndex][3] = 0;
+                        flags[gameIndex][3] = 0;
                         paused = false;
                         // These images are released before the mini-game stage (60 + item index,
                         // so 60 to 67) is entered.
                         backgroundImage = null;
                         digitImages = null;
                         overlayImage = null;
-                        setStage(caseIndex + 60);
+                        setStage(gameIndex + 60);
                         active = false;
-                        autoAdvance = true;
+                        overlayOpen = true;
                         collected = 0;
                         selectedItem = 0;
                         itemCount = 0;
@@ -4716,24 +4716,23 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 if (selectedItem == 0) {
-                    // minigameFlag is reused here: true means the hotel's save entry was chosen,
-                    // false means load.
-                    if (minigameFlag) {
+                    // saveChosen is true when the hotel's save entry was chosen, false for load.
+                    if (saveChosen) {
                         saveGame();
                         setSingleLine("保存成功。", -1);
                         setScene(11, 0);
-                        enterMap(cellType);
+                        enterMap(currentArea);
                         active = false;
-                        autoAdvance = false;
+                        overlayOpen = false;
                         state = 7;
                     } else {
                         loadGame();
                         active = false;
-                        if (!fadeOut) setStage(10);
+                        if (!messageShown) setStage(10);
                     }
                 } else {
                     active = false;
-                    autoAdvance = true;
+                    overlayOpen = true;
                     delayFrames = 5;
                     itemCount = 4;
                     selectedItem = 0;
@@ -4741,10 +4740,10 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             }
         }
         // Marks the area's card type on the first visit only.
-        if (cellType > 0 && cardTypes != null && cardTypes[cellType - 1] == 0) {
-            cardTypes[cellType - 1] = 1;
+        if (currentArea > 0 && cardTypes != null && cardTypes[currentArea - 1] == 0) {
+            cardTypes[currentArea - 1] = 1;
         }
-        if (cellType <= 3) loadMapImage(cellType);
+        if (currentArea <= 3) loadMapImage(currentArea);
     }
 
     /**
@@ -4827,15 +4826,15 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 // In screen state 9 the lookup is silent: loadedSave is cleared, but no message is
                 // shown.
                 if (scene != 9) {
-                    fadeOut = true;
-                    autoAdvance = false;
+                    messageShown = true;
+                    overlayOpen = false;
                     feedbackText = "您还没有存档";
                 }
                 loadedSave = false;
             }
         } else {
-            fadeOut = true;
-            autoAdvance = false;
+            messageShown = true;
+            overlayOpen = false;
             feedbackText = "您还没有存档";
             loadedSave = false;
         }
@@ -4846,7 +4845,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      */
     private void buildOptions() {
         dataBlock = null;
-        switch (cellType) {
+        switch (currentArea) {
             case 2:
                 dataBlock = new byte[1];
                 dataBlock[0] = optionState(0);
@@ -4910,16 +4909,16 @@ public class BeachCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateSubState() {
-        // failReason is 0 for the shop and 1 for gifts, as set in handleAction.
-        switch (failReason) {
+        // shopMode is 0 for the shop and 1 for gifts, as set in handleAction.
+        switch (shopMode) {
             case 0:
-                if (idleTicks == 0) purchaseItem();
+                if (shopBannerTicks == 0) purchaseItem();
                 break;
             case 1:
                 // An empty table or a value of 10 or more skips the affection change and sets
-                // idleTicks to -10.
+                // shopBannerTicks to -10.
                 if (branches.length == 0 || branches[selectedItem][0] >= 10) {
-                    idleTicks = -10;
+                    shopBannerTicks = -10;
                 } else {
                     adjustAffection(branches[selectedItem][0]);
                 }
@@ -4934,14 +4933,14 @@ public class BeachCanvas extends FullCanvas implements Runnable {
          // This table must match the prices table in paintShop entry for entry, 14 ids in all.
          if(coins >= itemPrices[branches[selectedItem][0]])
          {
-             // A positive idleTicks makes paintShop show the success banner, and a negative one a
+             // A positive shopBannerTicks makes paintShop show the success banner, and a negative one a
              // failure message. In both cases paintShop winds the value back to zero.
-             idleTicks = 20;
+             shopBannerTicks = 20;
              spendMoney(itemPrices[branches[selectedItem][0]]);
              itemCounts[branches[selectedItem][0]]++;
          } else
          {
-             idleTicks = -10;
+             shopBannerTicks = -10;
          }
      }
 
@@ -5132,12 +5131,12 @@ private void addAffection(int i)
                         "：看这里，看这里，用了小医生，全部都没有晒黑哟~"
                 };
                 int prices[] = {50, 50, 50, 100, 150, 200, 200, 250, 300, 500, 800, 800, 800, 800};
-                if (idleTicks > 0) {
+                if (shopBannerTicks > 0) {
                     g.setColor(6422880);
                     g.drawString(new StringBuffer().append("成功购入：").append(details[this.branches[this.selectedItem][0]]).toString(), 120, 265 - this.lineHeight / 2, 17);
-                } else if (idleTicks < 0) {
+                } else if (shopBannerTicks < 0) {
                     g.setColor(6422880);
-                    if (this.failReason == 0) {
+                    if (this.shopMode == 0) {
                         g.drawString("您的钱不够", 120, 265 - this.lineHeight / 2, 17);
                     } else {
                         g.drawString("不能赠送", 120, 265 - this.lineHeight / 2, 17);
@@ -5149,10 +5148,10 @@ private void addAffection(int i)
                     // cursorRow is the list index of the top visible slot, so slot i shows row
                     // cursorRow + i. At most 4 slots are drawn, 50 pixels apart.
                     int row = this.cursorRow + i;
-                    g.drawImage(this.backImages[this.branches[row][0]], 55, 40 + 50 * i, 3);
-                    // cellType 2 is the buying list and shows prices. Any other list shows how
+                    g.drawImage(this.itemImages[this.branches[row][0]], 55, 40 + 50 * i, 3);
+                    // currentArea 2 is the buying list and shows prices. Any other list shows how
                     // many of the item are held.
-                    if (this.cellType == 2) {
+                    if (this.currentArea == 2) {
                         drawOutlinedText(new StringBuffer().append("").append(prices[this.branches[row][0]]).toString(), 175, 23 + 50 * i, g);
                     } else {
                         drawOutlinedText(new StringBuffer().append("x").append(this.branches[row][1]).toString(), 175, 23 + 50 * i, g);
@@ -5160,7 +5159,7 @@ private void addAffection(int i)
                 }
 
                 if (this.confirmPending) {
-                    if (this.cellType == 2) {
+                    if (this.currentArea == 2) {
                         drawDialogBox(g, new String[]{
                                 "是否购买：",
                                 new StringBuffer().append("").append(details[this.branches[this.selectedItem][0]]).toString(),
@@ -5187,12 +5186,12 @@ private void addAffection(int i)
             }
             // Counts the purchase banner back toward zero once per paint. The +20 from a purchase
             // shows success for 20 frames, and the -10 shows a failure message for 10 frames.
-            if (this.idleTicks != 0) {
-                this.idleTicks = this.idleTicks > 0 ? this.idleTicks - 1 : this.idleTicks + 1;
+            if (this.shopBannerTicks != 0) {
+                this.shopBannerTicks = this.shopBannerTicks > 0 ? this.shopBannerTicks - 1 : this.shopBannerTicks + 1;
             }
             g.drawImage(this.uiImages[1], 60, 305, 3);
             drawNumber(50, 304, coins, g);
-            g.drawImage(this.backImages[14], 180, 308, 3);
+            g.drawImage(this.itemImages[14], 180, 308, 3);
             drawNumber(195, 304, affection, g);
         }
 
@@ -5204,7 +5203,7 @@ private void addAffection(int i)
             if ((this.selectedRow > 14) && (this.selectedRow < 25)) {
                 switch (this.selectedRow) {
                     case 23:
-                        if (this.cellType == 0) {
+                        if (this.currentArea == 0) {
                             enterMap(1);
                         }
                         break;
@@ -5218,8 +5217,8 @@ private void addAffection(int i)
                             addAffection(25);
                             this.dayCounter += 1;
                             resetItems(this.dayCounter);
-                            this.dayTimer = 0;
-                            unlockNextItem();
+                            this.openedArea = 0;
+                            unlockAreas();
                         }
                         break;
                 }
@@ -5229,15 +5228,15 @@ private void addAffection(int i)
                 if (this.hasBackground) {
                     // The number of frame images chooses how the backdrop is drawn, with 4, 6 and
                     // 2 each using their own layout.
-                    if (this.frameImages2.length == 4) {
+                    if (this.animationImages.length == 4) {
                         g.drawImage(this.backgroundImage, 0, 0, 0);
                         drawBackdrop(g);
-                    } else if (this.frameImages2.length == 6) {
+                    } else if (this.animationImages.length == 6) {
                         g.setColor(4904159);
                         g.fillRect(0, 20, 240, 215);
                         g.drawImage(this.backgroundImage, 18, 23, 20);
                         drawHeartSprite(g);
-                    } else if (this.frameImages2.length == 2) {
+                    } else if (this.animationImages.length == 2) {
                         g.drawImage(this.backgroundImage, 0, 21, 20);
                         drawAnimation(g);
                     }
@@ -5250,9 +5249,9 @@ private void addAffection(int i)
                         // 285212672 is 0x11000000, one step of 0x11 in the alpha byte. Going past
                         // 15 steps without the matching fade-out would carry into the sign bit and
                         // wrap.
-                        this.rotation += 285212672;
+                        this.fadeColor += 285212672;
                     } else if (this.selectedRow > 25) {
-                        this.rotation -= 285212672;
+                        this.fadeColor -= 285212672;
                     }
                     int[] dx = {0, 240, 240, 0};
                     int[] dy = {21, 21, 240, 240};
@@ -5260,11 +5259,11 @@ private void addAffection(int i)
                     // alpha in its top byte. Starting from the 0 left by the reset below, 14
                     // fade-in frames add 0x11 each, reaching 0xEE. Frame 25 holds it, and frames
                     // 26 to 38 take 13 steps off, leaving 0x11.
-                    this.directGraphics.fillPolygon(dx, 0, dy, 0, 4, this.rotation);
+                    this.directGraphics.fillPolygon(dx, 0, dy, 0, 4, this.fadeColor);
                 }
             } else {
                 // Clears the overlay alpha so the next transition fades in from fully transparent.
-                this.rotation = 0;
+                this.fadeColor = 0;
                 this.savedRow = 0;
                 processInput(this.dayCounter, 1);
                 setScene(11, 0);
@@ -5285,7 +5284,7 @@ private void addAffection(int i)
             // refused with a hint. Returning true here stops every stage check below.
             if ((this.comboCount < 5) && (this.coins >= 25)) {
                 setSingleLine("这么早就休息，太浪费美好时光了啊~", 0);
-                this.dragOffset = getTextColor(-1);
+                this.textColor = getTextColor(-1);
                 return true;
             }
 
@@ -5329,7 +5328,7 @@ private void addAffection(int i)
             return false;
         }
 
-        private boolean updateScene() {
+        private boolean startAreaEvent() {
             // Returns true when an event or level was started for the current chapter and cell.
             boolean flag = false;
             switch (this.chapter) {
@@ -5358,30 +5357,30 @@ private void addAffection(int i)
         }
 
         private boolean checkChapter0Events() {
-            switch (this.cellType) {
+            switch (this.currentArea) {
                 case 2:
                     // A flags entry of -1 marks an unseen intro. Raising it to 0 keeps the intro
                     // from playing on the next visit.
                     if (this.flags[0][0] == -1) {
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(43)), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(43)), -1);
                         this.state = 7;
                         this.flags[0][0] += 1;
                         return true;
                     }
-                    // cardFlags and cardTypes are indexed by cellType - 1, so cell types 2 to 6
+                    // cardFlags and cardTypes are indexed by currentArea - 1, so cell types 2 to 6
                     // use slots 1 to 5. 300 * 4 / 3 is a threshold of 400.
-                    if (this.cardFlags[this.cellType - 1] == 0) {
+                    if (this.cardFlags[this.currentArea - 1] == 0) {
                         if (this.affection >= 300 * 4 / 3) {
                             int[] scriptIds = {1, -1, -1, -1, -1};
                             setLines(loadTalkLines(readTalkIndex(62)), scriptIds);
-                            this.cardFlags[this.cellType - 1] += 1;
+                            this.cardFlags[this.currentArea - 1] += 1;
                             this.affectionAtLastChoice = this.affection;
                             return true;
                         }
                     }
                     break;
                 case 3:
-                    if (this.cardFlags[this.cellType - 1] == 0) {
+                    if (this.cardFlags[this.currentArea - 1] == 0) {
                         if (this.affection >= 700) {
                             if ((this.dayCounter == 5)) {
                                 startChapter(this.chapter, 3);
@@ -5391,16 +5390,16 @@ private void addAffection(int i)
                     }
                     // Checked after the day-5 event, so on day 6 this one still runs whatever the
                     // first did. It sets the flag to 1 before loading level 2.
-                    if (this.cardFlags[this.cellType - 1] != 2) {
+                    if (this.cardFlags[this.currentArea - 1] != 2) {
                         if ((this.affection >= 800) && (this.dayCounter == 6)) {
-                            this.cardFlags[this.cellType - 1] = 1;
+                            this.cardFlags[this.currentArea - 1] = 1;
                             startChapter(this.chapter, 2);
                             return true;
                         }
                     }
                     break;
                 case 4:
-                    if (this.cardTypes[this.cellType - 1] == 0) {
+                    if (this.cardTypes[this.currentArea - 1] == 0) {
                         int[] scriptIds = {0, 0};
                         this.state = 7;
                         setLines(loadTalkLines(readTalkIndex(3)), scriptIds);
@@ -5408,12 +5407,12 @@ private void addAffection(int i)
                     }
                     break;
                 case 5:
-                    if (this.cardTypes[this.cellType - 1] == 0) {
+                    if (this.cardTypes[this.currentArea - 1] == 0) {
                         this.state = 7;
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(39)), 2);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(39)), 2);
                         return true;
                     }
-                    if (this.cardFlags[this.cellType - 1] == 0) {
+                    if (this.cardFlags[this.currentArea - 1] == 0) {
                         if (this.affection >= 500) {
                             if (this.dayCounter == 3) {
                                 startChapter(this.chapter, 5);
@@ -5425,18 +5424,18 @@ private void addAffection(int i)
                 case 6:
                     if (this.flags[7][0] == -1) {
                         this.state = 7;
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(21)), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(21)), -1);
                         return true;
                     }
                     // Day-gated events: day 1 needs 100 affection and an untouched flag, and day 2
                     // needs 300. The day-2 event sets the flag to 1 but stays allowed until the
                     // flag reaches 2.
-                    if ((this.affection >= 100) && (this.dayCounter == 1) && (this.cardFlags[this.cellType - 1] == 0)) {
+                    if ((this.affection >= 100) && (this.dayCounter == 1) && (this.cardFlags[this.currentArea - 1] == 0)) {
                         startChapter(this.chapter, 1);
                         return true;
                     }
-                    if ((this.affection >= 300) && (this.dayCounter == 2) && (this.cardFlags[this.cellType - 1] != 2)) {
-                        this.cardFlags[this.cellType - 1] = 1;
+                    if ((this.affection >= 300) && (this.dayCounter == 2) && (this.cardFlags[this.currentArea - 1] != 2)) {
+                        this.cardFlags[this.currentArea - 1] = 1;
                         startChapter(this.chapter, 4);
                         return true;
                     }
@@ -5446,19 +5445,19 @@ private void addAffection(int i)
         }
 
         private boolean checkChapter1Events() {
-            switch (this.cellType) {
+            switch (this.currentArea) {
                 case 2:
                     if (this.flags[0][0] == -1) {
                         this.state = 7;
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(110)), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(110)), -1);
                         this.flags[0][0] += 1;
                         return true;
                     }
-                    if (this.cardFlags[this.cellType - 1] == 0) {
+                    if (this.cardFlags[this.currentArea - 1] == 0) {
                         if (this.affection >= 300 * 4 / 3) {
                             int[] scriptIds = {1, 1, 1, -1, -1, -1, -1};
                             setLines(loadTalkLines(readTalkIndex(114)), scriptIds);
-                            this.cardFlags[this.cellType - 1] += 1;
+                            this.cardFlags[this.currentArea - 1] += 1;
                             return true;
                         }
                     }
@@ -5467,7 +5466,7 @@ private void addAffection(int i)
                     // Below 100 affection this dialogue plays on every visit, because it changes
                     // no flag and comes before the intro check.
                     if (this.affection < 100) {
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(89)), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(89)), -1);
                         return true;
                     }
                     if (this.flags[1][0] == -1) {
@@ -5488,7 +5487,7 @@ private void addAffection(int i)
                     }
                     break;
                 case 4:
-                    if (this.cardTypes[this.cellType - 1] == 0) {
+                    if (this.cardTypes[this.currentArea - 1] == 0) {
                         int[] scriptIds = {4, -1};
                         this.state = 7;
                         setLines(loadTalkLines(readTalkIndex(67)), scriptIds);
@@ -5496,19 +5495,19 @@ private void addAffection(int i)
                     }
                     if (this.flags[4][0] == -1) {
                         this.state = 7;
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(72)), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(72)), -1);
                         return true;
                     }
                     break;
                 case 5:
-                    if (this.cardTypes[this.cellType - 1] == 0) {
+                    if (this.cardTypes[this.currentArea - 1] == 0) {
                         int[] scriptIds = {4, -1};
                         this.state = 7;
                         setLines(loadTalkLines(readTalkIndex(101)), scriptIds);
                         return true;
                     }
                     if (this.affection >= 400) {
-                        if (this.cardFlags[this.cellType - 1] == 0) {
+                        if (this.cardFlags[this.currentArea - 1] == 0) {
                             if (this.dayCounter == 3) {
                                 startChapter(this.chapter, 1);
                                 return true;
@@ -5518,17 +5517,17 @@ private void addAffection(int i)
 
                     // 400 * 3 / 2 is 600. The three checks are tried in order, so on day 3, 4 or 6
                     // the first one whose affection and flag conditions hold wins.
-                    if ((this.affection >= 400 * 3 / 2) && (this.cardFlags[this.cellType - 1] != 2)) {
+                    if ((this.affection >= 400 * 3 / 2) && (this.cardFlags[this.currentArea - 1] != 2)) {
                         if (this.dayCounter == 4) {
-                            this.cardFlags[this.cellType - 1] = 1;
+                            this.cardFlags[this.currentArea - 1] = 1;
                             startChapter(this.chapter, 3);
                             return true;
                         }
                     }
 
-                    if ((this.affection >= 800) && (this.cardFlags[this.cellType - 1] != 3)) {
+                    if ((this.affection >= 800) && (this.cardFlags[this.currentArea - 1] != 3)) {
                         if (this.dayCounter == 6) {
-                            this.cardFlags[this.cellType - 1] = 2;
+                            this.cardFlags[this.currentArea - 1] = 2;
                             startChapter(this.chapter, 4);
                             return true;
                         }
@@ -5545,14 +5544,14 @@ private void addAffection(int i)
                     }
                     // 199 - 50 makes this fire from 150 affection. Moving the flag to 1 is what
                     // later allows the day-2 event below, which needs 200.
-                    if ((this.affection > 199 - 50) && (this.cardFlags[this.cellType - 1] == 0)) {
+                    if ((this.affection > 199 - 50) && (this.cardFlags[this.currentArea - 1] == 0)) {
                         int[] scriptIds = {-1, 14, 13, 13};
                         setLines(loadTalkLines(readTalkIndex(88)), scriptIds);
-                        this.cardFlags[this.cellType - 1] += 1;
+                        this.cardFlags[this.currentArea - 1] += 1;
                         this.backgroundImage = loadImage("title13");
                         return true;
                     }
-                    if ((this.affection >= 200) && (this.cardFlags[this.cellType - 1] == 1)) {
+                    if ((this.affection >= 200) && (this.cardFlags[this.currentArea - 1] == 1)) {
                         if (this.dayCounter == 2) {
                             startChapter(this.chapter, 2);
                             return true;
@@ -5564,32 +5563,32 @@ private void addAffection(int i)
         }
 
         private boolean checkChapter2Events() {
-            switch (this.cellType) {
+            switch (this.currentArea) {
                 case 2:
                     if (this.flags[0][0] == -1) {
                         this.state = 7;
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(172)), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(172)), -1);
                         this.flags[0][0] += 1;
                         return true;
                     }
-                    if ((this.affection >= 300 * 4 / 3) && (this.cardFlags[this.cellType - 1] == 0)) {
+                    if ((this.affection >= 300 * 4 / 3) && (this.cardFlags[this.currentArea - 1] == 0)) {
                         int[] scriptIds = {1, -1, -1, -1, -1};
                         setLines(loadTalkLines(readTalkIndex(179)), scriptIds);
-                        this.cardFlags[this.cellType - 1] += 1;
+                        this.cardFlags[this.currentArea - 1] += 1;
                         return true;
                     }
                     break;
                 case 3:
                     // 300 * 3 / 2 is 450 on day 4. The day-5 event needs 650 and is skipped once
                     // this cell's flag equals 1.
-                    if ((this.affection >= 300 * 3 / 2) && (this.cardFlags[this.cellType - 1] == 0)) {
+                    if ((this.affection >= 300 * 3 / 2) && (this.cardFlags[this.currentArea - 1] == 0)) {
                         if (this.dayCounter == 4) {
                             startChapter(this.chapter, 1);
                             return true;
                         }
                     }
 
-                    if ((this.affection >= 650) && (this.cardFlags[this.cellType - 1] != 1)) {
+                    if ((this.affection >= 650) && (this.cardFlags[this.currentArea - 1] != 1)) {
                         if (this.dayCounter == 5) {
                             startChapter(this.chapter, 4);
                             return true;
@@ -5597,7 +5596,7 @@ private void addAffection(int i)
                     }
                     break;
                 case 4:
-                    if (this.cardTypes[this.cellType - 1] == 0) {
+                    if (this.cardTypes[this.currentArea - 1] == 0) {
                         int[] scriptIds = {0, 2};
                         this.state = 7;
                         setLines(loadTalkLines(readTalkIndex(136)), scriptIds);
@@ -5605,26 +5604,26 @@ private void addAffection(int i)
                     }
                     if (this.flags[4][0] == -1) {
                         this.state = 7;
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(141)), -1);
+                        setLinesWithFace(loadTalkLines(readTalkIndex(141)), -1);
                         return true;
                     }
                     break;
                 case 5:
-                    if (this.cardTypes[this.cellType - 1] == 0) {
-                        setLinesWithDelay(loadTalkLines(readTalkIndex(168)), -1);
+                    if (this.cardTypes[this.currentArea - 1] == 0) {
+                        setLinesWithFace(loadTalkLines(readTalkIndex(168)), -1);
                         this.state = 7;
                         return true;
                     }
-                    if ((this.affection >= 100) && (this.cardFlags[this.cellType - 1] == 0)) {
+                    if ((this.affection >= 100) && (this.cardFlags[this.currentArea - 1] == 0)) {
                         if (this.dayCounter == 2) {
                             startChapter(this.chapter, 3);
                             return true;
                         }
                     }
 
-                    if ((this.affection >= 800) && (this.cardFlags[this.cellType - 1] != 2)) {
+                    if ((this.affection >= 800) && (this.cardFlags[this.currentArea - 1] != 2)) {
                         if (this.dayCounter == 6) {
-                            this.cardFlags[this.cellType - 1] = 1;
+                            this.cardFlags[this.currentArea - 1] = 1;
                             startChapter(this.chapter, 5);
                             return true;
                         }
@@ -5637,7 +5636,7 @@ private void addAffection(int i)
                         setLines(loadTalkLines(readTalkIndex(152)), scriptIds);
                         return true;
                     }
-                    if ((this.affection >= 300) && (this.cardFlags[this.cellType - 1] == 0)) {
+                    if ((this.affection >= 300) && (this.cardFlags[this.currentArea - 1] == 0)) {
                         if (this.dayCounter == 3) {
                             startChapter(this.chapter, 2);
                             return true;
@@ -5650,7 +5649,7 @@ private void addAffection(int i)
 
         private String getChoiceText() {
             if (this.state == 0) {
-                switch (this.cellType) {
+                switch (this.currentArea) {
                     case 2: {
                             // Chapter 1's choice rows start 2 items later than the other
                             // chapters'. For example, selectedItem 3 in chapter 1 and selectedItem
@@ -5670,7 +5669,7 @@ private void addAffection(int i)
                         break;
                     case 3:
                         if (this.chapter == 0) {
-                            if (this.giftCount == 3) {
+                            if (this.storyLevel == 3) {
                                 if (this.selectedItem == 2) {
                                     String[] options = {
                                             "她肯定是迷路了，我得去找他。",
@@ -5683,7 +5682,7 @@ private void addAffection(int i)
                         break;
                     case 5:
                         if (this.chapter == 2) {
-                            if (this.giftCount == 3) {
+                            if (this.storyLevel == 3) {
                                 if (this.selectedItem == 7) {
                                     String[] options = {
                                             "她肯定是迷路了，我得去找他。",
@@ -5701,7 +5700,7 @@ private void addAffection(int i)
             return null;
         }
 
-    private void drawFrame2(Graphics graphics) {
+    private void drawEndingPicture(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // The black bands drawn after the image crop it to rows 37 to 234. The talk image is
@@ -5714,7 +5713,7 @@ private void addAffection(int i)
 
     // Checks whether the minigame can be started; shows a message and returns false otherwise
     private boolean canStartGame(int index) {
-        // The checks run in this order. A negative index must be rejected before getItemPrice,
+        // The checks run in this order. A negative index must be rejected before getGameFee,
         // whose table lookup would throw on it. Every rejection shows a single-line message and
         // sets state 7.
         if (index < 0) {
@@ -5722,7 +5721,7 @@ private void addAffection(int i)
             state = 7;
             return false;
         }
-        if (coins < getItemPrice(index)) {
+        if (coins < getGameFee(index)) {
             setSingleLine("\u60a8\u7684\u94b1\u4e0d\u591f\u3002", -1);
             state = 7;
             return false;
@@ -5736,13 +5735,13 @@ private void addAffection(int i)
         return true;
     }
 
-    private int getItemPrice(int index) {
-        // Valid indexes are 0 to 7, one entry per minigame, matching getItemReward by position.
+    private int getGameFee(int index) {
+        // Valid indexes are 0 to 7, one entry per minigame, matching getGameReward by position.
         final int[] i = {25, 100, 250, 50, 100, 100, 50, 150};
         return i[index];
     }
 
-    private int getItemReward(int index) {
+    private int getGameReward(int index) {
         return (new int[]{50, 250, 0, 150, 350, 300, 150, 450})[index];
     }
 
@@ -5756,12 +5755,12 @@ private void addAffection(int i)
     }
 
     // Prepares the state of the currently selected minigame
-    private void setupCaseParameters() {
-        if (!demoMode) {
-            // In demo mode, missCount keeps its current value instead of the stored skill level.
-            missCount = flags[caseIndex][4];
+    private void setupMiniGame() {
+        if (!practiceMode) {
+            // In demo mode, gameLevel keeps its current value instead of the stored skill level.
+            gameLevel = flags[gameIndex][4];
         }
-        switch (caseIndex) {
+        switch (gameIndex) {
             case 0:
                 branches = null;
                 valueGrid = null;
@@ -5774,7 +5773,7 @@ private void addAffection(int i)
                 valueGrid[1][1] = 22 + randomInt(3) * 2;
                 valueGrid[2][0] = valueGrid[1][0] + 90 + randomInt(30);
                 valueGrid[2][1] = 22 + randomInt(3) * 2;
-                alive = false;
+                roundWon = false;
                 bonusUnlocked = false;
                 columnIndex = 0;
                 hitCounter = 0;
@@ -5784,15 +5783,15 @@ private void addAffection(int i)
                 aimSpeed = -2;
                 bobOffset = 0;
                 cursorY = 0;
-                frameCounter = 3;
-                // For example, missCount 2 gives menuRowCount 15.
-                menuRowCount = 5 * (missCount + 1);
-                if (!demoMode) {
-                    spendMoney(getItemPrice(caseIndex));
+                missesLeft = 3;
+                // For example, gameLevel 2 gives menuRowCount 15.
+                menuRowCount = 5 * (gameLevel + 1);
+                if (!practiceMode) {
+                    spendMoney(getGameFee(gameIndex));
                 }
                 break;
             case 1:
-                if (!demoMode) {
+                if (!practiceMode) {
                     for (int j = 10; j < itemCounts.length; j++) {
                         if (itemCounts[j] > 0) {
                             itemCount++;
@@ -5817,11 +5816,11 @@ private void addAffection(int i)
                     animationDelay = 1;
                 }
                 cursorY = 30;
-                // For example, missCount 0 gives 130 here and 190 in case 2.
-                menuRowCount = 120 + (missCount + 1) * 10;
+                // For example, gameLevel 0 gives 130 here and 190 in case 2.
+                menuRowCount = 120 + (gameLevel + 1) * 10;
                 columnIndex = 0;
-                // This table is indexed by missCount, so missCount must be 0 to 9.
-                shiftX = (new int[]{8, 8, 9, 10, 10, 11, 11, 12, 13, 15})[missCount];
+                // This table is indexed by gameLevel, so gameLevel must be 0 to 9.
+                shiftX = (new int[]{8, 8, 9, 10, 10, 11, 11, 12, 13, 15})[gameLevel];
                 scrollOffset = 0;
                 selectedItem = 0;
                 bonusUnlocked = false;
@@ -5831,13 +5830,13 @@ private void addAffection(int i)
                 blocks = null;
                 valueGrid = new int[3][2];
                 aimSpeed = 0;
-                if (!demoMode) {
-                    spendMoney(getItemPrice(caseIndex));
+                if (!practiceMode) {
+                    spendMoney(getGameFee(gameIndex));
                 }
                 gameState = 0;
                 break;
             case 2:
-                menuRowCount = 170 + (missCount + 1) * 20;
+                menuRowCount = 170 + (gameLevel + 1) * 20;
                 cursorY = 30;
                 scrollOffset = 0;
                 itemCount = 0;
@@ -5846,7 +5845,7 @@ private void addAffection(int i)
                 bonusUnlocked = false;
                 hitCounter = 0;
                 columnIndex = 0;
-                shiftX = (new int[]{8, 8, 9, 10, 10, 11, 11, 12, 13, 15})[missCount];
+                shiftX = (new int[]{8, 8, 9, 10, 10, 11, 11, 12, 13, 15})[gameLevel];
                 loadLayout();
                 valueGrid = null;
                 valueGrid = new int[3][2];
@@ -5859,8 +5858,8 @@ private void addAffection(int i)
                 valueGrid[2][1] = valueGrid[1][1] + 86 + randomInt(120);
                 animationStep = randomInt(9) + 1;
                 aimSpeed = 0;
-                if (!demoMode) {
-                    spendMoney(getItemPrice(caseIndex));
+                if (!practiceMode) {
+                    spendMoney(getGameFee(gameIndex));
                 }
                 gameState = 0;
                 break;
@@ -5871,19 +5870,19 @@ private void addAffection(int i)
                 shiftX = 3;
                 cursorRow = 3;
                 animationDelay = 0;
-                if (!demoMode) {
-                    spendMoney(getItemPrice(caseIndex));
+                if (!practiceMode) {
+                    spendMoney(getGameFee(gameIndex));
                 }
                 valueGrid = null;
-                // Below missCount 5 the board is 5x5 with 7 holes; from 5 to 9 it is 7x7 with 11.
+                // Below gameLevel 5 the board is 5x5 with 7 holes; from 5 to 9 it is 7x7 with 11.
                 // The fill loop uses grid.length for both sides because the board is square.
-                if (missCount < 5) {
-                    menuRowCount = 20 - missCount;
+                if (gameLevel < 5) {
+                    menuRowCount = 20 - gameLevel;
                     cursorY = 7;
                     valueGrid = new int[5][5];
                     hitCounter = 30;
-                } else if (missCount < 10) {
-                    menuRowCount = 40 - missCount;
+                } else if (gameLevel < 10) {
+                    menuRowCount = 40 - gameLevel;
                     cursorY = 11;
                     valueGrid = new int[7][7];
                     hitCounter = 20;
@@ -5897,27 +5896,27 @@ private void addAffection(int i)
                 break;
             case 4: {
                 branches = null;
-                menuRowCount = missCount;
+                menuRowCount = gameLevel;
                 int fillLevel = 0;
-                if (missCount < 5) {
-                    animationDelay = 20 - missCount;
+                if (gameLevel < 5) {
+                    animationDelay = 20 - gameLevel;
                     cursorY = 6;
                     fillLevel = 4;
-                } else if (missCount < 10) {
-                    animationDelay = 40 - missCount;
+                } else if (gameLevel < 10) {
+                    animationDelay = 40 - gameLevel;
                     cursorY = 9;
                     fillLevel = 5;
                 }
                 actionState = 0;
                 hitCounter = 30;
                 columnIndex = 0;
-                if (!demoMode) {
-                    spendMoney(getItemPrice(caseIndex));
+                if (!practiceMode) {
+                    spendMoney(getGameFee(gameIndex));
                 }
-                // The board size switches at missCount 4 while the timer tier switches at 5, so
-                // missCount 4 gets a 7x7 board with the first tier's values.
-                int k = missCount < 4 ? 5 : 7;
-                int l = missCount < 4 ? 5 : 7;
+                // The board size switches at gameLevel 4 while the timer tier switches at 5, so
+                // gameLevel 4 gets a 7x7 board with the first tier's values.
+                int k = gameLevel < 4 ? 5 : 7;
+                int l = gameLevel < 4 ? 5 : 7;
                 valueGrid = new int[k][l];
                 blocks = new int[k][l];
                 for (int j = 0; j < valueGrid.length; j++) {
@@ -5950,22 +5949,22 @@ private void addAffection(int i)
                 break;
             }
             case 5:
-                cellSize2 = 24;
-                menuRowCount = 4 + missCount / 2;
+                timeLeft = 24;
+                menuRowCount = 4 + gameLevel / 2;
                 aimSpeed = 0;
                 hitCounter = 0;
                 actionState = 3;
                 animationStep = 5;
                 cursorRow = 260;
                 shiftX = 120;
-                if (!demoMode) {
-                    spendMoney(getItemPrice(caseIndex));
+                if (!practiceMode) {
+                    spendMoney(getGameFee(gameIndex));
                 }
                 columnIndex = 0;
                 animationDelay = 0;
                 bonusUnlocked = false;
                 cursorY = 0;
-                bufferIndex = 0;
+                lastKey = 0;
                 bonusDelay = 0;
                 valueGrid = new int[3][2];
                 for (int j = 0; j < valueGrid.length; j++) {
@@ -5980,15 +5979,15 @@ private void addAffection(int i)
                 break;
             case 6:
                 cursorY = 0;
-                menuRowCount = missCount / 2 + 3;
+                menuRowCount = gameLevel / 2 + 3;
                 animFrame = 0;
-                if (missCount < 4) {
+                if (gameLevel < 4) {
                     delay = 9 - menuRowCount;
                     gotoTarget = 8 - menuRowCount;
-                } else if (missCount < 6) {
+                } else if (gameLevel < 6) {
                     delay = 10 - menuRowCount;
                     gotoTarget = 9 - menuRowCount;
-                } else if (missCount < 9) {
+                } else if (gameLevel < 9) {
                     delay = 4;
                     gotoTarget = 3;
                 } else {
@@ -5996,28 +5995,28 @@ private void addAffection(int i)
                     gotoTarget = 3;
                 }
                 // The extra 3 frames are the tail that paintStage treats as coming after frame
-                // cycleLength - 3. With missCount 0, menuRowCount is 3, which gives delay 6,
+                // cycleLength - 3. With gameLevel 0, menuRowCount is 3, which gives delay 6,
                 // gotoTarget 5 and a cycle of 14 frames.
                 cycleLength = delay + gotoTarget + 3;
                 bonusUnlocked = false;
                 columnIndex = 0;
                 hitCounter = 0;
                 actionState = randomInt(3);
-                if (!demoMode) {
-                    spendMoney(getItemPrice(caseIndex));
+                if (!practiceMode) {
+                    spendMoney(getGameFee(gameIndex));
                 }
                 break;
             case 7:
-                setupCharacterStage(missCount);
-                if (!demoMode) {
-                    spendMoney(getItemPrice(caseIndex));
+                setupCharacterStage(gameLevel);
+                if (!practiceMode) {
+                    spendMoney(getGameFee(gameIndex));
                 }
                 break;
             default:
                 break;
         }
         collected = 0;
-        autoAdvance = true;
+        overlayOpen = true;
         // The round starts at gameState -1, or at 1 when paused.
         if (!paused) {
             gameState = -1;
@@ -6026,7 +6025,7 @@ private void addAffection(int i)
         }
         // These are taken after the entry price is paid, so prevCoins is the balance after
         // spending.
-        if (!demoMode) {
+        if (!practiceMode) {
             prevCoins = coins;
             moodDelta = affection;
         }
@@ -6223,13 +6222,13 @@ private void addAffection(int i)
                 if (animationDelay < 0) {
                     animationDelay = 0;
                     if (cursorY == 0) {
-                        onSmashHit();
-                    } else if (!demoMode) {
-                        onSmashMiss();
+                        onRoundWon();
+                    } else if (!practiceMode) {
+                        onRoundLost();
                     } else {
-                        alive = false;
+                        roundWon = false;
                     }
-                    setScene(3, true);
+                    setGameState(3, true);
                 }
             }
             if (columnIndex != 0) {
@@ -6284,19 +6283,19 @@ private void addAffection(int i)
                         // taken.
                         animationDelay = 0;
                     }
-                    actresIndex++;
+                    targetsHit++;
                     break;
                 }
                 // When no row was hit, the shot marks row 0 with a 2 instead, except where that
                 // cell already holds the finished hit state 4.
-                int row24 = (actionState - 25) / 50;
-                if (!bonusUnlocked && (row24 < 4) && (valueGrid[0][row24] != 4)) {
-                    valueGrid[0][row24] = 2;
+                int column = (actionState - 25) / 50;
+                if (!bonusUnlocked && (column < 4) && (valueGrid[0][column] != 4)) {
+                    valueGrid[0][column] = 2;
                 }
             }
         }
         if (keyCode == KEY_SOFT_LEFT) {
-            enterScene();
+            openPauseMenu();
         }
     }
 
@@ -6385,13 +6384,13 @@ private void addAffection(int i)
                     }
                     if (cursorY == 10) {
                         if (collected >= menuRowCount) {
-                            onSmashHit();
-                        } else if (!demoMode) {
-                            onSmashMiss();
+                            onRoundWon();
+                        } else if (!practiceMode) {
+                            onRoundLost();
                         } else {
-                            alive = false;
+                            roundWon = false;
                         }
-                        setScene(3, true);
+                        setGameState(3, true);
                     }
                 }
                 break;
@@ -6444,7 +6443,7 @@ private void addAffection(int i)
     private void handleKeyAction(int keyCode) {
         switch (keyCode) {
             case KEY_SOFT_LEFT:
-                enterScene();
+                openPauseMenu();
                 break;
             case KEY_RIGHT:
             case KEY_NUM6:
@@ -6579,12 +6578,12 @@ private void addAffection(int i)
 
 	
 	private void paintOverlay(Graphics g) {
-		if (!this.autoAdvance)
+		if (!this.overlayOpen)
 			return;
 		switch (this.gameState) {
 		case -1:
-			// getLevelHints gives null for any caseIndex outside 0 to 7.
-			String[] hints = getLevelHints(this.caseIndex);
+			// getLevelHints gives null for any gameIndex outside 0 to 7.
+			String[] hints = getLevelHints(this.gameIndex);
 			this.animFrame++;
 			if (this.animFrame < 5) {
 				// Frames 0 to 4 slide the panel in from x -176 to -36. Frames 5 to 9 raise it from
@@ -6600,7 +6599,7 @@ private void addAffection(int i)
 				for (int i = 0; i < hints.length; i++) {
 					g.drawString(hints[i], 20, 82 + i * (lineHeight + 2), 0);
 				}
-				// Pinning animFrame at 20 holds the open panel. handleKey3 only accepts a key once
+				// Pinning animFrame at 20 holds the open panel. handleOverlayKey only accepts a key once
 				// animFrame is past 19.
 				this.animFrame = 20;
 			}
@@ -6609,14 +6608,14 @@ private void addAffection(int i)
 		case 4:
 			drawTypewriterText(g);
 			if (this.gameState == 4)
-				g.drawImage(this.gameImages[(this.alive ? 20 : 21)], 120, 160, 33);
+				g.drawImage(this.gameImages[(this.roundWon ? 20 : 21)], 120, 160, 33);
 			break;
 		case 1:
 		case 3:
 			this.animFrame++;
 			int face = 19;
 			if (this.gameState == 3) {
-				face = this.alive ? 20 : 21;
+				face = this.roundWon ? 20 : 21;
 			}
 			if (this.animFrame < 10) {
 				// The two faces slide in from both edges and meet at x 120 on frame 9 (9*240/18).
@@ -6631,17 +6630,17 @@ private void addAffection(int i)
 			if (this.animFrame == 30) {
 				// Case 0 goes through the countdown scene 5 before play starts. Other cases go
 				// from 1 to 2 waiting for input, or from 3 to 4 advancing on their own.
-				if ((this.caseIndex == 0) && (this.gameState == 1))
-					setScene(5, true);
+				if ((this.gameIndex == 0) && (this.gameState == 1))
+					setGameState(5, true);
 				else {
-					setScene(this.gameState + 1, this.gameState != 1);
+					setGameState(this.gameState + 1, this.gameState != 1);
 					// In demo mode a win opens the retry/next menu and a loss plays the closing
 					// animation.
-					if ((demoMode) && (gameState == 4)) {
-						if (alive) {
-							setScene(6, true);
+					if ((practiceMode) && (gameState == 4)) {
+						if (roundWon) {
+							setGameState(6, true);
 						} else {
-							autoAdvance = false;
+							overlayOpen = false;
 							loadImages("animation", 4);
 							setScene(50, 8);
 						}
@@ -6653,12 +6652,12 @@ private void addAffection(int i)
 		case 5://准备画面
 			drawCountdown(g);
 			if (++this.animFrame == 30)
-				setScene(2, false);
+				setGameState(2, false);
 			break;
 		case 6:
 			// Set again on every paint, because setScene clears itemCount.
 			this.itemCount = 2;
-			drawMenuItems(new String[]{demoMode?"下一关":"再来一次", "离开"}, 60, g);
+			drawMenuItems(new String[]{practiceMode?"下一关":"再来一次", "离开"}, 60, g);
 		}
 	}
 
@@ -6677,12 +6676,12 @@ private void addAffection(int i)
 			
 			g.setColor(9512591);
 			
-			if (this.counter < 2) {
+			if (this.helpTopic < 2) {
 				g.drawString("游戏教学", 120, 64, 17);
 			}
 			
 			
-			if(this.counter==0){
+			if(this.helpTopic==0){
 				if(this.selectedRow==0){
 					g.drawString("“", 20, 82, 0);
 					g.drawImage(this.uiImages[1], 20 + this.charWidth, 82, 0);
@@ -6695,8 +6694,8 @@ private void addAffection(int i)
 				}
 				
 				
-				// While counter is 0, pages below charIndex come from dialogLines and later pages
-				// from altMenuTable, offset by charIndex. Pages 0 and charIndex also draw a key
+				// While helpTopic is 0, pages below charIndex come from dialogLines and later pages
+				// from extraPages, offset by charIndex. Pages 0 and charIndex also draw a key
 				// icon between quotes.
 				if(this.selectedRow < this.charIndex){
 					for (int i = 0; i < this.dialogLines[this.selectedRow].length; i++) {
@@ -6706,9 +6705,9 @@ private void addAffection(int i)
 					}	
 				}
 				else{
-					for (int i = 0; i < this.altMenuTable[this.selectedRow-this.charIndex].length; i++) {
-			           if (this.altMenuTable[this.selectedRow-this.charIndex][i] != null) {
-						g.drawString(this.altMenuTable[this.selectedRow-this.charIndex][i], 20, 82 + i * lineHeight, 0);
+					for (int i = 0; i < this.extraPages[this.selectedRow-this.charIndex].length; i++) {
+			           if (this.extraPages[this.selectedRow-this.charIndex][i] != null) {
+						g.drawString(this.extraPages[this.selectedRow-this.charIndex][i], 20, 82 + i * lineHeight, 0);
 				       }
 					}
 				}
@@ -6731,7 +6730,7 @@ private void addAffection(int i)
 
 	
 	
-	private void setScene(int state, boolean auto) {
+	private void setGameState(int state, boolean auto) {
 		if (state == 3) {
 			// By this point prevCoins must still hold the coin total from when the round began; it
 			// is turned into the round's gain or loss. For example, 150 coins now against 100 at
@@ -6741,7 +6740,7 @@ private void addAffection(int i)
 		}
 		
 		this.gameState = state;
-		this.autoAdvance = auto;
+		this.overlayOpen = auto;
 		this.selectedRow = 0;
 		this.animFrame = 0;
 		this.selectedItem = 0;
@@ -6754,7 +6753,7 @@ private void addAffection(int i)
 			this.bonusUnlocked = false;
 	}
 
-	private void handleKey3(int key) {
+	private void handleOverlayKey(int key) {
 		switch (key) {
 		case KEY_UP:
 		case KEY_DOWN:
@@ -6766,9 +6765,9 @@ private void addAffection(int i)
 		case KEY_NUM5:
 		case KEY_FIRE:
 		case KEY_SOFT_LEFT:
-			// The left soft key outside scene 6 leaves through enterScene instead of confirming.
+			// The left soft key outside scene 6 leaves through openPauseMenu instead of confirming.
 			if ((key == KEY_SOFT_LEFT) && (this.gameState != 6)) {
-				enterScene();
+				openPauseMenu();
 				break;
 			}
 			switch (this.gameState) {
@@ -6776,7 +6775,7 @@ private void addAffection(int i)
 				if (this.animFrame > 19) {
 					this.paused=true;
 					this.gameState = 1;
-					setScene(1, true);
+					setGameState(1, true);
 				}
 				break;
 			case 0:
@@ -6791,32 +6790,32 @@ private void addAffection(int i)
 				}
 				switch (this.selectedItem) {
 				case 0:
-					if (demoMode) {
+					if (practiceMode) {
 						this.comboCount += 1;
-						setupCaseParameters();
-					} else if (canStartGame(this.caseIndex))//选中再来一次
+						setupMiniGame();
+					} else if (canStartGame(this.gameIndex))//选中再来一次
 				    {
 						this.comboCount += 1;
-						setupCaseParameters();
+						setupMiniGame();
 					} else {
-						setScene(4, true);//进入4的画面
+						setGameState(4, true);//进入4的画面
 						this.state = 0;
 					}
 					break;
 				case 1:
-					if (demoMode) {
-						autoAdvance = false;
+					if (practiceMode) {
+						overlayOpen = false;
 						loadImages("animation", 4);
 						setScene(50, 8);
 					} else {
 						this.state = 0;
-						this.autoAdvance = false;
+						this.overlayOpen = false;
 						setStage(10);
 						// The confirm prompt appears only on the first exit.
 						if (firstRunFlag == 0) {
 							firstRunFlag = 1;
 							this.confirmOpen = true;//弹出确认提示框
-							this.counter=1;
+							this.helpTopic=1;
 						}
 					}
 					break;
@@ -6827,18 +6826,18 @@ private void addAffection(int i)
 		// The right soft key in scene 6 does the same as choosing 离开.
 		case KEY_SOFT_RIGHT://软右键
 			if (this.gameState == 6) {
-				if (demoMode) {
-					autoAdvance = false;
+				if (practiceMode) {
+					overlayOpen = false;
 					loadImages("animation", 4);
 					setScene(50, 8);
 				} else {
 					this.state = 0;
-					this.autoAdvance = false;
+					this.overlayOpen = false;
 					setStage(10);
 					if (firstRunFlag == 0) {
 						firstRunFlag = 1;
 						this.confirmOpen = true;//弹出确认提示框
-						this.counter=1;
+						this.helpTopic=1;
 					}
 				}
 			}
@@ -6846,52 +6845,52 @@ private void addAffection(int i)
 		}
 	}
 
-	private void onSmashHit() {
+	private void onRoundWon() {
 		this.branches = null;
-		this.alive = true;
+		this.roundWon = true;
 
-		if (!this.demoMode)//教学模式不统计数值
+		if (!this.practiceMode)//教学模式不统计数值
 		{
 			// Column 0 counts hits in a row and is zeroed on a miss. Column 1 counts every result,
 			// hit or miss, and column 2 counts hits only.
-			this.flags[this.caseIndex][0] += 1;
-			this.flags[this.caseIndex][1] += 1;//获得+1
-			this.flags[this.caseIndex][2] += 1;
+			this.flags[this.gameIndex][0] += 1;
+			this.flags[this.gameIndex][1] += 1;//获得+1
+			this.flags[this.gameIndex][2] += 1;
 			// Column 3 is a signed streak: a hit first clears any losing run, then counts up.
-			// onSmashMiss does the reverse and counts down.
-			if (this.flags[this.caseIndex][3] < 0)
-				this.flags[this.caseIndex][3] = 0;
-			this.flags[this.caseIndex][3] += 1;
-			showFollowUp(this.caseIndex);//显示后续
-			setWaitTime(this.caseIndex);//好感度+
+			// onRoundLost does the reverse and counts down.
+			if (this.flags[this.gameIndex][3] < 0)
+				this.flags[this.gameIndex][3] = 0;
+			this.flags[this.gameIndex][3] += 1;
+			showFollowUp(this.gameIndex);//显示后续
+			addGameAffection(this.gameIndex);//好感度+
 			// moodDelta must hold the affection value from before the round. It is rewritten as
-			// the change, measured after setWaitTime has added this case's amount.
+			// the change, measured after addGameAffection has added this case's amount.
 			this.moodDelta = (this.affection - this.moodDelta);
-			addMoney(getItemReward(this.caseIndex));//金钱增加
+			addMoney(getGameReward(this.gameIndex));//金钱增加
 			// Capped at 9 so the byte never runs past the largest value in use.
-			this.flags[this.caseIndex][4] = ((byte) (this.flags[this.caseIndex][4] < 9 ? this.flags[this.caseIndex][4] + 1 : 9));
+			this.flags[this.gameIndex][4] = ((byte) (this.flags[this.gameIndex][4] < 9 ? this.flags[this.gameIndex][4] + 1 : 9));
 		} else {
 			// Demo rounds leave the per-case flags alone and only count up to 9 here.
-			this.missCount = (this.missCount < 9 ? this.missCount + 1 : 9);
+			this.gameLevel = (this.gameLevel < 9 ? this.gameLevel + 1 : 9);
 		}
 	}
 
-	private void onSmashMiss() {
+	private void onRoundLost() {
 		this.branches = null;
-		this.alive = false;
-		if (this.flags[this.caseIndex][3] > 0)
-			this.flags[this.caseIndex][3] = 0;
-		this.flags[this.caseIndex][3] -= 1;
-		showAltEvent(this.caseIndex);
-		this.flags[this.caseIndex][0] = 0;
-		this.flags[this.caseIndex][1] += 1;
+		this.roundWon = false;
+		if (this.flags[this.gameIndex][3] > 0)
+			this.flags[this.gameIndex][3] = 0;
+		this.flags[this.gameIndex][3] -= 1;
+		showAltEvent(this.gameIndex);
+		this.flags[this.gameIndex][0] = 0;
+		this.flags[this.gameIndex][1] += 1;
 		this.moodDelta = (this.affection - this.moodDelta);
 	}
 
-	private void setWaitTime(int caseIndex) {
-		// One amount per case index 0 to 7. Any other caseIndex throws
+	private void addGameAffection(int gameIndex) {
+		// One amount per case index 0 to 7. Any other gameIndex throws
 		// ArrayIndexOutOfBoundsException.
-		addAffection(new int[]{10, 45, 250, 20, 25, 45, 25, 20}[caseIndex]);
+		addAffection(new int[]{10, 45, 250, 20, 25, 45, 25, 20}[gameIndex]);
 	}
 
 	private void paintMascot(Graphics g) {
@@ -6909,7 +6908,7 @@ private void addAffection(int i)
 			if (this.hitCounter > 0) {
 				g.drawImage(this.gameImages[53], 91, 39, 0);
 			}
-			if ((this.caseIndex == 2) && (this.hitCounter > 0) || (this.hitCounter > 8) && (this.hitCounter < 11) && (this.caseIndex == 1)) {
+			if ((this.gameIndex == 2) && (this.hitCounter > 0) || (this.hitCounter > 8) && (this.hitCounter < 11) && (this.gameIndex == 1)) {
 				g.drawImage(this.gameImages[52], 90, 34, 0);
 			}
 			if ((this.hitCounter % 10 >= 5) || (this.hitCounter % 10 <= 0)) {
@@ -6928,7 +6927,7 @@ private void addAffection(int i)
 			if (this.hitCounter > 0) {
 				g.drawImage(this.gameImages[61], 37, 39, 0);
 			}
-			if ((this.caseIndex == 2) && (this.hitCounter > 0) || (this.hitCounter > 8) && (this.caseIndex == 1)) {
+			if ((this.gameIndex == 2) && (this.hitCounter > 0) || (this.hitCounter > 8) && (this.gameIndex == 1)) {
 				g.drawImage(this.gameImages[60], 34, 37, 0);
 			}
 			if ((this.hitCounter == 1) || (this.hitCounter > 23)) {
@@ -6957,7 +6956,7 @@ private void addAffection(int i)
 			if (this.hitCounter > 0) {
 				g.drawImage(this.gameImages[66], 24, 89, 0);
 			}
-			if ((this.caseIndex == 2) && (this.hitCounter > 0) || (this.hitCounter > 4) && (this.hitCounter < 9) && (this.caseIndex == 1)) {
+			if ((this.gameIndex == 2) && (this.hitCounter > 0) || (this.hitCounter > 4) && (this.hitCounter < 9) && (this.gameIndex == 1)) {
 				g.drawImage(this.gameImages[65], 22, 88, 0);
 			}
 			if ((this.hitCounter % 8 >= 5) || (this.hitCounter % 8 <= 0)) {
@@ -7000,7 +6999,7 @@ private void addAffection(int i)
 				drawOutlinedText("请选择防晒霜", 120, 160, g);
 				for (int j = 0; j < this.animationStep; j++) {
 					g.drawImage(this.gameImages[(j == this.selectedItem ? 72 : 71)], 50 + 48 * j, 275, 3);
-					g.drawImage(this.backImages[this.branches[j][0]], 50 + 48 * j, 275, 3);
+					g.drawImage(this.itemImages[this.branches[j][0]], 50 + 48 * j, 275, 3);
 				}
 			} else if (this.animationDelay == 1)//抹油方式的画面
 			{
@@ -7012,11 +7011,11 @@ private void addAffection(int i)
 			} 
 			else//果蔬游戏
 			{
-				this.rowIndex = ((this.rowIndex + 1) % 20);
-				// rowIndex/5 runs 0 to 3, giving -1, 0, 1, 2. The 2 is folded to 0, so the bob
+				this.swayCounter = ((this.swayCounter + 1) % 20);
+				// swayCounter/5 runs 0 to 3, giving -1, 0, 1, 2. The 2 is folded to 0, so the bob
 				// goes -1, 0, 1, 0 across 20 frames.
-				this.bobOffset2 = (this.rowIndex / 5 % 4 - 1);
-				this.bobOffset2 = (this.bobOffset2 == 2 ? 0 : this.bobOffset2);
+				this.swayOffset = (this.swayCounter / 5 % 4 - 1);
+				this.swayOffset = (this.swayOffset == 2 ? 0 : this.swayOffset);
 				g.drawImage(this.bonusImages[0], 0, 320, 36);
 				if (this.scrollOffset > 0) {
 					this.scrollOffset -= 1;
@@ -7038,26 +7037,26 @@ private void addAffection(int i)
 						bonusUnlocked = false;
 					}
 				} else {
-					g.drawImage(this.bonusImages[11], 44, 272 - this.bobOffset2 * 2, 0);
-					if (this.caseIndex == 1)
-						g.drawImage(this.gameImages[(73 + this.selectedItem)], 50, 277 - this.bobOffset2 * 2, 0);
-					g.drawImage(bonusImages[16], 40, 320 - this.bobOffset2 * 2, 36);
+					g.drawImage(this.bonusImages[11], 44, 272 - this.swayOffset * 2, 0);
+					if (this.gameIndex == 1)
+						g.drawImage(this.gameImages[(73 + this.selectedItem)], 50, 277 - this.swayOffset * 2, 0);
+					g.drawImage(bonusImages[16], 40, 320 - this.swayOffset * 2, 36);
 				}
 				// At a scroll speed of 10 or more the blocks stop bobbing.
-				this.bobOffset2 = (this.shiftX < 10 ? this.bobOffset2 : 0);
+				this.swayOffset = (this.shiftX < 10 ? this.swayOffset : 0);
 				for (int i = 0; i < this.valueGrid.length; i++) {
 					// Lights the hit marker when either the block's left edge or its edge plus 43
 					// falls within x 44 to 87.
 					if (((this.valueGrid[i][1] <= 87) && (this.valueGrid[i][1] >= 44)) || ((this.valueGrid[i][1] + 43 <= 87) && (this.valueGrid[i][1] + 43 >= 44))) {
-						g.drawImage(this.bonusImages[12], 43, 271 - this.bobOffset2 * 2, 0);
+						g.drawImage(this.bonusImages[12], 43, 271 - this.swayOffset * 2, 0);
 					}
-					g.drawImage(this.bonusImages[10], this.valueGrid[i][1], 272 - this.bobOffset2 * 2, 0);
-					g.drawImage(this.bonusImages[this.valueGrid[i][0]], this.valueGrid[i][1] + 10, 281 - this.bobOffset2 * 2, 0);
-					g.drawImage(this.bonusImages[16], this.valueGrid[i][1] - 4, 320 - this.bobOffset2 * 2, 36);
+					g.drawImage(this.bonusImages[10], this.valueGrid[i][1], 272 - this.swayOffset * 2, 0);
+					g.drawImage(this.bonusImages[this.valueGrid[i][0]], this.valueGrid[i][1] + 10, 281 - this.swayOffset * 2, 0);
+					g.drawImage(this.bonusImages[16], this.valueGrid[i][1] - 4, 320 - this.swayOffset * 2, 36);
 					g.drawImage(this.bonusImages[15], this.valueGrid[i][1] + 5, 320, 36);
 				}
 				if (this.itemCount > 0) {
-					if (this.caseIndex == 1) {
+					if (this.gameIndex == 1) {
 						g.drawImage(this.gameImages[(67 + this.columnIndex % 2)], this.blocks[(this.itemCount - 1)][0] + 30, this.blocks[(this.itemCount - 1)][1] + 60, 33);
 					} else {
 						g.drawImage(this.gameImages[(69 + this.columnIndex % 2)], this.blocks[(this.itemCount - 1)][0] + 30, this.blocks[(this.itemCount - 1)][1] + 60, 33);
@@ -7084,18 +7083,18 @@ private void addAffection(int i)
 		// versus menuRowCount, and the blocks still move once more this frame.
 		if (this.cursorY == 0) {
 			if (this.collected >= this.menuRowCount) {
-				onSmashHit();
-				if (!demoMode) {
+				onRoundWon();
+				if (!practiceMode) {
 					state = 1;
 				}
-				setScene(3, true);
+				setGameState(3, true);
 			} else {
-				if (!demoMode) {
-					onSmashMiss();
+				if (!practiceMode) {
+					onRoundLost();
 				} else {
-					alive = false;
+					roundWon = false;
 				}
-				setScene(3, true);
+				setGameState(3, true);
 			}
 		}
 		if (this.eventState != 0) {
@@ -7138,16 +7137,16 @@ private void addAffection(int i)
 			return;
 		if (this.cursorY == 0) {
 			if (this.collected >= this.menuRowCount) {
-				onSmashHit();
-				if (!demoMode) {
+				onRoundWon();
+				if (!practiceMode) {
 					state = 1;
 				}
-			} else if (!demoMode) {
-				onSmashMiss();
+			} else if (!practiceMode) {
+				onRoundLost();
 			} else {
-				alive = false;
+				roundWon = false;
 			}
-			setScene(3, true);
+			setGameState(3, true);
 		}
 		for (int i = 0; i < 3; i++) {
 			this.valueGrid[i][1] -= this.shiftX;
@@ -7274,9 +7273,9 @@ private void addAffection(int i)
             // itemCount is rerolled after every digit press, whether it hit or missed.
             this.itemCount = this.randomInt(9) + 1;
         }
-        // The left soft key calls enterScene in every phase.
+        // The left soft key calls openPauseMenu in every phase.
         if (n == KEY_SOFT_LEFT) {
-            this.enterScene();
+            this.openPauseMenu();
         }
     }
 
@@ -7327,7 +7326,7 @@ private void addAffection(int i)
             }
         }
         if (n == KEY_SOFT_LEFT) {
-            this.enterScene();
+            this.openPauseMenu();
         }
     }
 
@@ -7375,7 +7374,7 @@ private void addAffection(int i)
                 }
             }
             graphics.drawImage(this.gameImages[36], this.eventState, this.cursorRow, 0x3);
-            for (int k = 0; k < this.frameCounter; ++k) {
+            for (int k = 0; k < this.missesLeft; ++k) {
                 // One icon per remaining miss, 18 px apart.
                 graphics.drawImage(this.gameImages[39], 105 + k * 18, 260, 0);
             }
@@ -7395,10 +7394,10 @@ private void addAffection(int i)
      * Fire resolves at once. Direction keys only latch keyHeld and the key, and updateMoles then
      * moves the aim 5 px per tick.
      */
-    private void queueKey(final int bufferIndex) {
-        switch (bufferIndex) {
+    private void queueKey(final int keyCode) {
+        switch (keyCode) {
             case KEY_SOFT_LEFT: {
-                this.enterScene();
+                this.openPauseMenu();
                 break;
             }
             case KEY_FIRE:
@@ -7413,13 +7412,13 @@ private void addAffection(int i)
             case KEY_NUM6:
             case KEY_NUM8: {
                 this.keyHeld = true;
-                this.bufferIndex = bufferIndex;
+                this.lastKey = keyCode;
                 break;
             }
             case KEY_UP:
             case KEY_NUM2: {
                 this.keyHeld = true;
-                this.bufferIndex = bufferIndex;
+                this.lastKey = keyCode;
                 break;
             }
         }
@@ -7430,13 +7429,13 @@ private void addAffection(int i)
      */
     private void updateMoles() {
         if (this.keyHeld) {
-            if (this.bufferIndex == KEY_UP || this.bufferIndex == KEY_NUM2) {
+            if (this.lastKey == KEY_UP || this.lastKey == KEY_NUM2) {
                 this.cursorRow -= 5;
-            } else if (this.bufferIndex == KEY_DOWN || this.bufferIndex == KEY_NUM8) {
+            } else if (this.lastKey == KEY_DOWN || this.lastKey == KEY_NUM8) {
                 this.cursorRow += 5;
-            } else if (this.bufferIndex == KEY_LEFT || this.bufferIndex == KEY_NUM4) {
+            } else if (this.lastKey == KEY_LEFT || this.lastKey == KEY_NUM4) {
                 this.eventState -= 5;
-            } else if (this.bufferIndex == KEY_RIGHT || this.bufferIndex == KEY_NUM6) {
+            } else if (this.lastKey == KEY_RIGHT || this.lastKey == KEY_NUM6) {
                 this.eventState += 5;
             }
         }
@@ -7491,11 +7490,11 @@ private void addAffection(int i)
                 ++this.collected;
                 // Reaching menuRowCount hits wins the round; state becomes 1 only outside demo mode.
                 if (this.collected == this.menuRowCount) {
-                    this.onSmashHit();
-                    if (!this.demoMode) {
+                    this.onRoundWon();
+                    if (!this.practiceMode) {
                         this.state = 1;
                     }
-                    this.setScene(3, true);
+                    this.setGameState(3, true);
                     this.bobOffset = 0;
                 }
                 ++this.cursorY;
@@ -7510,18 +7509,18 @@ private void addAffection(int i)
                 break;
             }
         }
-        // Only a shot that hits nothing costs one of frameCounter.
+        // Only a shot that hits nothing costs one of missesLeft.
         if (n == 0) {
-            --this.frameCounter;
+            --this.missesLeft;
         }
-        // At zero the round ends; in demo mode this clears alive instead.
-        if (this.frameCounter == 0) {
-            if (!this.demoMode) {
-                this.onSmashMiss();
-                this.setScene(3, true);
+        // At zero the round ends; in demo mode this clears roundWon instead.
+        if (this.missesLeft == 0) {
+            if (!this.practiceMode) {
+                this.onRoundLost();
+                this.setGameState(3, true);
             } else {
-                this.alive = false;
-                this.setScene(3, true);
+                this.roundWon = false;
+                this.setGameState(3, true);
             }
             this.bobOffset = 0;
         }
@@ -7637,13 +7636,13 @@ private void addAffection(int i)
                     --this.menuRowCount;
                     if (this.menuRowCount == 0 || this.collected >= this.cursorY) {
                         if (this.collected >= this.cursorY) {
-                            this.onSmashHit();
-                        } else if (!this.demoMode) {
-                            this.onSmashMiss();
+                            this.onRoundWon();
+                        } else if (!this.practiceMode) {
+                            this.onRoundLost();
                         } else {
-                            this.alive = false;
+                            this.roundWon = false;
                         }
-                        this.setScene(3, true);
+                        this.setGameState(3, true);
                     }
                 }
             }
@@ -7685,7 +7684,7 @@ private void addAffection(int i)
                             case 41: {
                                 this.valueGrid[this.cursorRow][this.shiftX] = 42;
                                 ++this.collected;
-                                if (this.demoMode) {
+                                if (this.practiceMode) {
                                     ++this.bonusDelay;
                                     break;
                                 }
@@ -7737,7 +7736,7 @@ private void addAffection(int i)
             }
         }
         if (n == KEY_SOFT_LEFT) {
-            this.enterScene();
+            this.openPauseMenu();
         }
     }
 
@@ -7871,11 +7870,11 @@ private void addAffection(int i)
      * holding 41 block the move. cursorRow may reach grid.length, a row just below the grid where
      * horizontal moves ignore the cells.
      */
-    private void handleMoveKey(final int bufferIndex) {
-         // The key is stored before the guard, so even ignored keys update bufferIndex.
-         this.bufferIndex = bufferIndex;
+    private void handleMoveKey(final int keyCode) {
+         // The key is stored before the guard, so even ignored keys update lastKey.
+         this.lastKey = keyCode;
         if (this.hitCounter == 0 && this.columnIndex == 0) {
-            switch (bufferIndex) {
+            switch (lastKey) {
                 case KEY_LEFT:
                 case KEY_NUM4: {
                     if (this.actionState != 90) {
@@ -7995,8 +7994,8 @@ private void addAffection(int i)
                 }
             }
         }
-        if (bufferIndex == KEY_SOFT_LEFT) {
-            this.enterScene();
+        if (lastKey == KEY_SOFT_LEFT) {
+            this.openPauseMenu();
         }
     }
 
@@ -8014,16 +8013,16 @@ private void addAffection(int i)
                     // The win is checked first; state becomes 1 only outside demo mode.
                     if (this.animationDelay == 0 || this.collected >= this.cursorY) {
                         if (this.collected >= this.cursorY) {
-                            this.onSmashHit();
-                            if (!this.demoMode) {
+                            this.onRoundWon();
+                            if (!this.practiceMode) {
                                 this.state = 1;
                             }
-                        } else if (!this.demoMode) {
-                            this.onSmashMiss();
+                        } else if (!this.practiceMode) {
+                            this.onRoundLost();
                         } else {
-                            this.alive = false;
+                            this.roundWon = false;
                         }
-                        this.setScene(3, true);
+                        this.setGameState(3, true);
                     }
                 }
             } else {
@@ -8040,7 +8039,7 @@ private void addAffection(int i)
 	{
 		// Movement keys and '#' count only while time remains. '#' returns the course to its start
 		// by zeroing distance. The left soft key works at any time.
-		if (cellSize2 > 0) {
+		if (timeLeft > 0) {
 			switch (key) {
 				case KEY_FIRE:
 				case KEY_RIGHT:
@@ -8050,7 +8049,7 @@ private void addAffection(int i)
 				case KEY_NUM5:
 				case KEY_NUM6:
 					keyHeld = true;
-					bufferIndex = key;
+					lastKey = key;
 					break;
 
 				case KEY_POUND:
@@ -8060,7 +8059,7 @@ private void addAffection(int i)
 		}
 		// 左软键
 		if (key == KEY_SOFT_LEFT) {
-			enterScene();
+			openPauseMenu();
 		}
 	}
 
@@ -8078,7 +8077,7 @@ private void addAffection(int i)
 			// the block columns drawn from x 56 or x 88.
 			int minLane = animationStep > 3 ? 1 : 2;
 			int maxLane = animationStep < 5 ? 4 : 5;
-			if ((this.bufferIndex == KEY_UP) || (this.bufferIndex == KEY_NUM2) || (this.bufferIndex == KEY_NUM5) || (this.bufferIndex == KEY_FIRE)) {
+			if ((this.lastKey == KEY_UP) || (this.lastKey == KEY_NUM2) || (this.lastKey == KEY_NUM5) || (this.lastKey == KEY_FIRE)) {
 				// From rest the speed jumps to 4. Between 4 and 9 a press does nothing. From 10
 				// on, each press adds 2, capped at 20, and sets columnIndex to 30.
 				if (this.aimSpeed == 0)
@@ -8090,19 +8089,19 @@ private void addAffection(int i)
 
 				}
 
-			} else if ((this.bufferIndex == KEY_LEFT) || (this.bufferIndex == KEY_NUM4)) {
+			} else if ((this.lastKey == KEY_LEFT) || (this.lastKey == KEY_NUM4)) {
 				if (this.actionState > minLane) this.actionState -= 1;
-			} else if (((this.bufferIndex == KEY_RIGHT) || (this.bufferIndex == KEY_NUM6)) && (this.actionState < maxLane)) this.actionState += 1;
+			} else if (((this.lastKey == KEY_RIGHT) || (this.lastKey == KEY_NUM6)) && (this.actionState < maxLane)) this.actionState += 1;
 		}
 		if (gameState == 2) {
 			this.scrollOffset += 1;
-			// Every 10 frames cellSize2 drops by one. Below 10 the speed climbs by 2 each period
+			// Every 10 frames timeLeft drops by one. Below 10 the speed climbs by 2 each period
 			// (4, 6, 8, 10) and stops at 10. Above 10 it falls back by 2 only while no key is
 			// held.
 			if (this.scrollOffset % 10 == 0) {
-				if (this.cellSize2 > 0) this.cellSize2 -= 1;
+				if (this.timeLeft > 0) this.timeLeft -= 1;
 				this.scrollOffset = 0;
-				if (this.cellSize2 > 0) {
+				if (this.timeLeft > 0) {
 					if ((this.aimSpeed > 0) && (this.aimSpeed < 10)) {
 						this.aimSpeed += 2;
 					} else if ((this.aimSpeed > 10) && (!keyHeld)) this.aimSpeed -= 2;
@@ -8115,21 +8114,21 @@ private void addAffection(int i)
 			// After time runs out the speed drops by savedStep each frame, and the result is
 			// decided only once the player has stopped. Each item beyond menuRowCount is worth 10, so
 			// 7 collected of 5 needed adds 20. Practice mode skips scoring and a loss only clears
-			// alive.
-			if ((this.cellSize2 == 0) && (this.aimSpeed >= 0)) {
+			// roundWon.
+			if ((this.timeLeft == 0) && (this.aimSpeed >= 0)) {
 				keyHeld = false;
 				this.aimSpeed -= savedStep;
 				if (this.aimSpeed <= 0) {
 					this.aimSpeed = 0;
 					if (this.collected >= this.menuRowCount) {
-						onSmashHit();
-						if (!this.demoMode) addMoney((this.collected - this.menuRowCount) * 10);
-					} else if (!this.demoMode) {
-						onSmashMiss();
+						onRoundWon();
+						if (!this.practiceMode) addMoney((this.collected - this.menuRowCount) * 10);
+					} else if (!this.practiceMode) {
+						onRoundLost();
 					} else {
-						this.alive = false;
+						this.roundWon = false;
 					}
-					setScene(3, true);
+					setGameState(3, true);
 				}
 			}
 		}
@@ -8160,7 +8159,7 @@ private void addAffection(int i)
 		}
 		drawTopBar(graphics);
 		if ((gameState > 1) && (gameState < 3))
-			drawOutlinedText(String.valueOf(new StringBuffer("0:").append(this.cellSize2)), 24, 13 - this.lineHeight / 2, graphics);
+			drawOutlinedText(String.valueOf(new StringBuffer("0:").append(this.timeLeft)), 24, 13 - this.lineHeight / 2, graphics);
 		if ((gameState != 2) && (gameState != 1))
 			drawPanel(0, 232, 88, graphics);
 		drawOutlinedText(String.valueOf(new StringBuffer(String.valueOf(this.collected)).append("/").append(this.menuRowCount)), 216, 13 - this.lineHeight / 2, graphics);
@@ -8204,11 +8203,11 @@ private void addAffection(int i)
 			else if (this.bonusDelay > 1) {
 				graphics.drawImage(this.gameImages[(131 - this.bonusDelay)], this.shiftX, this.cursorRow + 2 * (this.backgroundPhase % 2), 3);
 			} else if (this.bonusDelay == 1) {
-				if (!this.demoMode)
-					onSmashMiss();
+				if (!this.practiceMode)
+					onRoundLost();
 				else
-					this.alive = false;
-				setScene(3, true);
+					this.roundWon = false;
+				setGameState(3, true);
 			}
 			this.bonusDelay -= 1;
 		}
@@ -8366,12 +8365,12 @@ private void addAffection(int i)
 
 	private void drawGameMenu(Graphics graphics)
 	{
-		graphics.drawImage(this.frameImages3[13], 0, 0, 0);
+		graphics.drawImage(this.titleImages[13], 0, 0, 0);
 		drawBackdrop(graphics);
 		for (int i = 0; i < 16; i++) {
-			graphics.drawImage(this.frameImages3[25], i * 16, 8, 0);
+			graphics.drawImage(this.titleImages[25], i * 16, 8, 0);
 		}
-		graphics.drawImage(this.frameImages3[27], 120, 5, 17);
+		graphics.drawImage(this.titleImages[27], 120, 5, 17);
 		drawButtons(0, 1, graphics);
 		String locked = "\u672a\u5f00\u542f";
 		String[] titles = {
@@ -8384,7 +8383,7 @@ private void addAffection(int i)
 			clearedFlags[6] == 1 ? "\u7231\u4e0d\u7231\u6211" : locked,
 			clearedFlags[7] == 1 ? "\u75af\u72c2\u53d1\u6cc4" : locked
 		};
-		if (!autoAdvance) {
+		if (!overlayOpen) {
 			for (int i = 0; i < titles.length; i++) {
 				int color;
 				// 未开启的项目用另一种颜色
@@ -8434,8 +8433,8 @@ private void addAffection(int i)
 		byte[] data = new byte[21];
 		for (int i = 0; i < data.length; i++) {
 			// Flattens the 3×7 progress table row by row into 21 bytes, for example byte 9 is
-			// flags2[1][2]. loadProgress reads the same layout back.
-			data[i] = flags2[i / 7][i % 7];
+			// chapterProgress[1][2]. loadProgress reads the same layout back.
+			data[i] = chapterProgress[i / 7][i % 7];
 		}
 		saveStore.saveRecord(2, data);
 	}
@@ -8444,7 +8443,7 @@ private void addAffection(int i)
 		byte[] data = saveStore.readRecord(2);
 		// More than 21 bytes would index past the third row.
 		for (int i = 0; i < data.length; i++) {
-			flags2[i / 7][i % 7] = data[i];
+			chapterProgress[i / 7][i % 7] = data[i];
 		}
 	}
 
@@ -8539,13 +8538,13 @@ private void addAffection(int i)
 	private void startChapter(int type, int chapter)
 	{
 
-		this.giftCount = chapter;
+		this.storyLevel = chapter;
 		switch (type)
 		{
 
 			case 0:
 			{
-				switch (this.giftCount) {
+				switch (this.storyLevel) {
 					case 1:
 					{
 						backgroundImage = loadImage("title13");
@@ -8622,7 +8621,7 @@ private void addAffection(int i)
 			}
 
 			case 1: {
-				switch (this.giftCount) {
+				switch (this.storyLevel) {
 					case 1:
 					{
 						characterName = "怡青";
@@ -8714,7 +8713,7 @@ private void addAffection(int i)
 			}
 
 			case 2: {
-				switch (this.giftCount) {
+				switch (this.storyLevel) {
 					case 1:
 					{
 						int[] slots = {
@@ -8804,12 +8803,12 @@ private void addAffection(int i)
 			rewardsOfType0, rewardsOfType1, rewardsOfType2
 		};
 		// Chapter 7 exists only for type 2. Types 0 and 1 have six rewards, so chapter 7 there
-		// throws. cellType is 1..6, so cards needs six entries.
-		cellType = rewards[type][(chapter - 1)];
+		// throws. currentArea is 1..6, so cards needs six entries.
+		currentArea = rewards[type][(chapter - 1)];
 		// Replays award no card, but progress is still marked and saved.
-		if (!loaded) cardFlags[(cellType - 1)] += 1;
+		if (!replaying) cardFlags[(currentArea - 1)] += 1;
 
-		flags2[type][(chapter - 1)] = 1;
+		chapterProgress[type][(chapter - 1)] = 1;
 		SaveStore saveStore = new SaveStore("beach2");
 		saveProgress(saveStore);
 	}
@@ -8893,23 +8892,23 @@ private void addAffection(int i)
         };
         if(animFrame < 10)
             animFrame++;
-        g.drawImage(frameImages3[13], 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(titleImages[13], 0, 0, Graphics.TOP | Graphics.LEFT);
         drawBackdrop(g);
         for(int i = 0; i < 16; i++)
-            g.drawImage(frameImages3[25], i * 16, 8, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(titleImages[25], i * 16, 8, Graphics.TOP | Graphics.LEFT);
 
         if(animFrame < 5)
         {
-            g.drawImage(frameImages3[26], animFrame * 30, 5, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(titleImages[26], animFrame * 30, 5, Graphics.TOP | Graphics.RIGHT);
         }
         else
         {
             int i = 0xffffff;
-            g.drawImage(frameImages3[27], 150, 5, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(titleImages[27], 150, 5, Graphics.TOP | Graphics.RIGHT);
             for(int j = 0; j < menuTitles[selectedRow].length; j++)
             {
-                // A mark of 1 in flags2 picks the stronger pink for that entry.
-                if(flags2[selectedRow][j] == 1)
+                // A mark of 1 in chapterProgress picks the stronger pink for that entry.
+                if(chapterProgress[selectedRow][j] == 1)
                     i = 0xfe87d0;
                 else
                     i = 0xf2afd8;
@@ -8934,18 +8933,18 @@ private void addAffection(int i)
 
         }
 
-        g.drawImage(buttonImages[selectedRow], 160, 320, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(girlImages[selectedRow], 160, 320, Graphics.BOTTOM | Graphics.HCENTER);
         switch(selectedRow)
         {
         default:
             break;
 
         case 1:
-            g.drawImage(buttonImages[3], 151, 320, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(girlImages[3], 151, 320, Graphics.BOTTOM | Graphics.HCENTER);
             break;
 
         case 2:
-            g.drawImage(buttonImages[4], 172, 317, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(girlImages[4], 172, 317, Graphics.BOTTOM | Graphics.HCENTER);
             break;
         }
         drawButtons(0, 1, g);
@@ -8953,18 +8952,18 @@ private void addAffection(int i)
 
     private void drawBackdrop(Graphics g)
     {
-        // frameTick runs 0 to 8, so frameTick / 3 + 1 picks images 1 to 3 and frameImages2 needs
+        // frameTick runs 0 to 8, so frameTick / 3 + 1 picks images 1 to 3 and animationImages needs
         // at least four entries. The counter is shared with the other animation methods.
         frameTick = frameTick <= 7 ? frameTick + 1 : 0;
-        g.drawImage(frameImages2[frameTick / 3 + 1], 0, 157, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(frameImages2[0], 240, 77, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(animationImages[frameTick / 3 + 1], 0, 157, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(animationImages[0], 240, 77, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawHeartSprite(Graphics g)
     {
         // The positions are built on first use; resetAssets drops them so they are rebuilt later.
-        if(extraGrid == null)
-            extraGrid = (new int[][] {
+        if(spritePositions == null)
+            spritePositions = (new int[][] {
                 new int[] {
                     147, 29
                 }, new int[] {
@@ -8974,7 +8973,7 @@ private void addAffection(int i)
                 }
             });
         frameTick = frameTick <= 7 ? frameTick + 1 : 0;
-        g.drawImage(frameImages2[frameTick / 3], 0, 21, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(animationImages[frameTick / 3], 0, 21, Graphics.TOP | Graphics.LEFT);
         if(state != 5 && areaUnlocked[4] == 1)
         {
             // blinkPhase moves on once per frameTick cycle and wraps 0 to 3.
@@ -8983,7 +8982,7 @@ private void addAffection(int i)
             // Phases 0, 1, 2, 3 map to sprites 0, 1, 2, 1, so the middle sprite shows twice per
             // loop.
             int i = blinkPhase % 2 != 0 ? 1 : blinkPhase;
-            g.drawImage(frameImages2[3 + i], extraGrid[i][0], extraGrid[i][1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(animationImages[3 + i], spritePositions[i][0], spritePositions[i][1], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -8991,20 +8990,20 @@ private void addAffection(int i)
     {
         // Runs 0 to 9, so frameTick / 5 picks image 0 or 1.
         frameTick = frameTick <= 8 ? frameTick + 1 : 0;
-        g.drawImage(frameImages2[frameTick / 5], 0, 31, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(animationImages[frameTick / 5], 0, 31, Graphics.TOP | Graphics.LEFT);
     }
 
     private void loadImages(String s, int i)
     {
-        frameImages2 = null;
+        animationImages = null;
         if(s == "game" && i == 2)
         {
-            frameImages2 = new Image[2];
-            frameImages2[0] = loadImage("game88");
-            frameImages2[1] = loadImage("game89");
+            animationImages = new Image[2];
+            animationImages[0] = loadImage("game88");
+            animationImages[1] = loadImage("game89");
         } else
         {
-            frameImages2 = loadImageArray(s, i);
+            animationImages = loadImageArray(s, i);
         }
         hasBackground = true;
     }
@@ -9012,8 +9011,8 @@ private void addAffection(int i)
     private void resetAssets()
     {
         hasBackground = false;
-        frameImages2 = null;
-        extraGrid = null;
+        animationImages = null;
+        spritePositions = null;
     }
 
     private int getTextColor(int i)
@@ -9037,7 +9036,7 @@ private void addAffection(int i)
     private void buildText()
     {
         String text[];
-        switch(counter)
+        switch(helpTopic)
         {
         case 0:
             text = (new String[] {
@@ -9046,7 +9045,7 @@ private void addAffection(int i)
             String extraText[] = (new String[] {
                 "", "\u8868\u793A\u548C\u5973\u5B69\u7684\u597D\u611F\u5EA6\uFF0C\u901A\u8FC7\u53C2\u52A0\u5C0F\u6E38\u620F\u6216\u8005\u8D2D\u4E70\u6B63\u786E\u7684\u793C\u7269\u8D60\u4E88\u5973\u5B69\uFF0C\u90FD\u80FD\u535A\u5F97\u5973\u5B69\u7684\u6B22\u5FC3\u54E6\uFF0C\u597D\u611F\u5EA6\u8D8A\u9AD8\uFF0C\u5973\u5B69\u5BF9\u4F60\u7684\u4F9D\u8D56\u6027\u5C31\u8D8A\u5F3A\u54E6~"
             });
-            altMenuTable = wrapTextPages(extraText, charWidth, lineHeight, 200, 140);
+            extraPages = wrapTextPages(extraText, charWidth, lineHeight, 200, 140);
             break;
 
         case 1:
@@ -9059,9 +9058,9 @@ private void addAffection(int i)
             String areaNames[] = (new String[] {
                 "\u6E38\u6CF3\u6C60", "\u6811\u6797", "\u77AD\u671B\u53F0", "\u6D77\u6EE9"
             });
-            // Area indices 2 to 5 from unlockNextItem map to areaNames 0 to 3.
+            // Area indices 2 to 5 from unlockAreas map to areaNames 0 to 3.
             text = (new String[] {
-                (new StringBuffer()).append(areaNames[dayTimer - 2]).append("\u5DF2\u7ECF\u5F00\u653E\uFF0C\u4E0D\u59A8\u53BB\u770B\u770B\u54E6~").toString()
+                (new StringBuffer()).append(areaNames[openedArea - 2]).append("\u5DF2\u7ECF\u5F00\u653E\uFF0C\u4E0D\u59A8\u53BB\u770B\u770B\u54E6~").toString()
             });
             break;
 
@@ -9071,28 +9070,28 @@ private void addAffection(int i)
         }
         dialogLines = wrapTextPages(text, charWidth, lineHeight, 200, 140);
         menuRowCount = dialogLines.length;
-        if(altMenuTable != null)
+        if(extraPages != null)
         {
-            // The pages in altMenuTable come after the dialog pages, and charIndex marks where
+            // The pages in extraPages come after the dialog pages, and charIndex marks where
             // they begin.
             charIndex = menuRowCount;
-            menuRowCount += altMenuTable.length;
+            menuRowCount += extraPages.length;
         }
         selectedRow = 0;
         animFrame = 0;
     }
 
-    private void unlockNextItem()
+    private void unlockAreas()
     {
         // The loop does not stop at a match, so every qualifying area unlocks in one pass and
-        // dayTimer keeps the highest one.
+        // openedArea keeps the highest one.
         for(int i = 2; i < 6; i++)
-            if(areaUnlocked[i] == 0 && !isUnlocked(i))
+            if(areaUnlocked[i] == 0 && !isLocked(i))
             {
                 areaUnlocked[i] = 1;
-                dayTimer = i;
+                openedArea = i;
                 confirmOpen = true;
-                counter = 2;
+                helpTopic = 2;
             }
 
     }
@@ -9265,12 +9264,12 @@ private void addAffection(int i)
             record = (new byte[] {
                 -1
             });
-        // Without minigameFlag this is the load prompt. Otherwise the prompt changes when the
+        // Without saveChosen this is the load prompt. Otherwise the prompt changes when the
         // stored first byte already equals chapter.
-        statusText = minigameFlag ? chapter != record[0] ? "\u662F\u5426\u5B58\u6863" : "\u5DF2\u6709\u5B58\u6863,\u662F\u5426\u66FF\u6362" : "\u662F\u5426\u8F7D\u5165\u5B58\u6863";
+        statusText = saveChosen ? chapter != record[0] ? "\u662F\u5426\u5B58\u6863" : "\u5DF2\u6709\u5B58\u6863,\u662F\u5426\u66FF\u6362" : "\u662F\u5426\u8F7D\u5165\u5B58\u6863";
     }
 
-    private Image loadImage2(String s)
+    private Image readImage(String s)
     {
         Image image = null;
         try
@@ -9292,7 +9291,7 @@ private void addAffection(int i)
         try
         {
             // A missing resource ends in an exception that is caught here, so callers get null and
-            // loadImage2 then returns a null image.
+            // readImage then returns a null image.
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/Image/").append(s).toString()));
             byte header[] = new byte[4];
             for(int i = 0; i < 4; i++)

@@ -53,14 +53,14 @@ public class Game60Test {
         assertEquals("a struck doll turns", 1, ((int[][]) GameStart.get("valueGrid"))[i][1] % 2);
         GameStart.press(GameStart.FIRE);
         assertEquals("and cannot be hit again: a miss", 1, GameStart.getInt("collected"));
-        assertEquals(2, GameStart.getInt("frameCounter"));
+        assertEquals(2, GameStart.getInt("missesLeft"));
         for (int hit = 2; hit <= 5; hit++) {
             dollUnderCrosshair();
             GameStart.press(GameStart.FIRE);
             assertEquals(hit, GameStart.getInt("collected"));
         }
         assertEquals("five hits win", 3, GameStart.getInt("gameState"));
-        assertEquals(Boolean.TRUE, GameStart.get("alive"));
+        assertEquals(Boolean.TRUE, GameStart.get("roundWon"));
 
         // The next level needs ten hits, with three shots to spare again; below the strip
         // every shot misses, and the third miss loses.
@@ -70,7 +70,7 @@ public class Game60Test {
         }
         assertTrue(GameStart.waitFor("gameState", 2, 15000));
         assertEquals(10, GameStart.getInt("menuRowCount"));
-        assertEquals(3, GameStart.getInt("frameCounter"));
+        assertEquals(3, GameStart.getInt("missesLeft"));
         GameStart.canvas.keyPressed(GameStart.DOWN);
         while (GameStart.getInt("cursorRow") < 230) {
             Thread.sleep(5);
@@ -80,7 +80,7 @@ public class Game60Test {
         assertEquals(2, GameStart.getInt("gameState"));
         GameStart.press(GameStart.FIRE);
         assertEquals(3, GameStart.getInt("gameState"));
-        assertEquals(Boolean.FALSE, GameStart.get("alive"));
+        assertEquals(Boolean.FALSE, GameStart.get("roundWon"));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class Game61StoryTest {
         GameStart.press(GameStart.RIGHT);
         GameStart.press(GameStart.DOWN);
         GameStart.press(GameStart.FIRE);
-        while (!((Boolean) GameStart.get("autoAdvance")) || GameStart.getInt("scene") != 10) {
+        while (!((Boolean) GameStart.get("overlayOpen")) || GameStart.getInt("scene") != 10) {
             GameStart.press(GameStart.FIRE);
             GameStart.frames(1);
         }
@@ -57,7 +57,7 @@ public class Game61StoryTest {
         // One block to go, and none hit: the round is lost.
         GameStart.set("cursorY", 1);
         assertTrue(GameStart.waitFor("gameState", 3, 15000));
-        assertEquals(Boolean.FALSE, GameStart.get("alive"));
+        assertEquals(Boolean.FALSE, GameStart.get("roundWon"));
         assertEquals(-1, ((byte[][]) GameStart.get("flags"))[1][3]);
     }
 }

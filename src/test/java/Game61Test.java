@@ -67,6 +67,6 @@ public class Game61Test {
         assertTrue(GameStart.getInt("collected") >= 130);
         assertEquals(0, GameStart.getInt("cursorY"));
         assertEquals(3, GameStart.getInt("gameState"));
-        assertEquals(Boolean.TRUE, GameStart.get("alive"));
+        assertEquals(Boolean.TRUE, GameStart.get("roundWon"));
     }
 }

@@ -10,7 +10,7 @@ public class Game62LossTest {
     public void losesShortOfPointsWhenTheBlocksRunOut() throws Exception {
         GameStart.toTitle(false);
         GameStart.toMiniGame(2);
-        GameStart.set("missCount", 9); // nine levels won
+        GameStart.set("gameLevel", 9); // nine levels won
         GameStart.toPlay();
         assertEquals(370, GameStart.getInt("menuRowCount"));
         assertEquals(15, GameStart.getInt("shiftX"));
@@ -28,6 +28,6 @@ public class Game62LossTest {
         assertEquals(0, GameStart.getInt("collected"));
         GameStart.set("cursorY", 1);
         assertTrue(GameStart.waitFor("gameState", 3, 15000));
-        assertEquals(Boolean.FALSE, GameStart.get("alive"));
+        assertEquals(Boolean.FALSE, GameStart.get("roundWon"));
     }
 }

@@ -21,6 +21,6 @@ public class Game62Test {
         Game61Test.playHits();
         assertTrue(GameStart.getInt("collected") >= 190);
         assertEquals(3, GameStart.getInt("gameState"));
-        assertEquals(Boolean.TRUE, GameStart.get("alive"));
+        assertEquals(Boolean.TRUE, GameStart.get("roundWon"));
     }
 }

@@ -47,7 +47,7 @@ public class Game63Test {
         }
         assertEquals(7, GameStart.getInt("collected"));
         assertTrue(GameStart.waitFor("gameState", 3, 2000));
-        assertEquals(Boolean.TRUE, GameStart.get("alive"));
+        assertEquals(Boolean.TRUE, GameStart.get("roundWon"));
         assertTrue("before time ran out", GameStart.getInt("menuRowCount") > 0);
 
         // The next level gives 19 time units for 7 melons; with none found, time runs out.
@@ -61,6 +61,6 @@ public class Game63Test {
         GameStart.set("menuRowCount", 2); // late in the round
         assertTrue(GameStart.waitFor("gameState", 3, 15000));
         assertEquals(0, GameStart.getInt("menuRowCount"));
-        assertEquals(Boolean.FALSE, GameStart.get("alive"));
+        assertEquals(Boolean.FALSE, GameStart.get("roundWon"));
     }
 }

@@ -72,8 +72,8 @@ public class Game64Test {
         strikeEveryItem();
         assertEquals(6, GameStart.getInt("collected"));
         assertTrue("every item found: the round is won", GameStart.waitFor("gameState", 6, 6000));
-        assertEquals(Boolean.TRUE, GameStart.get("alive"));
-        assertEquals("the next level is offered", 1, GameStart.getInt("missCount"));
+        assertEquals(Boolean.TRUE, GameStart.get("roundWon"));
+        assertEquals("the next level is offered", 1, GameStart.getInt("gameLevel"));
     }
 
     @Test
@@ -108,6 +108,6 @@ public class Game64Test {
         assertFalse(GameStart.waitFor("gameState", 3, 14000));
         assertTrue("time runs out with items unfound", GameStart.waitFor("gameState", 3, 4000));
         assertEquals(0, GameStart.getInt("animationDelay"));
-        assertEquals(Boolean.FALSE, GameStart.get("alive"));
+        assertEquals(Boolean.FALSE, GameStart.get("roundWon"));
     }
 }

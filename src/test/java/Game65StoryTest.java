@@ -59,11 +59,11 @@ public class Game65StoryTest {
         Game65Test.hold(GameStart.FIRE, "aimSpeed", 4);
         assertTrue("five coins", GameStart.waitFor("collected", 5, 12000));
         assertTrue("the wall stops the player", GameStart.waitFor("aimSpeed", 0, 3000));
-        assertFalse("the race runs till the time is out", GameStart.getInt("cellSize2") == 0);
+        assertFalse("the race runs till the time is out", GameStart.getInt("timeLeft") == 0);
         assertEquals(2, GameStart.getInt("gameState"));
         assertTrue(GameStart.waitFor("gameState", 3, 20000));
-        assertEquals(0, GameStart.getInt("cellSize2"));
-        assertEquals(Boolean.TRUE, GameStart.get("alive"));
+        assertEquals(0, GameStart.getInt("timeLeft"));
+        assertEquals(Boolean.TRUE, GameStart.get("roundWon"));
         assertEquals("the reward 300 and 10 for the coin beyond the four", 710, GameStart.getInt("coins"));
         String[] text = (String[]) GameStart.get("lineTexts");
         assertTrue(text[text.length - 1].startsWith("您获得310的金钱"));

@@ -35,7 +35,7 @@ public class Game65Test {
     @Test
     public void a_miniGameModeACoinCountsAndACrashLoses() throws Exception {
         MiniGame.play(5, 0);
-        assertEquals(24, GameStart.getInt("cellSize2"));
+        assertEquals(24, GameStart.getInt("timeLeft"));
         assertEquals(4, GameStart.getInt("menuRowCount"));
         course(new int[] {2, 0, 5}, new int[] {3, 3, 3});
         hold(GameStart.LEFT, "actionState", 2);
@@ -46,8 +46,8 @@ public class Game65Test {
         assertTrue("the crash stops the player", GameStart.waitFor("bonusDelay", 4, 4000));
         assertEquals(0, GameStart.getInt("aimSpeed"));
         assertTrue("and ends the race", GameStart.waitFor("gameState", 3, 2000));
-        assertEquals(Boolean.FALSE, GameStart.get("alive"));
-        assertTrue(GameStart.getInt("cellSize2") > 0);
+        assertEquals(Boolean.FALSE, GameStart.get("roundWon"));
+        assertTrue(GameStart.getInt("timeLeft") > 0);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class Game66Test {
         round(8, true, true);
         assertEquals("all but the one met too early", 9, GameStart.getInt("collected"));
         assertEquals(3, GameStart.getInt("gameState"));
-        assertEquals(Boolean.TRUE, GameStart.get("alive"));
+        assertEquals(Boolean.TRUE, GameStart.get("roundWon"));
     }
 
     @Test
@@ -53,6 +53,6 @@ public class Game66Test {
         round(5, false, false);
         assertEquals(0, GameStart.getInt("collected"));
         assertEquals(3, GameStart.getInt("gameState"));
-        assertEquals(Boolean.FALSE, GameStart.get("alive"));
+        assertEquals(Boolean.FALSE, GameStart.get("roundWon"));
     }
 }

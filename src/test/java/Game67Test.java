@@ -56,7 +56,7 @@ public class Game67Test {
             }
         }
         assertTrue(GameStart.waitFor("gameState", 3, 2000));
-        assertEquals(Boolean.TRUE, GameStart.get("alive"));
+        assertEquals(Boolean.TRUE, GameStart.get("roundWon"));
     }
 
     @Test
@@ -70,6 +70,6 @@ public class Game67Test {
         assertTrue(GameStart.waitFor("animationDelay", 0, 10000));
         assertEquals("a shown 0 still plays", 2, GameStart.getInt("gameState"));
         assertTrue("then the time is out", GameStart.waitFor("gameState", 3, 1500));
-        assertEquals(Boolean.FALSE, GameStart.get("alive"));
+        assertEquals(Boolean.FALSE, GameStart.get("roundWon"));
     }
 }

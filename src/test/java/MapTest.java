@@ -23,18 +23,18 @@ public class MapTest extends StoryPlay {
         }
         key(RIGHT);
         key(FIRE); // 树林 opens on day 2
-        assertEquals(Boolean.TRUE, GameStart.get("fadeOut"));
+        assertEquals(Boolean.TRUE, GameStart.get("messageShown"));
         assertEquals("此地区暂未开放", GameStart.get("feedbackText"));
-        assertEquals(Boolean.FALSE, GameStart.get("autoAdvance"));
+        assertEquals(Boolean.FALSE, GameStart.get("overlayOpen"));
         key(FIRE);
-        assertEquals(Boolean.FALSE, GameStart.get("fadeOut"));
+        assertEquals(Boolean.FALSE, GameStart.get("messageShown"));
         assertEquals(10, i("scene"));
         key(LEFT);
         key(LEFT);
         key(FIRE); // 海滩: no event due on day 1 at 0 affection
         assertEquals(10, i("scene"));
-        assertEquals(Boolean.TRUE, GameStart.get("autoAdvance"));
-        assertEquals(6, i("cellType"));
+        assertEquals(Boolean.TRUE, GameStart.get("overlayOpen"));
+        assertEquals(6, i("currentArea"));
         key(F2);
         key(RIGHT);
         key(DOWN);
@@ -42,10 +42,10 @@ public class MapTest extends StoryPlay {
         assertEquals(11, i("scene"));
         assertEquals("（43-0）", line());
         through();
-        assertEquals("the shop menu after the talk", Boolean.TRUE, GameStart.get("autoAdvance"));
-        assertEquals(2, i("cellType"));
+        assertEquals("the shop menu after the talk", Boolean.TRUE, GameStart.get("overlayOpen"));
+        assertEquals(2, i("currentArea"));
         key(F2);
-        assertEquals(Boolean.FALSE, GameStart.get("autoAdvance"));
+        assertEquals(Boolean.FALSE, GameStart.get("overlayOpen"));
         toTitle();
     }
 
@@ -69,7 +69,7 @@ public class MapTest extends StoryPlay {
 
         GameStart.set("comboCount", 10); // ten games played
         GameStart.set("affection", 300);
-        untilTrue("fadeOut");
+        untilTrue("messageShown");
         assertEquals("今天很累了，该休息了。", GameStart.get("feedbackText"));
         key(FIRE);
         until("scene", 11);
@@ -77,7 +77,7 @@ public class MapTest extends StoryPlay {
 
         GameStart.set("coins", 20); // spent in the shop
         GameStart.set("affection", 600);
-        untilTrue("fadeOut");
+        untilTrue("messageShown");
         assertEquals("不好，钱包空了，回去睡觉吧。", GameStart.get("feedbackText"));
         key(FIRE);
         until("scene", 11);

@@ -29,7 +29,7 @@ class MiniGame {
         GameStart.press(GameStart.DOWN, row);
         GameStart.press(GameStart.FIRE);
         GameStart.waitFor("scene", 60 + row, 10000);
-        GameStart.set("missCount", level);
+        GameStart.set("gameLevel", level);
         GameStart.toPlay();
     }
 }

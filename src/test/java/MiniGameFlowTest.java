@@ -74,7 +74,7 @@ public class MiniGameFlowTest {
             GameStart.frames(1);
         }
         assertEquals(10, GameStart.getInt("scene"));
-        assertEquals(Boolean.TRUE, GameStart.get("autoAdvance"));
+        assertEquals(Boolean.TRUE, GameStart.get("overlayOpen"));
         GameStart.frames(6);
         GameStart.press(FIRE); // 小游戏
         assertEquals(Boolean.TRUE, GameStart.get("active"));
@@ -139,7 +139,7 @@ public class MiniGameFlowTest {
         assertEquals(11, GameStart.getInt("scene"));
         assertEquals("您的钱不够。", lastLine());
         fireUntil("scene", 10);
-        assertEquals(Boolean.TRUE, GameStart.get("autoAdvance"));
+        assertEquals(Boolean.TRUE, GameStart.get("overlayOpen"));
         GameStart.set("coins", 500);
         GameStart.frames(6);
         GameStart.press(FIRE);
@@ -160,7 +160,7 @@ public class MiniGameFlowTest {
         GameStart.press(DOWN);
         GameStart.press(DOWN);
         GameStart.press(FIRE); // 离开 the pool
-        assertEquals(Boolean.FALSE, GameStart.get("autoAdvance"));
+        assertEquals(Boolean.FALSE, GameStart.get("overlayOpen"));
 
         GameStart.press(LEFT); // the shop
         openGameList(1);
@@ -188,7 +188,7 @@ public class MiniGameFlowTest {
         // a won round pays its reward, raises affection and gives its gift
         shootTargets();
         assertEquals(3, GameStart.getInt("gameState"));
-        assertTrue((Boolean) GameStart.get("alive"));
+        assertTrue((Boolean) GameStart.get("roundWon"));
         assertEquals(525, GameStart.getInt("coins"));
         assertEquals(110, GameStart.getInt("affection"));
         assertEquals("您获得50的金钱，好感度增加10。", lastLine());

@@ -29,18 +29,18 @@ public class MiniGameModeTest {
         GameStart.press(UP); // row 7, locked
         GameStart.press(FIRE);
         assertEquals(50, GameStart.getInt("scene"));
-        assertEquals(Boolean.FALSE, GameStart.get("autoAdvance"));
+        assertEquals(Boolean.FALSE, GameStart.get("overlayOpen"));
         GameStart.set("clearedFlags", new byte[] {1, 1, 0, 1, 0, 0, 0, 0});
         GameStart.press(DOWN);
         GameStart.press(DOWN); // row 1 asks for a girl first
         GameStart.press(FIRE);
         assertEquals(50, GameStart.getInt("scene"));
-        assertEquals(Boolean.TRUE, GameStart.get("autoAdvance"));
+        assertEquals(Boolean.TRUE, GameStart.get("overlayOpen"));
         assertEquals(3, GameStart.getInt("itemCount"));
         GameStart.press(DOWN);
         assertEquals(1, GameStart.getInt("selectedItem"));
         GameStart.press(F2); // back to the list
-        assertEquals(Boolean.FALSE, GameStart.get("autoAdvance"));
+        assertEquals(Boolean.FALSE, GameStart.get("overlayOpen"));
         assertEquals(50, GameStart.getInt("scene"));
 
         // 有奖射击, free of charge, lost: back to the list
@@ -54,7 +54,7 @@ public class MiniGameModeTest {
         GameStart.press(FIRE);
         GameStart.press(FIRE);
         assertTrue(GameStart.waitFor("scene", 50, 10000));
-        assertEquals(Boolean.FALSE, GameStart.get("autoAdvance"));
+        assertEquals(Boolean.FALSE, GameStart.get("overlayOpen"));
 
         // 沙地寻瓜 won: 下一关 plays the next level
         GameStart.press(DOWN);
@@ -66,7 +66,7 @@ public class MiniGameModeTest {
         assertEquals("time", 20, GameStart.getInt("menuRowCount"));
         PauseMenuTest.digWatermelons(99);
         assertTrue(GameStart.waitFor("gameState", 6, 10000));
-        assertEquals(1, GameStart.getInt("missCount"));
+        assertEquals(1, GameStart.getInt("gameLevel"));
         assertTrue(GameStart.waitFor("delayFrames", 0, 3000));
         GameStart.frames(1);
         GameStart.press(FIRE); // 下一关
@@ -80,7 +80,7 @@ public class MiniGameModeTest {
         GameStart.press(UP);
         GameStart.press(FIRE);
         assertTrue(GameStart.waitFor("scene", 5, 15000));
-        assertEquals(Boolean.FALSE, GameStart.get("demoMode"));
+        assertEquals(Boolean.FALSE, GameStart.get("practiceMode"));
         GameStart.frames(1);
         GameStart.press(F2);
         GameStart.press(DOWN);

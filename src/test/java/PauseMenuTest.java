@@ -136,7 +136,7 @@ public class PauseMenuTest {
         GameStart.press(FIRE);
         assertEquals(60, GameStart.getInt("scene"));
         assertEquals(0, GameStart.getInt("gameState"));
-        assertEquals(Boolean.TRUE, GameStart.get("autoAdvance"));
+        assertEquals(Boolean.TRUE, GameStart.get("overlayOpen"));
         startRound();
         GameStart.press(FIRE); // a miss
         GameStart.press(F1);
@@ -144,7 +144,7 @@ public class PauseMenuTest {
         GameStart.press(FIRE);
         assertEquals(60, GameStart.getInt("scene"));
         assertEquals(2, GameStart.getInt("gameState"));
-        assertEquals("one miss left two", 2, GameStart.getInt("frameCounter"));
+        assertEquals("one miss left two", 2, GameStart.getInt("missesLeft"));
         GameStart.press(FIRE);
         GameStart.press(FIRE);
         assertEquals(3, GameStart.getInt("gameState"));

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 22: the replay menu (scene 16, title row 2) plays the story events finished in the story
- * (flags2) in scene 11 and comes back. Plays through SaveTest's helpers.
+ * (chapterProgress) in scene 11 and comes back. Plays through SaveTest's helpers.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReplayTest {
@@ -25,7 +25,7 @@ public class ReplayTest {
         GameStart.press(FIRE);
         assertEquals("（54-0）", ((String[]) GameStart.get("lineTexts"))[0]);
         SaveTest.toMap();
-        assertEquals(1, ((byte[][]) GameStart.get("flags2"))[0][0]);
+        assertEquals(1, ((byte[][]) GameStart.get("chapterProgress"))[0][0]);
         assertEquals("the story's card", 1, ((byte[]) GameStart.get("cardFlags"))[5]);
 
         replayMenu();
@@ -46,7 +46,7 @@ public class ReplayTest {
         GameStart.press(FIRE);
         GameStart.frames(2);
         assertEquals(16, GameStart.getInt("scene"));
-        assertEquals(Boolean.FALSE, GameStart.get("loaded"));
+        assertEquals(Boolean.FALSE, GameStart.get("replaying"));
         GameStart.press(SOFT_RIGHT);
         assertTrue(GameStart.waitFor("scene", 5, 10000));
     }
@@ -55,7 +55,7 @@ public class ReplayTest {
     public void aReplayAtAFreshStartNamesTheGirlWithTheDefaultName() throws Exception {
         replayMenu();
         // Precondition: 怡青's third event, days into her story.
-        ((byte[][]) GameStart.get("flags2"))[1][2] = 1;
+        ((byte[][]) GameStart.get("chapterProgress"))[1][2] = 1;
         GameStart.press(RIGHT);
         GameStart.press(DOWN, 2);
         GameStart.press(FIRE);

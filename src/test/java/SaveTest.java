@@ -90,7 +90,7 @@ public class SaveTest {
 
         launch();
         assertEquals(1, ((byte[]) GameStart.get("clearedFlags"))[0]);
-        assertEquals(1, ((byte[][]) GameStart.get("flags2"))[0][0]);
+        assertEquals(1, ((byte[][]) GameStart.get("chapterProgress"))[0][0]);
         GameStart.press(DOWN);
         GameStart.press(FIRE);
         assertEquals(50, GameStart.getInt("scene"));

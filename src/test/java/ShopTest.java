@@ -57,7 +57,7 @@ public class ShopTest {
         GameStart.press(GameStart.FIRE);
         GameStart.frames(1);
         pressUntilNot(11);
-        assertEquals(Boolean.TRUE, GameStart.get("autoAdvance"));
+        assertEquals(Boolean.TRUE, GameStart.get("overlayOpen"));
         GameStart.frames(6);
         GameStart.press(GameStart.DOWN); // 进入商店 / 赠送物品
         GameStart.press(GameStart.FIRE);
@@ -101,7 +101,7 @@ public class ShopTest {
     public void t1BuyingCostsCoinsAndAddsTheItem() throws Exception {
         GameStart.press(GameStart.DOWN); // the shop area
         openList();
-        assertEquals(2, GameStart.getInt("cellType"));
+        assertEquals(2, GameStart.getInt("currentArea"));
         assertEquals("all 14 goods", 14, GameStart.getInt("itemCount"));
         GameStart.press(GameStart.DOWN, 5);
         assertEquals(5, GameStart.getInt("selectedItem"));
@@ -117,7 +117,7 @@ public class ShopTest {
             take(CHEESECAKE);
             assertEquals(500 - 50 * n, GameStart.getInt("coins"));
             assertEquals(n, count(CHEESECAKE));
-            assertTrue("成功购入", GameStart.getInt("idleTicks") > 0);
+            assertTrue("成功购入", GameStart.getInt("shopBannerTicks") > 0);
         }
         assertEquals(0, GameStart.getInt("cursorRow"));
         GameStart.frames(2);
@@ -137,11 +137,11 @@ public class ShopTest {
         assertEquals("子琦：“谢谢你，那我就不客气啦！”", lines()[0]);
         pressUntilNot(11);
         assertEquals(10, GameStart.getInt("scene"));
-        assertEquals(Boolean.TRUE, GameStart.get("fadeOut"));
+        assertEquals(Boolean.TRUE, GameStart.get("messageShown"));
         assertEquals("好感度增加25", GameStart.get("feedbackText"));
         GameStart.frames(1);
         pressAfterPaint(GameStart.FIRE); // dismisses the note
-        assertEquals(Boolean.FALSE, GameStart.get("fadeOut"));
+        assertEquals(Boolean.FALSE, GameStart.get("messageShown"));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class ShopTest {
         openGifts();
         take(0);
         assertEquals("不能赠送", 13, GameStart.getInt("scene"));
-        assertTrue(GameStart.getInt("idleTicks") < 0);
+        assertTrue(GameStart.getInt("shopBannerTicks") < 0);
         assertEquals(1, count(SUNSCREEN));
         assertEquals(affection, GameStart.getInt("affection"));
         GameStart.frames(2);
@@ -191,7 +191,7 @@ public class ShopTest {
         openList();
         assertEquals(350, GameStart.getInt("coins"));
         take(PAJAMAS); // 500
-        assertTrue("您的钱不够", GameStart.getInt("idleTicks") < 0);
+        assertTrue("您的钱不够", GameStart.getInt("shopBannerTicks") < 0);
         assertEquals(350, GameStart.getInt("coins"));
         assertEquals(0, count(PAJAMAS));
         take(ESSAYS); // 200

@@ -170,7 +170,7 @@ class StoryPlay {
         GameStart.set("dayCounter", 7);
         GameStart.set("affection", affection);
         GameStart.set("comboCount", 10);
-        untilTrue("fadeOut");
+        untilTrue("messageShown");
         key(FIRE);
         until("scene", 11);
     }

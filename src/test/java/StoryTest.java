@@ -83,7 +83,7 @@ public class StoryTest extends StoryPlay {
         assertEquals("（56-0）", lines()[0]);
         nextLine();
         nextLine();
-        assertEquals(1, i("optionCount"));
+        assertEquals(1, i("lastOption"));
         nextLine(); // the first answer
         assertEquals("（57-0）", lines()[0]);
         assertEquals("700 - 30 + 20", 690, i("affection"));
