@@ -1727,7 +1727,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 if (animFrame == 1) {
                     if (!replaying) {
                         // This runs only while replaying is false; stage 5 clears it.
-                        processInput(dayCounter, currentArea);
+                        loadDayText(dayCounter, currentArea);
                     }
                 } else if (animFrame == 2) {
                     faceImages = null;
@@ -2896,18 +2896,18 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void processInput(int buttonId, int action) {
+    private void loadDayText(int day, int area) {
         // Both are cleared first, so a null lineTexts after the handlers means none of them loaded
         // text. The fallback below then picks a stage or scene.
         lineTexts = null;
         lineFaces = null;
         if (state == 0) {
-            if (buttonId == 0) {
+            if (day == 0) {
                 runEventStep();
-            } else if (buttonId == 8) {
+            } else if (day == 8) {
                 showFinale();
             } else {
-                switch (action) {
+                switch (area) {
                     case 1:
                         showMorningGreeting();
                         break;
@@ -2924,43 +2924,43 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void setupLevelMenu(int chosenLevel) {
-        int[] unlockConditions;
+    private void answerChoice(int choice) {
+        int[] faces;
         if (chapter == 0) {
-            if (chosenLevel == 0) {
+            if (choice == 0) {
                 flashOn = false;
                 addAffection(20);
-                unlockConditions = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, 2, 2, 0, 2, 0, 0};
-                // The condition array is passed together with the loaded lines. Chapter 0 and the
-                // others each pick one of two texts and an affection change by chosenLevel.
-                setLines(loadTalkLines(readTalkIndex(57)), unlockConditions);
+                faces = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, 2, 2, 0, 2, 0, 0};
+                // The face array is passed together with the loaded lines. Chapter 0 and the
+                // others each pick one of two texts and an affection change by choice.
+                setLines(loadTalkLines(readTalkIndex(57)), faces);
             } else {
                 flashOn = true;
                 addAffection(50);
-                unlockConditions = new int[]{0, 0, 0, -1, -1, -1, -1, -1, 4, 4, 1};
-                setLines(loadTalkLines(readTalkIndex(58)), unlockConditions);
+                faces = new int[]{0, 0, 0, -1, -1, -1, -1, -1, 4, 4, 1};
+                setLines(loadTalkLines(readTalkIndex(58)), faces);
             }
         } else {
-            if (chosenLevel == 0) {
+            if (choice == 0) {
                 flashOn = false;
                 addAffection(50);
-                unlockConditions = new int[]{0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, 4, 4, 4, 4, 4, 3, 3, 2, 2, 2, 2, -1, 0, 0, 0, 0};
-                setLines(loadTalkLines(readTalkIndex(192)), unlockConditions);
+                faces = new int[]{0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, 4, 4, 4, 4, 4, 3, 3, 2, 2, 2, 2, -1, 0, 0, 0, 0};
+                setLines(loadTalkLines(readTalkIndex(192)), faces);
             } else {
                 flashOn = true;
                 subtractAffection(30);
-                unlockConditions = new int[]{0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, 0, 0, 4, 4, 4, 0, 4, 0, -1, -1, -1, -1, 12, 12, 13, 13, 11, 11, 13, 13, 11, 13, 11, 11};
-                setLines(loadTalkLines(readTalkIndex(193)), unlockConditions);
+                faces = new int[]{0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, 0, 0, 4, 4, 4, 0, 4, 0, -1, -1, -1, -1, 12, 12, 13, 13, 11, 11, 13, 13, 11, 13, 11, 11};
+                setLines(loadTalkLines(readTalkIndex(193)), faces);
             }
         }
     }
 
     private void runEventStep() {
-        int[] levelIndices = {1, 63, 131};
-        int[][] unlockConditions = {{-1, 2, 0, 0}, {-1, -1, 3, 4, -1}, {-1, -1, 0, 3, 3}};
-        // chapter must be 0..2, and it indexes both tables. Each chapter's condition array is
+        int[] talkIndices = {1, 63, 131};
+        int[][] faces = {{-1, 2, 0, 0}, {-1, -1, 3, 4, -1}, {-1, -1, 0, 3, 3}};
+        // chapter must be 0..2, and it indexes both tables. Each chapter's face array is
         // passed together with its lines.
-        setLines(loadTalkLines(readTalkIndex(levelIndices[chapter])), unlockConditions[chapter]);
+        setLines(loadTalkLines(readTalkIndex(talkIndices[chapter])), faces[chapter]);
         dayCounter++;
     }
 
@@ -3610,7 +3610,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         state++;
     }
 
-    private void showReaction(int characterIndex) {
+    private void showReaction(int affectionChange) {
         String[][][] eventScripts = {{{"\u5b50\u7426：“这个，我太喜欢这个……。”", "完了……看样子她不喜欢这个礼物呢。"},
                 {"\u5b50\u7426：“谢谢你，那我就不客气啦！”", "看样子她还比较喜欢这个礼物。"},
                 {"\u5b50\u7426：“送我么！？哈哈，真是太谢谢你啦！！”", "看给她高兴的……"}},
@@ -3619,18 +3619,18 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 {{"“嘿，这是送给你的。”", "她正在发呆，没有理我。"}, {"“嘿，这是送给你的。”", "\u82cf\u5881：“谢谢你。”",
                         "她收下了，但并不是特别开心。"}, {"“嘿，这个送你了~”", "\u82cf\u5881：“送给我的？真的？好开心！”", "我话还没有说完礼物就被她抢去了。"}}};
         int[][][] indexTables = {{{4, 4}, {0, 0}, {2, 2}}, {{4, 4}, {0, 0}, {3, 3}}, {{4, 4, 4}, {0, 0, 0}, {3, 3, 3}}};
-        // The reaction tier comes from characterIndex: below 10 gives 0, 10 to 29 gives 1, and 30
+        // The reaction tier comes from affectionChange: below 10 gives 0, 10 to 29 gives 1, and 30
         // and up gives 2, so 25 picks the middle reply.
-        int i = 0;
-        if (characterIndex >= 10) {
-            i++;
+        int tier = 0;
+        if (affectionChange >= 10) {
+            tier++;
         }
-        if (characterIndex >= 30) {
-            i++;
+        if (affectionChange >= 30) {
+            tier++;
         }
         // chapter selects the character's script set, so it must be 0 to 2. The index table must
         // be at least as long as the chosen lines.
-        setLines(eventScripts[chapter][i], indexTables[chapter][i]);
+        setLines(eventScripts[chapter][tier], indexTables[chapter][tier]);
         // State 6 is left alone so a pending item notice still reaches case 6 of finishScene.
         // Otherwise currentArea 1 continues at state 3 and anything else at 100.
         if (state != 6) {
@@ -3828,7 +3828,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     break;
                 case 3:
 
-                    processInput(dayCounter, 1);
+                    loadDayText(dayCounter, 1);
 
                     // With currentArea 1 the text restarts from its first line and state stays 3;
                     // otherwise it returns to state 0.
@@ -3934,7 +3934,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                                 subtractAffection(30);
                                 break;
                             case 2:
-                                setupLevelMenu(branchIndex);
+                                answerChoice(branchIndex);
                                 break;
                             case 4:
 
@@ -3990,7 +3990,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 7:
-                                setupLevelMenu(branchIndex);
+                                answerChoice(branchIndex);
                                 break;
                             case 6:
                                 backgroundImage = loadImage("title13");
@@ -4878,9 +4878,9 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         return (byte) index;
     }
 
-    private void resetItems(int area) {
-        switch (area) {
-            // Area 0 resets all eight items, locking 2, 4 and 7. Areas 4 and 5 unlock items 7 and
+    private void resetItems(int day) {
+        switch (day) {
+            // Day 0 resets all eight items, locking 2, 4 and 7. Days 4 and 5 unlock items 7 and
             // 4.
             case 0:
                 flags[0][0] = -1;
@@ -4899,7 +4899,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 flags[4][0] = -1;
                 break;
         }
-        // Item 2 opens at 600 affection whatever the area.
+        // Item 2 opens at 600 affection whatever the day.
         if (affection >= 600) {
             flags[2][0] = -1;
         }
@@ -5265,7 +5265,7 @@ private void addAffection(int i)
                 // Clears the overlay alpha so the next transition fades in from fully transparent.
                 this.fadeColor = 0;
                 this.savedRow = 0;
-                processInput(this.dayCounter, 1);
+                loadDayText(this.dayCounter, 1);
                 setScene(11, 0);
                 enterMap(1);
             }
@@ -5737,8 +5737,8 @@ private void addAffection(int i)
 
     private int getGameFee(int index) {
         // Valid indexes are 0 to 7, one entry per minigame, matching getGameReward by position.
-        final int[] i = {25, 100, 250, 50, 100, 100, 50, 150};
-        return i[index];
+        final int[] fees = {25, 100, 250, 50, 100, 100, 50, 150};
+        return fees[index];
     }
 
     private int getGameReward(int index) {
@@ -6430,11 +6430,11 @@ private void addAffection(int i)
         paintOverlay(g);
     }
 
-    private void queueAction(int state) {
+    private void queueAction(int direction) {
         // A direction is taken only when idle and is held for four frames of columnIndex. Once
         // that runs out, paintStage resets hitCounter to 0.
         if (hitCounter == 0) {
-            hitCounter = state;
+            hitCounter = direction;
             columnIndex = 4;
             bonusUnlocked = false;
         }
@@ -7660,10 +7660,10 @@ private void addAffection(int i)
     private void fillHoles(final int n) {
         int n2 = n;
         while (n2 != 0) {
-            final int randomInt = this.randomInt(this.valueGrid.length);
-            final int randomInt2 = this.randomInt(this.valueGrid[randomInt].length);
-            if (this.valueGrid[randomInt][randomInt2] != 41) {
-                this.valueGrid[randomInt][randomInt2] = 41;
+            final int row = this.randomInt(this.valueGrid.length);
+            final int col = this.randomInt(this.valueGrid[row].length);
+            if (this.valueGrid[row][col] != 41) {
+                this.valueGrid[row][col] = 41;
                 --n2;
             }
         }
