@@ -1999,10 +1999,10 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         this.scene = scene;
         this.menuRowCount = data;
         animFrame = 0;
-        // Stage 13, and stage 10 unless confirmOpen is set, start the step counter at -80.
-        // stepScene then makes 80 calls that match no step and reaches step 1 on the 81st.
+        // Scene 13, and scene 10 unless confirmOpen is set, start animFrame at -80. There it is
+        // the x offset of the scrolling description line, which so starts at x 160.
         if (scene == 13 || (scene == 10 && !confirmOpen)) {
-            animFrame = -80; // Delay before loading starts.
+            animFrame = -80;
         }
         // Stages 10 and 16 resume from savedRow. Every other stage restarts selectedRow at 0,
         // and stage 9 forces it to 1.
@@ -2838,10 +2838,10 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      * 参数：当前偏移量和步进文本
      * 返回：更新后的偏移量
      */
-    private int stepScroll(int scrollPos, String name) {
+    private int stepScroll(int scrollPos, String text) {
         // The position moves 5 pixels left per call. It resets to 0 once the string, measured with
         // the small system font, has fully left the screen past its 240-pixel starting offset.
-        return (scrollPos < -(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(name) + 240)) ? 0 : scrollPos - 5;
+        return (scrollPos < -(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text) + 240)) ? 0 : scrollPos - 5;
     }
 
     // 初始化一些状态信息
@@ -7224,12 +7224,12 @@ private void addAffection(int i)
         } else if (n >= KEY_NUM1 && n <= KEY_NUM9) {
             this.itemCount = n - KEY_NUM0;
             for (int k = 0; k < 3; ++k) {
-                // An entry matches when its top edge or its bottom edge (top + 43) lies in 44..87.
-                // Example: y = 10 fails on its top, but its bottom at 53 matches.
+                // An entry matches when its left edge or its right edge (left + 43) lies in 44..87.
+                // Example: x = 10 fails on its left edge, but its right edge at 53 matches.
                 if (this.itemCount == this.valueGrid[k][0] && ((this.valueGrid[k][1] <= 87 && this.valueGrid[k][1] >= 44) || (this.valueGrid[k][1] + 43 <= 87 && this.valueGrid[k][1] + 43 >= 44))) {
                     this.scrollOffset = 5;
-                    // Scoring goes by distance from 44. A y of 43..45 is perfect for 20 points, a
-                    // y within 13 of it (31..57) gives 10, and any other match gives 5.
+                    // Scoring goes by distance from 44. An x of 43..45 is perfect for 20 points, an
+                    // x within 13 of it (31..57) gives 10, and any other match gives 5.
                     if (this.valueGrid[k][1] >= 43 && this.valueGrid[k][1] <= 45) {
                         this.eventState = 0;
                         // chapter must be 0..2, or the index throws.
@@ -7252,7 +7252,7 @@ private void addAffection(int i)
                         this.valueGrid[k][1] = -100;
                     } else {
                         // A respawn goes behind whichever of the other two entries is farther.
-                        // With them at 300 and 350, the new y is 436 plus randomInt(120).
+                        // With them at 300 and 350, the new x is 436 plus randomInt(120).
                         int n2 = 240;
                         if (k == 0) {
                             n2 = ((this.valueGrid[1][1] > this.valueGrid[2][1]) ? this.valueGrid[1][1] : this.valueGrid[2][1]);
@@ -8870,7 +8870,7 @@ private void addAffection(int i)
     
     protected void hideNotify()
     {
-        // The guard keeps a second hide from overwriting the scene saved in level with 17.
+        // The guard keeps a second hide from overwriting the scene saved in previousScene with 17.
         if(scene != 17)
         {
             previousScene = scene;
