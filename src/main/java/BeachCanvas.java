@@ -502,7 +502,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                drawStage(pGraphics);
+                drawTitle(pGraphics);
                 break;
 
             case 6:
@@ -672,15 +672,15 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 60:
-                        updateMoles();
+                        updateShootingGame();
                         break;
 
                     case 61:
-                        updateMelons();
+                        updateBlocks();
                         break;
 
                     case 62:
-                        updateMelonsRandom();
+                        updateBlocksRandom();
                         break;
 
                     case 63:
@@ -819,11 +819,11 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     case KEY_FIRE:
                     case KEY_NUM5:
                         // The purchase needs two presses. The first opens the yes/no prompt with
-                        // the cursor on 1. updateSubState runs only if the cursor is on 0 when the
+                        // the cursor on 1. confirmShopItem runs only if the cursor is on 0 when the
                         // second press comes.
                         if (confirmPending) {
                             if (cursorRow2 == 0) {
-                                updateSubState();
+                                confirmShopItem();
                             }
                             confirmPending = false;
                         } else {
@@ -1789,7 +1789,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     loadGameImages(31, 38);
                 } else if (animFrame == 4) {
                     shiftX = 5;
-                    showEvent(gameIndex);
+                    showGameIntro(gameIndex);
                 } else if (animFrame == 5) {
                     musicTrack = 5;
                     playMusic(musicTrack, -1);
@@ -1829,7 +1829,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (animFrame == 4) {
                     loadGameImages(78, 89);
-                    showEvent(gameIndex);
+                    showGameIntro(gameIndex);
                 } else if (animFrame == 5) {
                     bonusImages = loadImageArray("games", 17);
                     // Initial state of the mini-game.
@@ -1871,7 +1871,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 } else if (animFrame == 4) {
                     loadGameImages(78, 87);
                 } else if (animFrame == 5) {
-                    showEvent(gameIndex);
+                    showGameIntro(gameIndex);
                 } else if (animFrame == 6) {
                     musicTrack = 2;
                     playMusic(musicTrack, -1);
@@ -1887,7 +1887,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     loadGameImages(44, 48);
                     loadGameImages(19, 21);
                 } else if (animFrame == 3) {
-                    showEvent(gameIndex);
+                    showGameIntro(gameIndex);
                 } else if (animFrame == 4) {
                     musicTrack = 1;
                     playMusic(musicTrack, -1);
@@ -1903,7 +1903,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     loadGameImages(19, 21);
                 } else if (animFrame == 3) {
                     loadGameImages(98, 99);
-                    showEvent(gameIndex);
+                    showGameIntro(gameIndex);
                 } else if (animFrame == 4) {
                     musicTrack = 5;
                     playMusic(musicTrack, -1);
@@ -1925,7 +1925,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     loadGameImages(126, 129);
                 } else if (animFrame == 7) {
                     loadGameImages(19, 21);
-                    showEvent(gameIndex);
+                    showGameIntro(gameIndex);
                 } else if (animFrame == 8) {
                     // init the situation
                     eventState = 1;
@@ -1950,7 +1950,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     loadGameImages(17, 21);
                 } else if (animFrame == 4) {
                     //设置事件
-                    showEvent(gameIndex);
+                    showGameIntro(gameIndex);
                     // Five coordinate pairs, each matched by a one-value row in blocks. This
                     // replaces the 3-by-4 blocks built by stage 9.
                     valueGrid = new int[][] { { -31, -20 }, { -43, 1 }, { -23, 23 }, { 31, 16 }, { 36, -17 } };
@@ -1975,7 +1975,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     loadGameImages(93, 97);
                 } else if (animFrame == 4) {
                     //设置事件
-                    showEvent(gameIndex);
+                    showGameIntro(gameIndex);
                 } else if (animFrame == 5) {
                     musicTrack = 1;
                     playMusic(musicTrack, -1);
@@ -2058,7 +2058,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      *            girl ID
      */
     private void loadFaces(int ID) {
-        // For set 0, slot 2 stays null. Code that draws faceImages[2], as drawStage does, needs a
+        // For set 0, slot 2 stays null. Code that draws faceImages[2], as drawTitle does, needs a
         // set other than 0.
         if (ID == 0) {
                 // Set 0 has no image at index 2.
@@ -2289,7 +2289,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      * 
      * @param gc
      */
-    private void drawStage(Graphics gc) {
+    private void drawTitle(Graphics gc) {
         gc.drawImage(titleImages[13], 0, 0, (Graphics.TOP | Graphics.LEFT));
         drawBackdrop(gc);
         // Title parts appear one by one as animFrame passes 6, 11, 16 and 21.
@@ -2317,7 +2317,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                 gc.drawImage(titleImages[6], 10, 275, (Graphics.TOP | Graphics.LEFT));
             }
         }
-        drawStageIcon(gc);
+        drawTitleIcon(gc);
         if(animFrame>19) {
             // Remainder 0 draws both rows, 1 draws only row 7 and 2 draws only row 0, so each row
             // blinks.
@@ -2349,7 +2349,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
             }
         }
         if(animFrame>43) {
-            drawStageSprites(gc);
+            drawTitleSprites(gc);
         }
     }
 
@@ -2357,7 +2357,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      * 绘制阶段场景中的精灵动画。
      * 参数：图形对象
      */
-    private void drawStageSprites(Graphics graphics) {
+    private void drawTitleSprites(Graphics graphics) {
         drawButtons(0, -1, graphics);
         graphics.drawImage(titleImages[12], 200, 268, 0);
         graphics.drawImage(titleImages[12], 200, 308, 0);
@@ -2478,7 +2478,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
      * 绘制阶段图标。
      * 参数：图形对象
      */
-    private void drawStageIcon(Graphics graphics) {
+    private void drawTitleIcon(Graphics graphics) {
         int baseX = 0;
         int baseY = 0;
         // 根据动画帧确定图标基础坐标
@@ -2964,7 +2964,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         dayCounter++;
     }
 
-    private void showEvent(int idx) {
+    private void showGameIntro(int idx) {
         // The state is changed before any text is chosen, so it applies in demo mode too, and also
         // when idx matches no case.
         state = 6;
@@ -3902,20 +3902,20 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     // shifted by 2.
                     switch (selectedItem - (chapter != 1 ? 0 : 2)) {
                         case 0:
-                            setStepCount(3);
+                            startChoice(3);
                             break;
                         case 1:
                             int[][] firstScores = new int[][]{{0, 20, 10, 5}, {0, 10, 10, 20}, {0, 0, 30, 0}};
-                            // addScore reads branchIndex, so it has to run before setStepCount
+                            // addScore reads branchIndex, so it has to run before startChoice
                             // resets it to 0.
                             addScore(firstScores);
-                            setStepCount(1);
+                            startChoice(1);
 
                             break;
                         case 2:
                             int[][] secondScores = new int[][]{{5, 10}, {10, 5}, {15, 0}};
                             addScore(secondScores);
-                            setStepCount(3);
+                            startChoice(3);
 
                             break;
                         case 3:
@@ -3930,7 +3930,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     if (chapter == 0 && storyLevel == 3) {
                         switch (selectedItem) {
                             case 1:
-                                setStepCount(1);
+                                startChoice(1);
                                 subtractAffection(30);
                                 break;
                             case 2:
@@ -3994,7 +3994,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 6:
                                 backgroundImage = loadImage("title13");
-                                setStepCount(1);
+                                startChoice(1);
                                 subtractAffection(30);
                                 break;
                         }
@@ -4074,7 +4074,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void setStepCount(int count) {
+    private void startChoice(int count) {
         branchIndex = 0;
         this.lastOption = count;
     }
@@ -4908,7 +4908,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateSubState() {
+    private void confirmShopItem() {
         // shopMode is 0 for the shop and 1 for gifts, as set in handleAction.
         switch (shopMode) {
             case 0:
@@ -7075,7 +7075,7 @@ private void addAffection(int i)
 		paintOverlay(g);
 	}
 
-	private void updateMelons()
+	private void updateBlocks()
 	{
 		if ((this.gameState != 2) || (this.animationDelay != 2))
 			return;
@@ -7131,7 +7131,7 @@ private void addAffection(int i)
 		}
 	}
 
-	private void updateMelonsRandom()
+	private void updateBlocksRandom()
 	{
 		if ((this.gameState != 2) || (this.animationDelay != 2))
 			return;
@@ -7166,7 +7166,7 @@ private void addAffection(int i)
 						lastX = this.valueGrid[0][1] > this.valueGrid[1][1] ? this.valueGrid[0][1] : this.valueGrid[1][1];
 					}
 					this.valueGrid[i][1] = (lastX + 86 + randomInt(120));
-					// Unlike updateMelons, the block kind comes straight from randomInt and
+					// Unlike updateBlocks, the block kind comes straight from randomInt and
 					// indexes bonusImages, and eventState is not counted down here.
 					this.valueGrid[i][0] = randomInt(9)+1;
 				}
@@ -7186,8 +7186,8 @@ private void addAffection(int i)
                         --this.itemCounts[this.branches[this.selectedItem][0]];
                         this.animationStep = 4;
                         this.loadLayout();
-                        // paintPlayfield, updateMoles and tickGame run their game logic only while
-                        // branches is null.
+                        // paintPlayfield, updateShootingGame and tickGame run their game logic only
+                        // while branches is null.
                         this.branches = null;
                         for (int i = 0; i < 3; ++i) {
                             this.valueGrid[i][0] = this.getOptionCode(this.randomInt(2));
@@ -7391,8 +7391,8 @@ private void addAffection(int i)
     }
 
     /**
-     * Fire resolves at once. Direction keys only latch keyHeld and the key, and updateMoles then
-     * moves the aim 5 px per tick.
+     * Fire resolves at once. Direction keys only latch keyHeld and the key, and updateShootingGame
+     * then moves the aim 5 px per tick.
      */
     private void queueKey(final int keyCode) {
         switch (keyCode) {
@@ -7427,7 +7427,7 @@ private void addAffection(int i)
     /**
      * In this mode eventState is the aim x and cursorRow is the aim y.
      */
-    private void updateMoles() {
+    private void updateShootingGame() {
         if (this.keyHeld) {
             if (this.lastKey == KEY_UP || this.lastKey == KEY_NUM2) {
                 this.cursorRow -= 5;
@@ -7443,9 +7443,9 @@ private void addAffection(int i)
             this.updateBob();
             this.animFrame = (this.animFrame + 1) % 2;
             for (int i = 0; i < this.valueGrid.length; ++i) {
-                // updateMoleSpeed runs once for each entry whose x is past 130.
+                // updateTargetSpeed runs once for each entry whose x is past 130.
                 if (this.valueGrid[i][0] > 110 && this.valueGrid[i][0] > 130) {
-                    this.updateMoleSpeed();
+                    this.updateTargetSpeed();
                 }
             }
             for (int j = 0; j < this.valueGrid.length; ++j) {
@@ -7478,8 +7478,8 @@ private void addAffection(int i)
         int n = 0;
         for (int i = 0; i < 3; ++i) {
             // A target scores only while its image index is even. A hit bumps it to the next odd
-            // index, so the same target cannot score again until updateMoles respawns it with a
-            // fresh even index. The horizontal test allows 2 px of slack on each side; the
+            // index, so the same target cannot score again until updateShootingGame respawns it with
+            // a fresh even index. The horizontal test allows 2 px of slack on each side; the
             // vertical test spans the image's own height above the strip top at 180 + bobOffset.
             if (this.valueGrid[i][0] + this.gameImages[this.valueGrid[i][1]].getWidth() + 2 > this.eventState && this.valueGrid[i][0] - 2 <= this.eventState && 180 + this.bobOffset - this.gameImages[this.valueGrid[i][1]].getHeight() < this.cursorRow && 180 + this.bobOffset > this.cursorRow && this.valueGrid[i][1] % 2 == 0) {
                 this.bonusUnlocked = true;
@@ -7529,7 +7529,7 @@ private void addAffection(int i)
     /**
      * Speed bands by hit count. From 51 on, shiftX keeps whatever value it last had.
      */
-    private void updateMoleSpeed() {
+    private void updateTargetSpeed() {
         if (this.cursorY < 11) {
             this.shiftX = 5;
         } else if (this.cursorY < 21) {
