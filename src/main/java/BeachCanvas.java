@@ -648,8 +648,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
 
                     case 10:
                         // && binds tighter than ||, so this reads as comboCount == 10 || (coins <
-                        // 25 && state != 5). The !messageShown guard makes the end-of-day message and
-                        // currentArea get set only once, until a key press clears messageShown.
+                        // 25 && state != 5). The !messageShown guard makes the end-of-day message
+                        // and currentArea get set only once, until a key press clears messageShown.
                         if ((comboCount == 10 || coins < 25 && state != 5)
                                 && !messageShown) {
                             messageShown = true;
@@ -891,7 +891,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case KEY_NUM5:
-                        // chapterProgress is 3 rows by 7 levels. The level passed to loadLevel is 1-based.
+                        // chapterProgress is 3 rows by 7 levels. The level passed to startChapter is
+                        // 1-based.
                         if (chapterProgress[selectedRow][selectedItem] == 1) {
                             state = 0;
                             chapter = selectedRow;
@@ -1325,7 +1326,7 @@ public class BeachCanvas extends FullCanvas implements Runnable {
                     case KEY_FIRE:
                     case KEY_NUM5:
                         // The pause menu has 4 rows in story mode and 5 in mini-game mode. The
-                        // mini-game layout adds setupStage at row 1, so the later rows shift down
+                        // mini-game layout adds 重新开始 at row 1, so the later rows shift down
                         // by one.
                         if (!practiceMode) {
                             if (selectedRow == 0) {
@@ -3698,7 +3699,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
         int start = itemCount - count + 1;
         graphics.setColor(textColor);
         for (int j = 0; j < count; j++) {
-            // A page wraps onto two rows of screenWidth / charWidth - 1 characters (19 for charWidth 12).
+            // A page wraps onto two rows of screenWidth / charWidth - 1 characters (19 for
+            // charWidth 12).
             // Characters before that limit go at y = 255 and the rest at y = 280.
             graphics.drawChar(lineTexts[selectedItem].charAt(j + start), 10 + (j % (screenWidth / charWidth - 1)) * charWidth,
                     j < screenWidth / charWidth - 1 ? 255 : 280, 0);
@@ -4933,8 +4935,8 @@ public class BeachCanvas extends FullCanvas implements Runnable {
          // This table must match the prices table in paintShop entry for entry, 14 ids in all.
          if(coins >= itemPrices[branches[selectedItem][0]])
          {
-             // A positive shopBannerTicks makes paintShop show the success banner, and a negative one a
-             // failure message. In both cases paintShop winds the value back to zero.
+             // A positive shopBannerTicks makes paintShop show the success banner, and a negative
+             // one a failure message. In both cases paintShop winds the value back to zero.
              shopBannerTicks = 20;
              spendMoney(itemPrices[branches[selectedItem][0]]);
              itemCounts[branches[selectedItem][0]]++;
