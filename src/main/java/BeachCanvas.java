@@ -7798,28 +7798,28 @@ private void addAffection(int i)
                     // cell.
                     graphics.drawRect(62 + directionOffset[0] * 4 + (this.shiftX + n) * 16, 100 + directionOffset[1] * 4 + (this.cursorRow + n2) * 16, 15, 15);
                 } else {
-                    int bubbleX = this.shiftX;
-                    int cursorRow = this.cursorRow;
+                    int facedColumn = this.shiftX;
+                    int facedRow = this.cursorRow;
                     switch (this.actionState) {
                         case 0: {
-                            --cursorRow;
+                            --facedRow;
                             break;
                         }
                         case 180: {
-                            ++cursorRow;
+                            ++facedRow;
                             break;
                         }
                         case 270: {
-                            ++bubbleX;
+                            ++facedColumn;
                             break;
                         }
                         case 90: {
-                            --bubbleX;
+                            --facedColumn;
                             break;
                         }
                     }
                     // The feedback image goes on the faced cell, not the player's own cell.
-                    graphics.drawImage(this.gameImages[46], 70 + (bubbleX + n) * 16, 108 + (cursorRow + n2) * 16, 0x3);
+                    graphics.drawImage(this.gameImages[46], 70 + (facedColumn + n) * 16, 108 + (facedRow + n2) * 16, 0x3);
                     this.directGraphics.drawImage(this.gameImages[45], 70 + directionOffset[0] + (this.shiftX + n) * 16, 108 + 2 * directionOffset[1] + (this.cursorRow + n2) * 16, 0x1 | 0x2, this.actionState);
                     --this.columnIndex;
                 }
