@@ -22,7 +22,6 @@ public class Game64StoryTest {
         GameStart.press(GameStart.FIRE); // 是
         assertTrue(GameStart.waitFor("scene", 64, 15000));
         GameStart.toPlay();
-        GameStart.waitFor("hitCounter", 0, 5000);
         Game64Test.strikeEveryItem();
         assertTrue("won", GameStart.waitFor("gameState", 3, 6000));
         // the gift is drawn from a known seed, which gives the second good

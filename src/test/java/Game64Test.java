@@ -50,8 +50,9 @@ public class Game64Test {
         return items()[r][c] == 47 || items()[r][c] == -1;
     }
 
-    /** Walks below each column's top item and strikes it. */
+    /** Waits for the board, then walks below each column's top item and strikes it. */
     static void strikeEveryItem() throws Exception {
+        GameStart.waitFor("hitCounter", 0, 5000);
         int[][] ground = ground();
         for (int c = 0; c < ground[0].length; c++) {
             for (int top = 0; top < ground.length; top++) {
@@ -68,7 +69,6 @@ public class Game64Test {
     @Test
     public void strikingEveryHiddenItemInTimeWins() throws Exception {
         MiniGame.play(4, 0);
-        GameStart.waitFor("hitCounter", 0, 5000);
         strikeEveryItem();
         assertEquals(6, GameStart.getInt("collected"));
         assertTrue("every item found: the round is won", GameStart.waitFor("gameState", 6, 6000));
